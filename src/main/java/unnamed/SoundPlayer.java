@@ -1,0 +1,117 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer {
+	private static SoundPlayer instance;
+
+	private int level = 100;
+
+	private VolumeControl volumeControl;
+
+	private Player player;
+
+	private boolean loading;
+
+	private int loopCount;
+
+	public String currentFile;
+
+	private SoundPlayer() {
+	}
+
+	public static SoundPlayer getInstance() {
+		if (instance == null)
+			instance = new SoundPlayer();
+		return instance;
+	}
+
+	/**
+	 * A volume of 0 stops playback and remembers it as muted. Raising the volume from 0 restarts
+	 * the last file, because stop cleared the volume control.
+	 */
+	public final void setVolume(int volume) {
+		if (volume != 0) {
+			boolean restore = level == 0;
+			level = volume;
+			if (volumeControl != null) {
+				volumeControl.setLevel(level);
+			} else if (restore && currentFile != null) {
+				play(currentFile, loopCount);
+			}
+		} else {
+			stop();
+			level = 0;
+		}
+	}
+
+	public final void play(String soundFile, int loop) {
+		// Skips re-entrant calls and repeats of the file already playing, so a looping track is
+		// not restarted.
+		if (loading
+				|| (currentFile != null && currentFile.equals(soundFile)))
+			return;
+		loading = true;
+		stop();
+		currentFile = soundFile;
+		this.loopCount = loop;
+		if (level > 0) {
+			try {
+				InputStream in = getClass().getResourceAsStream(
+						new StringBuffer().append("/audio/")
+								.append(soundFile).toString());
+				if (soundFile.indexOf(".mid") >= 0) {
+					player = Manager
+							.createPlayer(in, "audio/midi");
+				} else {
+					player = Manager
+							.createPlayer(in, "audio/x-wav");
+				}
+
+				// 100 and 200 are the Player UNREALIZED and REALIZED states; moving through them
+				// makes the volume control available.
+				if (player.getState() == 100) {
+					player.realize();
+				}
+				if (player.getState() == 200) {
+					player.prefetch();
+				}
+
+				volumeControl = (VolumeControl) player
+						.getControl("VolumeControl");
+				volumeControl.setLevel(level);
+				player.setLoopCount(loop);
+				player.start();
+			} catch (Exception e) {
+				stop();
+			}
+		}
+		loading = false;
+	}
+
+	/**
+	 * Any failure, including having no player, is swallowed, so this is always safe to call.
+	 */
+	public final void stop() {
+		currentFile = null;
+		volumeControl = null;
+		try {
+			if (player.getState() == 400) {
+				/* Player.Started */
+				player.stop();
+			}
+			if (player.getState() == 300) {
+				/* Player.Prefetched */
+				player.deallocate();
+			}
+			player.close();
+		} catch (Exception ex) {
+		}
+		player = null;
+		System.gc();
+	}
+}
