@@ -67,13 +67,13 @@ public final class AccountSyncScreen extends ScrollView {
 						return;
 					}
 					if (step == 1) {
-						if (KeyInput.keyPressed(4)) {
-							KeyInput.clearKeys();
+						if (KeyInput.isPressed(4)) {
+							KeyInput.consume();
 							scrollPos = 2;
 							step = 0;
 						}
-						if (KeyInput.keyPressed(5)) {
-							KeyInput.clearKeys();
+						if (KeyInput.isPressed(5)) {
+							KeyInput.consume();
 							leave();
 							return;
 						}
@@ -120,14 +120,14 @@ public final class AccountSyncScreen extends ScrollView {
 						}
 					}
 					if (step == 2) {
-						if (KeyInput.keyPressed(4)) {
-							KeyInput.clearKeys();
+						if (KeyInput.isPressed(4)) {
+							KeyInput.consume();
 							// Back to step 0 re-shows the waiting text and then repeats the
 							// request.
 							step = 0;
 						}
-						if (KeyInput.keyPressed(5)) {
-							KeyInput.clearKeys();
+						if (KeyInput.isPressed(5)) {
+							KeyInput.consume();
 							leave();
 							return;
 						}
@@ -149,12 +149,12 @@ public final class AccountSyncScreen extends ScrollView {
 						return;
 					}
 					if (step == 1) {
-						if (KeyInput.keyPressed(4)) {
-							KeyInput.clearKeys();
+						if (KeyInput.isPressed(4)) {
+							KeyInput.consume();
 							step++;
 						}
-						if (KeyInput.keyPressed(5)) {
-							KeyInput.clearKeys();
+						if (KeyInput.isPressed(5)) {
+							KeyInput.consume();
 							leave();
 							return;
 						}
@@ -193,8 +193,8 @@ public final class AccountSyncScreen extends ScrollView {
 						return;
 					}
 					if (step == 4) {
-						if (KeyInput.keyPressed(5)) {
-							KeyInput.clearKeys();
+						if (KeyInput.isPressed(5)) {
+							KeyInput.consume();
 							leave();
 							return;
 						}
@@ -265,8 +265,8 @@ public final class AccountSyncScreen extends ScrollView {
 						}
 					}
 					if (step == 7) {
-						if (KeyInput.keyPressed(5)) {
-							KeyInput.clearKeys();
+						if (KeyInput.isPressed(5)) {
+							KeyInput.consume();
 							leave();
 							return;
 						}
@@ -282,8 +282,8 @@ public final class AccountSyncScreen extends ScrollView {
 						return;
 					}
 					// Step 9 only waits for the exit key.
-					if (step == 9 && KeyInput.keyPressed(5)) {
-						KeyInput.clearKeys();
+					if (step == 9 && KeyInput.isPressed(5)) {
+						KeyInput.consume();
 						leave();
 					}
 					break;

@@ -48,7 +48,7 @@ public final class Actor {
     public byte ticks;
     public byte lives;
     public byte scale = 1;
-    public GameState animator = new GameState();
+    public KeyedItem animator = new KeyedItem(0, false, false, null);
 
     public Actor(int id, String name, int cellX, int cellY, byte dir, byte frame, byte kind, byte speedVal,
             AnimationSet renderer, String label, EntityMover state, Listener listener, byte layer, Object[] args) {
@@ -134,7 +134,7 @@ public final class Actor {
 
     private void resetTimer() {
         // The timer encodes animation and frame, for example animIndex 2 and frame 1 give 201.
-        this.animator.timer = this.animIndex * 100 + this.frame;
+        this.animator.key = this.animIndex * 100 + this.frame;
         this.ticks = 0;
         this.scale = 1;
     }

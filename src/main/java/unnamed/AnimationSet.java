@@ -64,7 +64,7 @@ public final class AnimationSet {
 	}
 
 	private void addFrame(short[] config) {
-		GameState key = new GameState(config[0] * 100 + config[1]);
+		KeyedItem key = new KeyedItem(config[0] * 100 + config[1], false, false, null);
 		frames.put(key, config);
 	}
 
@@ -99,7 +99,7 @@ public final class AnimationSet {
 
 	public final void draw(Graphics g, int x, int y, Actor actor) {
 		short[] frame = (short[]) frames.get(actor.animator);
-		TileSheet sheet = Assets.loadSheet(actor.label);
+		TileSheet sheet = Assets.getSheet(actor.label);
 		if (frame == null || sheet == null)
 			return;
 		// Sprites are centered horizontally on the 16-pixel cell and bottom-aligned to it.

@@ -92,8 +92,8 @@ public final class ArchiveScene extends ScrollView {
                     step = 0;
                     continue;
                 }
-                if (keyInput.isPressed(5)) {
-                    keyInput.clear();
+                if (KeyInput.isPressed(5)) {
+                    KeyInput.consume();
                     handleResult(0);
                     return;
                 }
@@ -116,13 +116,13 @@ public final class ArchiveScene extends ScrollView {
                     ++step;
                     break;
                 }
-                if (keyInput.isPressed(4)) {
-                    keyInput.clear();
+                if (KeyInput.isPressed(4)) {
+                    KeyInput.consume();
                     scrollPos = 2;
                     step = 0;
                 }
-                if (keyInput.isPressed(5)) {
-                    keyInput.clear();
+                if (KeyInput.isPressed(5)) {
+                    KeyInput.consume();
                     handleResult(0);
                     return;
                 }
@@ -168,12 +168,12 @@ public final class ArchiveScene extends ScrollView {
                 }
                 // A retry sets step back to 0, which shows the wait text again and then repeats
                 // the request on the next frame.
-                if (keyInput.isPressed(4)) {
-                    keyInput.clear();
+                if (KeyInput.isPressed(4)) {
+                    KeyInput.consume();
                     step = 0;
                 }
-                if (keyInput.isPressed(5)) {
-                    keyInput.clear();
+                if (KeyInput.isPressed(5)) {
+                    KeyInput.consume();
                     handleResult(0);
                     return;
                 }
@@ -194,13 +194,13 @@ public final class ArchiveScene extends ScrollView {
                     ++step;
                     break;
                 }
-                if (keyInput.isPressed(4)) {
-                    keyInput.clear();
+                if (KeyInput.isPressed(4)) {
+                    KeyInput.consume();
                     scrollPos = 4;
                     step = 0;
                 }
-                if (keyInput.isPressed(5)) {
-                    keyInput.clear();
+                if (KeyInput.isPressed(5)) {
+                    KeyInput.consume();
                     handleResult(0);
                     return;
                 }
@@ -231,9 +231,9 @@ public final class ArchiveScene extends ScrollView {
                             Vector vec = lists[i];
                             for (int j = 0; j < vec.size(); ++j) {
                                 Item2 unit = (Item2) vec.elementAt(j);
-                                for (int k = 0; k < unit.itemIds.length; ++k) {
-                                    if (unit.itemIds[k] > 0) {
-                                        unit.applyItem(Assets.getItem(unit.itemIds[k]), false);
+                                for (int k = 0; k < unit.equipment.length; ++k) {
+                                    if (unit.equipment[k] > 0) {
+                                        unit.equip(Assets.getItem(unit.equipment[k]), false);
                                     }
                                 }
                             }
@@ -244,10 +244,10 @@ public final class ArchiveScene extends ScrollView {
                         // above 129 have their count lowered by 99.
                         Assets.collectItems(new short[] { 0, 1, 2, 3, 10, 11, 12, 13, 14, 30 }, vec, -1);
                         for (i = 0; i < vec.size(); ++i) {
-                            GameState state = (GameState) vec.elementAt(i);
-                            Item item = Assets.getItem(state.itemId);
+                            KeyedItem state = (KeyedItem) vec.elementAt(i);
+                            Item item = Assets.getItem(state.key);
                             if (item.id <= 129) continue;
-                            Assets.changeItemCount(item.id, -99);
+                            Assets.addItem(item.id, -99);
                         }
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
@@ -306,14 +306,14 @@ public final class ArchiveScene extends ScrollView {
 
                 // The confirm key only does something after a failure, where it restarts state 4
                 // at the wait text.
-                if (keyInput.isPressed(4)) {
-                    keyInput.clear();
+                if (KeyInput.isPressed(4)) {
+                    KeyInput.consume();
                     if (failed) {
                         step = 0;
                     }
                 }
-                if (keyInput.isPressed(5)) {
-                    keyInput.clear();
+                if (KeyInput.isPressed(5)) {
+                    KeyInput.consume();
                     // A failed attempt or a finished upload resets the game. Only a successful
                     // download resumes play from the loaded data.
                     if (failed || upload) {

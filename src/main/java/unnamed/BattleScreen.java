@@ -81,9 +81,9 @@ public final class BattleScreen extends Scene {
             Item2 fighter;
             if ((fighter = (Item2)this.fighters.get(i)).ally) {
                 if (entering) {
-                    Assets.loadGroup("/fighter.bin", fighter.spriteName);
+                    Assets.loadImage("/fighter.bin", fighter.spriteName);
                 } else {
-                    Assets.unloadGroup(fighter.spriteName);
+                    Assets.unloadImage(fighter.spriteName);
                 }
             }
 
@@ -91,9 +91,9 @@ public final class BattleScreen extends Scene {
         }
 
         if (entering) {
-            Assets.loadGroup("/effect.bin", this.backgroundName);
+            Assets.loadImage("/effect.bin", this.backgroundName);
         } else {
-            Assets.unloadGroup(this.backgroundName);
+            Assets.unloadImage(this.backgroundName);
             System.gc();
         }
 
@@ -101,7 +101,7 @@ public final class BattleScreen extends Scene {
         if (entering) {
             // The action table is rebuilt on each entry, so saved menu cursors last only for one
             // battle.
-            ++this.controller.battleDepth;
+            ++this.game.blockCount;
             this.actionTable = new int[4][4];
             this.setActionState(0, 0);
             this.battleLog.clear();
@@ -142,7 +142,7 @@ public final class BattleScreen extends Scene {
 
         System.gc();
         if (entering) {
-            if (this.controller.mode == 1) {
+            if (this.game.battleType == 1) {
                 SoundPlayer.getInstance().play("2.mid", -1);
                 this.battleMusicOn = false;
             } else {
@@ -193,7 +193,7 @@ public final class BattleScreen extends Scene {
         for(int i = 0; i < this.fighters.count; ++i) {
             Item2 fighter;
             if ((fighter = (Item2)this.fighters.get(i)).ally == allyFlag && fighter.dead == deadFlag && !fighter.escaped) {
-                fighter.choice = 0;
+                fighter.targetId = 0;
                 matches.addElement(fighter);
             }
         }
@@ -241,19 +241,19 @@ public final class BattleScreen extends Scene {
     private void handleInput() {
         // Stage changes are queued before the result is set. A win with enemies left and no escape
         // hits the first branch only.
-        if (this.fled || this.enemyCount > 0 || this.controller.phase == 0) {
-            this.controller.setStage(new String[] { "stage", String.valueOf(4), "0" }, true);
+        if (this.fled || this.enemyCount > 0 || this.game.battleField == 0) {
+            this.game.pushScript(new String[] { "stage", String.valueOf(4), "0" }, true);
         }
 
         if (!this.fled && this.enemyCount == 0) {
-            this.controller.setStage(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
+            this.game.pushScript(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
         }
 
         if (this.fled) {
-            this.controller.result = 0;
+            this.game.battleResult = 0;
             this.messageLog.add("逃离战斗");
         } else if (this.enemyCount > 0) {
-            this.controller.result = 1;
+            this.game.battleResult = 1;
             this.messageLog.add("Enemy Defeated, Fighting victory");
             SoundPlayer.getInstance().play("3.mid", 1);
             int expGain = 0;
@@ -307,9 +307,9 @@ public final class BattleScreen extends Scene {
 
                         // Growth rows from index 2 have their derived value recomputed as (base +
                         // bonus) * percent / 100.
-                        for(int slot = 2; slot < f.growth.length; ++slot) {
+                        for(int slot = 2; slot < f.stats.length; ++slot) {
                             int[] growth;
-                            (growth = f.growth[slot])[3] = (growth[0] + growth[1]) * growth[2] / 100;
+                            (growth = f.stats[slot])[3] = (growth[0] + growth[1]) * growth[2] / 100;
                         }
 
                         // Restore current HP and MP to the new maxima.
@@ -317,13 +317,13 @@ public final class BattleScreen extends Scene {
                         f.setStat(5, 0, f.getStat(4, 3), true);
                         f.dead = false;
                         this.messageLog.add(f.name + "(LEVEL UP");
-                        short[] learnList = GameConfig.tileTable[f.classIndex];
+                        short[] learnList = GameConfig.tileTable[f.id];
                         level = f.getStat(0, 0);
 
                         for(int slot = 0; slot < learnList.length; slot += 2) {
                             if (learnList[slot] == level) {
                                 Item skill = Assets.getItem(learnList[slot + 1]);
-                                this.controller.learnSkill(f.classIndex, true, skill.id);
+                                this.game.setMemberSkill(f.id, true, skill.id);
                                 this.messageLog.add("LEARN(" + skill.name);
                             }
                         }
@@ -331,7 +331,7 @@ public final class BattleScreen extends Scene {
                 }
             }
 
-            this.controller.gold += goldGain;
+            this.game.money += goldGain;
             this.messageLog.add("Get Gold" + goldGain + "G");
 
             for(int i = 0; i < loot.count; ++i) {
@@ -341,21 +341,21 @@ public final class BattleScreen extends Scene {
                 if (goods.count > 8) {
                     this.messageLog.add("FULL ITEM");
                 } else {
-                    Assets.giveItem(goods.id, 1);
+                    Assets.addItem(goods.id, 1);
                 }
             }
 
             this.drawStatusPanel();
         } else {
-            this.controller.result = 0;
+            this.game.battleResult = 0;
             this.messageLog.add("Failure of the battle");
         }
 
     }
 
     private int indexOfFighter(Item2 target) {
-        for(int i = 0; i < this.controller.party.size(); ++i) {
-            if (this.controller.party.elementAt(i) == target) {
+        for(int i = 0; i < this.game.activeMembers.size(); ++i) {
+            if (this.game.activeMembers.elementAt(i) == target) {
                 return i;
             }
         }
@@ -364,7 +364,7 @@ public final class BattleScreen extends Scene {
     }
 
     private void handleCommand() {
-        if (this.controller.timer.isReady()) {
+        if (this.game.messageBox.isHidden()) {
             if (this.commandState == 0) {
                 int result = this.commandMenu.handleInput();
                 int menu = this.commandMenu.depth;
@@ -382,16 +382,16 @@ public final class BattleScreen extends Scene {
                                 case 1:
                                     // With no skills, one menu level is popped so the player stays
                                     // on the command list.
-                                    if (this.currentActor.actions.length < 1) {
+                                    if (this.currentActor.skills.length < 1) {
                                         this.commandMenu.pendingPops = 1;
                                     } else {
-                                        Assets.collectSkills(this.currentActor.actions, this.skillList, 3);
+                                        Assets.collectSkills(this.currentActor.skills, this.skillList, 3);
 
                                         // Skills costing more MP than the actor has are dropped. i
                                         // is stepped back after each removal so the next element
                                         // is not skipped.
                                         for(int i = 0; i < this.skillList.size(); ++i) {
-                                            Item skill = Assets.getItem(((GameState)this.skillList.elementAt(i)).id);
+                                            Item skill = Assets.getItem(((KeyedItem)this.skillList.elementAt(i)).key);
                                             if (skill.stats[2] > this.currentActor.getStat(5, 0)) {
                                                 this.skillList.removeElementAt(i--);
                                             }
@@ -402,7 +402,7 @@ public final class BattleScreen extends Scene {
                                     Assets.collectItems(seqIndices, this.itemList, 3);
                                     break;
                                 case 3:
-                                    if (this.controller.mode == 1) {
+                                    if (this.game.battleType == 1) {
                                         if (GameUtils.randomInt(100) < this.currentActor.getAttr(13)) {
                                             this.fled = true;
                                             this.enemyCount = 0;
@@ -462,7 +462,7 @@ public final class BattleScreen extends Scene {
                         // Item entries carry the next list to open, while fighter entries carry
                         // choice, which collectFighters resets to 0. Negative values fall back to
                         // the top list.
-                        if ((nextList = data instanceof Item ? ((Item)data).slot : ((Item2)data).choice) < 0) {
+                        if ((nextList = data instanceof Item ? ((Item)data).targetId : ((Item2)data).targetId) < 0) {
                             nextList = 0;
                         }
 
@@ -483,7 +483,7 @@ public final class BattleScreen extends Scene {
                 }
             } else if (this.commandState == 1) {
                 this.performAction(1, this.firstFighterIndex(true), false, 0);
-            } else if (this.controller.mode == 1) {
+            } else if (this.game.battleType == 1) {
                 if (GameUtils.randomInt(100) < this.currentActor.getAttr(13)) {
                     this.fled = true;
                     this.enemyCount = 0;
@@ -498,14 +498,14 @@ public final class BattleScreen extends Scene {
     }
 
     private void enemyAct(Item2 target) {
-        if (this.controller.mode == 1 && GameUtils.randomInt(100) < target.getAttr(13)) {
+        if (this.game.battleType == 1 && GameUtils.randomInt(100) < target.getAttr(13)) {
             target.escaped = true;
             this.battleLog.add(target.name + "ESCAPED");
             return;
         }
 
         short action;
-        if ((action = target.actions[target.actionIndex]) < 0) {
+        if ((action = target.skills[target.actionIndex]) < 0) {
             if (action == -1) {
                 target.escaped = true;
                 this.battleLog.add(target.name + "ESCAPED");
@@ -518,7 +518,7 @@ public final class BattleScreen extends Scene {
             // to 8; the increment below then moves it past the group to 9.
             int pick = target.actionIndex + GameUtils.randomInt(skipBy) + 1;
             target.actionIndex += skipBy;
-            action = target.actions[pick];
+            action = target.skills[pick];
         }
 
         int type = action == 0 ? 1 : 2;
@@ -536,7 +536,7 @@ public final class BattleScreen extends Scene {
 
         // Wrap so the action script repeats from the start once the last entry has been used.
         ++target.actionIndex;
-        target.actionIndex %= target.actions.length;
+        target.actionIndex %= target.skills.length;
         this.currentActor = target;
         this.performAction(type, recipient, false, action);
     }
@@ -593,13 +593,13 @@ public final class BattleScreen extends Scene {
         // Keys 6 and 8 toggle auto-attack and auto-escape, but only when no message or event is
         // waiting.
         if (this.messageLog.count == 0 && this.pendingEvents.count == 0) {
-            if (Keys.isPressed(6)) {
-                Keys.consume();
+            if (KeyInput.isPressed(6)) {
+                KeyInput.consume();
                 this.commandState = this.commandState == 0 ? 1 : 0;
             }
 
-            if (Keys.isPressed(8)) {
-                Keys.consume();
+            if (KeyInput.isPressed(8)) {
+                KeyInput.consume();
                 this.commandState = this.commandState == 0 ? 2 : 0;
             }
         }
@@ -619,12 +619,12 @@ public final class BattleScreen extends Scene {
             return;
         }
 
-        if (!this.controller.timer.isReady()) {
+        if (!this.game.messageBox.isHidden()) {
             return;
         }
 
         if (this.messageLog.count == 0 && this.pendingEvents.count > 0) {
-            this.controller.showMessage(-1, (String)this.pendingEvents.removeFirst(), (String)null, false);
+            this.game.showMessage(-1, (String)this.pendingEvents.removeFirst(), (String)null, false);
             return;
         }
 
@@ -634,8 +634,8 @@ public final class BattleScreen extends Scene {
         }
 
         if (this.messageLog.count > 0) {
-            if (Keys.isPressed(4)) {
-                Keys.consume();
+            if (KeyInput.isPressed(4)) {
+                KeyInput.consume();
 
                 // One key press clears up to four lines, the number the message box shows at once.
                 for(int i = 0; i < 4 && this.messageLog.count > 0; ++i) {
@@ -647,7 +647,7 @@ public final class BattleScreen extends Scene {
 
         // Lowering battleDepth hands control back. battleOver stays set until the scene leaves.
         if (this.battleOver && this.messageLog.count == 0) {
-            --this.controller.battleDepth;
+            --this.game.blockCount;
             return;
         }
 
@@ -724,17 +724,17 @@ public final class BattleScreen extends Scene {
             }
 
             // Paid revive offer after the whole party has fallen.
-            if (GameConfig.allowGprs && this.enemyCount == 0 && !this.fled && this.controller.phase == 1) {
+            if (GameConfig.allowGprs && this.enemyCount == 0 && !this.fled && this.game.battleField == 1) {
                 if (this.continueStage == 0) {
                     this.continueStage = 1;
                     String offer = GameConfig.primarySmsNumber.equals("") ? "队伍全灭，就地复活可体力法力全满。资费2元（不含通信费），通过1条2元短信发送。" : "队伍全灭，就地复活可体力法力全满。资费1元（不含通信费），通过1条1元短信发送。";
-                    this.controller.showMessage(-1, offer, (String)null, false);
+                    this.game.showMessage(-1, offer, (String)null, false);
                     return;
                 }
 
                 if (this.continueStage == 1) {
                     this.continueStage = 2;
-                    this.controller.showMessage(-1, "continue game？", "YES|NO", false);
+                    this.game.showMessage(-1, "continue game？", "YES|NO", false);
                     return;
                 }
 
@@ -742,7 +742,7 @@ public final class BattleScreen extends Scene {
                     this.continueStage = 0;
                     // The revive runs only if the check succeeds. On any other path the offer ends
                     // and, on the next frame, the battle ends as a loss.
-                    if (this.controller.syncState == 0) {
+                    if (this.game.choice == 0) {
                         String number;
                         String content;
                         if (!GameConfig.primarySmsNumber.equals("")) {
@@ -758,7 +758,7 @@ public final class BattleScreen extends Scene {
                         }
 
                         if (GameUtils.checkPair(number, content)) {
-                            this.currentActor = (Item2)this.controller.party.elementAt(0);
+                            this.currentActor = (Item2)this.game.activeMembers.elementAt(0);
                             this.commandState = 0;
                             // Revive uses action kind 3 aimed at fallen fighters on the actor's
                             // side, with the item id taken from GameConfig.maxLevel.
@@ -771,7 +771,7 @@ public final class BattleScreen extends Scene {
 
             if (!this.battleOver) {
                 if (this.pendingMessages.count > 0) {
-                    this.controller.showMessage(-1, (String)this.pendingMessages.removeFirst(), (String)null, false);
+                    this.game.showMessage(-1, (String)this.pendingMessages.removeFirst(), (String)null, false);
                     return;
                 }
 
@@ -929,7 +929,7 @@ public final class BattleScreen extends Scene {
         }
 
         // One unit of the item is used, however many targets it hits.
-        Assets.giveItem(item.id, -1);
+        Assets.addItem(item.id, -1);
     }
 
     private void drawStatusPanel() {
@@ -940,10 +940,10 @@ public final class BattleScreen extends Scene {
         int faceWidth = sheet.getWidth();
         int faceHeight = sheet.getHeight();
 
-        for(int i = 0; i < this.controller.party.size(); ++i) {
+        for(int i = 0; i < this.game.activeMembers.size(); ++i) {
             int x = 5 + i * (faceWidth + 5);
             Item2 member;
-            if ((member = (Item2)this.controller.party.elementAt(i)) == this.selectedTarget) {
+            if ((member = (Item2)this.game.activeMembers.elementAt(i)) == this.selectedTarget) {
                 g.setColor(10053188);
                 GameUtils.drawFrame(g, x, 6, faceWidth - 1, faceHeight - 1);
             }

@@ -18,15 +18,15 @@ public final class EndScreen extends Scene {
         if (active) {
             Item2 item;
             // Item 0 decides the text: done shows GAME OVER, otherwise THE END.
-            if ((item = (Item2)GameState.items.elementAt(0)).done) this.endType = 0;
-            if (!item.done) this.endType = 1;
+            if ((item = (Item2)game.activeMembers.elementAt(0)).dead) this.endType = 0;
+            if (!item.dead) this.endType = 1;
         }
     }
 
     public final void update() {
         // Equality test, so the reset fires once, on the 29th update.
-        if (this.endType == 0 && this.timer == 28) GameState.enter(new String[]{"reset"}, true);
-        if (this.endType == 1 && this.timer == 28) GameState.enter(new String[]{"reset"}, true);
+        if (this.endType == 0 && this.timer == 28) game.pushScript(new String[]{"reset"}, true);
+        if (this.endType == 1 && this.timer == 28) game.pushScript(new String[]{"reset"}, true);
         this.timer++;
     }
 

@@ -31,6 +31,7 @@ public final class GameController {
    public int verifyCount;
    public boolean verified;
    public int lastKey;
+   public int choice;
 
    public int battleResult;
    public int battleField;
@@ -111,38 +112,40 @@ public final class GameController {
     */
    private void loadResources() {
       this.setBusy(true, 0);
-      assets.registerAnimation("1*1*1", new AnimationSet("1*1*1"));
-      assets.registerAnimation("1*1*2", new AnimationSet("1*1*2"));
-      assets.registerAnimation("4*1*1", new AnimationSet("4*1*1"));
-      assets.registerAnimation("4*2*2", new AnimationSet("4*2*2"));
-      assets.registerAnimation("4*2*3", new AnimationSet("4*2*3"));
-      assets.registerMover("still", new EntityMover(this));
-      assets.registerMover("manual", new PlayerSteering(this));
-      assets.registerMover("auto", new WanderMover(this));
-      assets.registerMover("serial", new SerialAction(this));
+      Assets.registerAnimation("1*1*1", new AnimationSet("1*1*1"));
+      Assets.registerAnimation("1*1*2", new AnimationSet("1*1*2"));
+      Assets.registerAnimation("4*1*1", new AnimationSet("4*1*1"));
+      Assets.registerAnimation("4*2*2", new AnimationSet("4*2*2"));
+      Assets.registerAnimation("4*2*3", new AnimationSet("4*2*3"));
+      Assets.registerMover("still", new EntityMover(this));
+      Assets.registerMover("manual", new PlayerSteering(this));
+      Assets.registerMover("auto", new WanderMover(this));
+      Assets.registerMover("serial", new SerialAction(this));
       GameUtils.openResource("/event.bin", -1);
-      assets.loadEventTable(GameUtils.resourceStream);
+      Assets.loadEventTable(GameUtils.resourceStream);
       GameUtils.closeResource();
       System.gc();
       GameUtils.openResource("/property.bin", -1);
-      assets.loadPropertyTable(GameUtils.resourceStream);
+      Assets.loadPropertyTable(GameUtils.resourceStream);
       GameUtils.closeResource();
       System.gc();
       GameUtils.openResource("/item.bin", -1);
-      assets.loadItemTable(GameUtils.resourceStream);
+      Assets.loadItemTable(GameUtils.resourceStream);
       GameUtils.closeResource();
       System.gc();
-      assets.loadTiles("/other/52.png", "charfaceb", 54, 60);
-      assets.loadTiles("/other/50.png", "charface", 40, 44);
+      Assets.loadTiles("/other/52.png", "charfaceb", 54, 60);
+      Assets.loadTiles("/other/50.png", "charface", 40, 44);
       System.gc();
-      assets.loadTiles("/other/20.png", "itemicon", 16, 16);
-      assets.loadTiles("/other/21.png", "flag", 9, 9);
-      assets.loadTiles("/other/22.png", "star", 11, 12);
-      assets.loadTiles("/other/40.png", "ascii", 8, 16);
-      assets.loadTiles("/other/41.png", "statenum", 5, 7);
-      assets.loadTiles("/other/42.png", "goodsnum", 8, 11);
-      assets.loadTiles("/other/27.png", "border", 14, 14);
-      assets.loadTiles("/other/60.png", "mask", 16, 16);
+      Assets.loadTiles("/other/20.png", "itemicon", 16, 16);
+      Assets.loadTiles("/other/21.png", "flag", 9, 9);
+      Assets.loadTiles("/other/22.png", "star", 11, 12);
+      Assets.loadTiles("/other/40.png", "ascii", 8, 16);
+      Assets.loadTiles("/other/41.png", "statenum", 5, 7);
+      Assets.loadTiles("/other/42.png", "goodsnum", 8, 11);
+      Assets.loadTiles("/other/27.png", "border", 14, 14);
+      Assets.loadTiles("/other/60.png", "mask", 16, 16);
+      Assets.loadImage("/other/23.png", "shadow");
+      Assets.loadTiles("/other/24.png", "cursor", 16, 16);
       System.gc();
       this.setBusy(false, 0);
       if (MainCanvas.ready) {
@@ -169,11 +172,11 @@ public final class GameController {
          Object[] pending = null;
          int index;
          // when the new commands run first, the queued ones are taken out and appended afterwards
-         if (runFirst && this.script.size > 0) {
-            pending = new Object[this.script.size];
+         if (runFirst && this.script.count > 0) {
+            pending = new Object[this.script.count];
 
             for(index = 0; index < pending.length; ++index) {
-               pending[index] = this.script.pop();
+               pending[index] = this.script.removeFirst();
             }
          }
 
@@ -195,7 +198,7 @@ public final class GameController {
 
    private static int indexOfMember(Vector members, int id) {
       for(int index = 0; index < members.size(); ++index) {
-         if (((PartyMember)members.elementAt(index)).id == id) {
+         if (((Item2)members.elementAt(index)).id == id) {
             return index;
          }
       }
@@ -209,8 +212,8 @@ public final class GameController {
     * queued for a later update. The others fall through, and the loop goes on in the same frame.
     */
    private void runScript() {
-      while(this.script.size >= 1) {
-         String[] str = (String[])this.script.pop();
+      while(this.script.count >= 1) {
+         String[] str = (String[])this.script.removeFirst();
          if (str[0].equals("if")) {
             // A false condition discards every line up to the matching "end". For example, "if A",
             // "if B", "end", "end" needs depth to climb to 2 and fall back to 0 before execution
@@ -220,7 +223,7 @@ public final class GameController {
                String[] skipped;
                // skip to the matching "end", counting nested "if" blocks
                do {
-                  if ((skipped = (String[])this.script.pop())[0].equals("if")) {
+                  if ((skipped = (String[])this.script.removeFirst())[0].equals("if")) {
                      ++depth;
                   }
 
@@ -258,19 +261,19 @@ public final class GameController {
             this.startEffect(str);
             return;
          } else if (str[0].equals("trigger")) {
-            this.pushScript(assets.getEvent(Integer.parseInt(str[1])), false);
+            this.pushScript(Assets.getEvent(Integer.parseInt(str[1])), false);
          } else if (str[0].equals("item")) {
             first = Integer.parseInt(str[1]);
             second = Integer.parseInt(str[2]);
             Item item;
             // Item counts are capped at 9. For example, holding 7 and adding 5 adds only 2 and
             // shows the limit message.
-            if ((item = assets.getItem(first)).count + second > 9) {
+            if ((item = Assets.getItem(first)).count + second > 9) {
                second = 9 - item.count;
                this.showMessage(-1, "\u8be5\u7269\u54c1\u5df2\u8fbe\u4e0a\u9650", null, true);
             }
 
-            assets.addItem(first, second);
+            Assets.addItem(first, second);
          } else if (str[0].equals("money")) {
             // Money can be reduced by a negative amount but never drops below zero.
             this.money += Integer.parseInt(str[1]);
@@ -294,7 +297,7 @@ public final class GameController {
          } else if (str[0].equals("cserial")) {
             this.stateSlots[Integer.parseInt(str[1])] = new Listener(GameUtils.splitRecords(str[2], '/', ','));
          } else if (str[0].equals("sserial")) {
-            this.map.getActor(Integer.parseInt(str[1])).setSerial((Listener)this.stateSlots[Integer.parseInt(str[2])]);
+            this.map.getActor(Integer.parseInt(str[1])).setListener((Listener)this.stateSlots[Integer.parseInt(str[2])]);
             return;
          } else if (str[0].equals("dserial")) {
             for(first = 0; first < this.stateSlots.length; ++first) {
@@ -317,7 +320,7 @@ public final class GameController {
          } else if (str[0].equals("dsprite")) {
             this.map.removeActor(Integer.parseInt(str[1]));
          } else if (str[0].equals("control")) {
-            this.map.getActor(Integer.parseInt(str[1])).setState(assets.getMover(str[2]));
+            this.map.getActor(Integer.parseInt(str[1])).setState(Assets.getMover(str[2]));
          } else if (str[0].equals("msprite")) {
             first = Integer.parseInt(str[1]);
             second = Integer.parseInt(str[2]);
@@ -329,7 +332,7 @@ public final class GameController {
             // The id is skipped when it is already in either the active or the reserve group, so a
             // member is never added twice.
             if (indexOfMember(this.activeMembers, first) < 0 && indexOfMember(this.reserveMembers, first) < 0) {
-               this.activeMembers.addElement(new PartyMember(first, false));
+               this.activeMembers.addElement(new Item2(first, false));
             }
          } else if (str[0].equals("dplayer")) {
             first = Integer.parseInt(str[1]);
@@ -339,7 +342,7 @@ public final class GameController {
          } else if (str[0].equals("fplayer")) {
             first = Integer.parseInt(str[1]);
             if ((second = indexOfMember(this.activeMembers, first)) >= 0) {
-               this.reserveMembers.addElement((PartyMember)this.activeMembers.elementAt(second));
+               this.reserveMembers.addElement((Item2)this.activeMembers.elementAt(second));
                this.activeMembers.removeElementAt(second);
             }
          } else if (str[0].equals("jplayer")) {
@@ -350,8 +353,8 @@ public final class GameController {
             }
          } else if (str[0].equals("sanimation")) {
             AnimationSet animation;
-            if ((animation = assets.getAnimation(str[1])) != null) {
-               this.map.getActor(0).setAnimation(animation);
+            if ((animation = Assets.getAnimation(str[1])) != null) {
+               this.map.getActor(0).setRenderer(animation);
                this.animationName = str[1];
             }
          } else if (str[0].equals("splayer")) {
@@ -388,8 +391,8 @@ public final class GameController {
                   continue;
                }
 
-               PartyMember member = (PartyMember)this.activeMembers.elementAt(first);
-               Item item = assets.getItem(Integer.parseInt(str[2]));
+               Item2 member = (Item2)this.activeMembers.elementAt(first);
+               Item item = Assets.getItem(Integer.parseInt(str[2]));
                // A missing fourth field means equip. Unequipping happens only when this exact item
                // sits in the slot for its type, counted from type 10.
                if (str.length < 4 || str[3].equals("1")) {
@@ -456,15 +459,15 @@ public final class GameController {
                   // name.
                   if (str.length == 1) {
                      if (this.imageName != null) {
-                        assets.unloadImage(this.imageName);
+                        Assets.unloadImage(this.imageName);
                         this.imageName = null;
                      }
                   } else {
                      if (this.imageName != null) {
-                        assets.unloadImage(this.imageName);
+                        Assets.unloadImage(this.imageName);
                      }
 
-                     assets.loadImage(str[1], str[1]);
+                     Assets.loadImage(str[1], str[1]);
                      this.imageName = str[1];
                      this.imageOffsetX = Integer.parseInt(str[2]);
                      this.imageOffsetY = Integer.parseInt(str[3]);
@@ -533,7 +536,7 @@ public final class GameController {
          return;
       }
 
-      PartyMember member = (PartyMember)this.activeMembers.elementAt(index);
+      Item2 member = (Item2)this.activeMembers.elementAt(index);
       if (learn) {
          int existing;
          if ((existing = indexOfSkill(member.skills, skillId)) >= 0) {
@@ -572,28 +575,28 @@ public final class GameController {
    private void startEffect(String[] str) {
       this.battleField = Integer.parseInt(str[1]);
       this.battleType = Integer.parseInt(str[2]);
-      this.effectScene.effectName = new StringBuffer().append("effect_").append(str[3]).toString();
+      this.effectScene.backgroundName = new StringBuffer().append("effect_").append(str[3]).toString();
       // Party members are added as fighters before the enemies.
       for(int index = 0; index < this.activeMembers.size(); ++index) {
-         this.effectScene.addFighter((PartyMember)this.activeMembers.elementAt(index));
+         this.effectScene.addFighter((Item2)this.activeMembers.elementAt(index));
       }
 
       int enemyCount = Integer.parseInt(str[4]);
       for(int index = 0; index < enemyCount; ++index) {
-         this.effectScene.addFighter(new PartyMember(Integer.parseInt(str[index + 5]), true));
+         this.effectScene.addFighter(new Item2(Integer.parseInt(str[index + 5]), true));
       }
 
       if (str.length > enemyCount + 5) {
          Object[] parts;
          String[] openingLines = (String[])(parts = GameUtils.splitRecords(str[enemyCount + 5], '&', '@'))[0];
          for(int index = 0; index < openingLines.length; ++index) {
-            this.effectScene.openingScript.add(openingLines[index]);
+            this.effectScene.pendingEvents.add(openingLines[index]);
          }
 
          if (parts.length > 1) {
             String[] closingLines = (String[])parts[1];
             for(int index = 0; index < closingLines.length; ++index) {
-               this.effectScene.closingScript.add(closingLines[index]);
+               this.effectScene.pendingMessages.add(closingLines[index]);
             }
          }
       }
@@ -607,15 +610,15 @@ public final class GameController {
       // A mode of 0 opens buying with item ids from field 2 on. Any other value opens selling and
       // leaves the previous goods list in place.
       if (Integer.parseInt(str[1]) == 0) {
-         this.shopScene.buyMode = true;
+         this.shopScene.buying = true;
          int[] goods = new int[str.length - 2];
          for(int index = 2; index < str.length; ++index) {
             goods[index - 2] = Integer.parseInt(str[index]);
          }
 
-         this.shopScene.goods = goods;
+         this.shopScene.itemIds = goods;
       } else {
-         this.shopScene.buyMode = false;
+         this.shopScene.buying = false;
       }
 
       this.switchScene(2, 0);
@@ -628,19 +631,19 @@ public final class GameController {
     */
    public final void updateMemberSprites(int hp, int mp) {
       for(int index = 0; index < this.activeMembers.size(); ++index) {
-         PartyMember member = (PartyMember)this.activeMembers.elementAt(index);
+         Item2 member = (Item2)this.activeMembers.elementAt(index);
          if (hp >= 0) {
             member.setStat(3, 0, hp, true);
             if (hp >= 0) {
-               member.fainted = false;
+               member.dead = false;
             } else {
-               member.fainted = true;
+               member.dead = true;
             }
          }
 
          if (hp == -1) {
             member.setStat(3, 0, member.getStat(2, 3), true);
-            member.fainted = false;
+            member.dead = false;
          }
 
          if (mp >= 0) {
@@ -670,7 +673,7 @@ public final class GameController {
 
       GameUtils.closeResource();
       System.gc();
-      InputState.reset();
+      KeyInput.reset();
       this.setBusy(false, 0);
    }
 
@@ -678,16 +681,16 @@ public final class GameController {
     * The previous scene is deactivated with the same mode before the new one is activated.
     */
    public final void switchScene(int sceneId, int mode) {
-      this.setBusy(this.scenes[sceneId].showsLoading, 0);
+      this.setBusy(this.scenes[sceneId].enabled, 0);
       this.stateSlots[0] = null;
       if (this.currentScene != -1) {
          this.scenes[this.currentScene].setActive(false, mode);
       }
 
-      this.scenes[sceneId].mode = mode;
+      this.scenes[sceneId].stage = mode;
       this.scenes[sceneId].setActive(true, mode);
       this.currentScene = sceneId;
-      InputState.reset();
+      KeyInput.reset();
       this.setBusy(false, 0);
    }
 
@@ -700,16 +703,16 @@ public final class GameController {
       byte arg6 = (byte)Integer.parseInt(str[6]);
       byte arg7 = (byte)Integer.parseInt(str[7]);
       byte arg8 = (byte)Integer.parseInt(str[8]);
-      AnimationSet animation = assets.getAnimation(str[9]);
+      AnimationSet animation = Assets.getAnimation(str[9]);
       String sprite = new StringBuffer().append("sprite_").append(str[10]).toString();
-      EntityMover mover = assets.getMover(str[11]);
+      EntityMover mover = Assets.getMover(str[11]);
       Listener serial = (Listener)this.stateSlots[Integer.parseInt(str[12])];
       byte arg13 = (byte)Integer.parseInt(str[13]);
       Object[] actions = (Object[])this.stateSlots[Integer.parseInt(str[14])];
       this.map.spriteNames.addElement(sprite);
-      assets.loadTiles("/sprite.bin", sprite, Integer.parseInt(str[15]), Integer.parseInt(str[16]));
+      Assets.loadTiles("/sprite.bin", sprite, Integer.parseInt(str[15]), Integer.parseInt(str[16]));
       Actor actor;
-      (actor = new Actor(id, name, col, row, arg5, arg6, arg7, arg8, animation, sprite, mover, serial, arg13, actions)).bindMap(this.map.tileData, this.map.mapWidth, this.map.mapHeight);
+      (actor = new Actor(id, name, col, row, arg5, arg6, arg7, arg8, animation, sprite, mover, serial, arg13, actions)).setMap(this.map.mapWidth, this.map.mapHeight, this.map.tileData);
       this.map.addActor(actor);
    }
 
@@ -759,7 +762,7 @@ public final class GameController {
             out.writeInt(groups[group].size());
 
             for(int index = 0; index < groups[group].size(); ++index) {
-               PartyMember member = (PartyMember)groups[group].elementAt(index);
+               Item2 member = (Item2)groups[group].elementAt(index);
                out.writeInt(member.id);
                member.write(out);
             }
@@ -768,12 +771,12 @@ public final class GameController {
          // This short form is what saveToSlot stores; loadGame reads it back when its slot is also
          // -1.
          if (slot == -1) {
-            assets.writeItems(out);
+            Assets.writeItems(out);
             out.writeInt(this.money);
             return null;
          } else {
-            assets.writeVariables(out, target != null);
-            assets.writeItems(out);
+            Assets.writeVariables(out, target != null);
+            Assets.writeItems(out);
             out.writeInt(this.money);
             out.writeUTF(this.animationName);
             out.writeUTF(this.spriteName);
@@ -781,7 +784,7 @@ public final class GameController {
             out.writeInt(this.map.sceneId);
             out.writeInt(leader.col);
             out.writeInt(leader.row);
-            out.writeInt(leader.direction);
+            out.writeInt(leader.dir);
             out.writeInt(this.map.mapState);
             if (target != null) {
                return null;
@@ -789,7 +792,7 @@ public final class GameController {
                byte[] data = buffer.toByteArray();
                boolean saved = GameUtils.saveRecord(new StringBuffer().append("record").append(slot).toString(), data, data.length);
                this.saveTimestamp(slot);
-               assets.onSaved();
+               Assets.onSaved();
                return saved ? null : "\u6587\u4ef6\u9519\u8bef";
             }
          }
@@ -824,15 +827,15 @@ public final class GameController {
             groups[group].removeAllElements();
 
             for(int index = 0; index < count; ++index) {
-               PartyMember member = new PartyMember(in.readInt(), false);
+               Item2 member = new Item2(in.readInt(), false);
                member.read(in);
                groups[group].addElement(member);
             }
          }
 
          if (slot != -1) {
-            assets.readVariables(in, dataInputStream != null);
-            assets.readItems(in, dataInputStream != null);
+            Assets.readVariables(in, dataInputStream != null);
+            Assets.readItems(in, dataInputStream != null);
             this.money = in.readInt();
             this.animationName = in.readUTF();
             this.spriteName = in.readUTF();
@@ -851,7 +854,7 @@ public final class GameController {
                this.loadTimestamp(slot);
             }
          } else {
-            assets.readItems(in, dataInputStream != null);
+            Assets.readItems(in, dataInputStream != null);
             this.money = in.readInt();
          }
 
@@ -942,7 +945,7 @@ public final class GameController {
    }
 
    public final int getLeadStat() {
-      return this.map.getActor(0).status;
+      return this.map.getActor(0).dir;
    }
 
    public final void tickMap() {
@@ -959,7 +962,7 @@ public final class GameController {
          --this.delayFrames;
       }
 
-      if (!this.waiting && this.delayFrames == 0 && this.script.size > 0) {
+      if (!this.waiting && this.delayFrames == 0 && this.script.count > 0) {
          this.itemUsed = false;
          this.runScript();
       }
@@ -988,7 +991,7 @@ public final class GameController {
    public final void render(Graphics g) {
       for(int index = 0; index < this.scenes.length; ++index) {
          if (this.scenes[index] != null && this.scenes[index].active) {
-            this.scenes[index].render(g);
+            this.scenes[index].paint(g);
          }
       }
 
@@ -1026,8 +1029,8 @@ public final class GameController {
       if (this.maskOn && this.currentScene == 4) {
          g.setColor(0);
          Actor leader = this.map.getActor(0);
-         int centerX = leader.x + this.map.scrollX + 8;
-         int centerY = leader.y + this.map.scrollY + 8;
+         int centerX = leader.pixelX + this.map.scrollX + 8;
+         int centerY = leader.pixelY + this.map.scrollY + 8;
          int radius = this.maskRadius * 16;
          int top = Math.min(0, centerY - radius);
          int left = Math.min(0, centerX - radius);
@@ -1037,11 +1040,11 @@ public final class GameController {
          g.fillRect(centerX + radius, top, right - (centerX + radius), 320);
          g.fillRect(0, top, 240, centerY - radius);
          g.fillRect(0, centerY + radius, 240, bottom);
-         TileSheet corners = assets.getTiles("mask");
-         corners.drawFrame(g, 0, centerX - radius, centerY - radius);
-         corners.drawFrame(g, 1, centerX + radius - 16, centerY - radius);
-         corners.drawFrame(g, 2, centerX - radius, centerY + radius - 16);
-         corners.drawFrame(g, 3, centerX + radius - 16, centerY + radius - 16);
+         TileSheet corners = Assets.getSheet("mask");
+         corners.drawCell(g, 0, centerX - radius, centerY - radius);
+         corners.drawCell(g, 1, centerX + radius - 16, centerY - radius);
+         corners.drawCell(g, 2, centerX - radius, centerY + radius - 16);
+         corners.drawCell(g, 3, centerX + radius - 16, centerY + radius - 16);
          g.setClip(0, 0, 240, 320);
       }
 
@@ -1050,9 +1053,9 @@ public final class GameController {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
          if (this.imageName != null) {
-            TileSheet picture = assets.getTiles(this.imageName);
-            int posX = (240 - picture.width()) / 2;
-            int posY = (320 - picture.height()) / 2;
+            TileSheet picture = Assets.getSheet(this.imageName);
+            int posX = (240 - picture.getWidth()) / 2;
+            int posY = (320 - picture.getHeight()) / 2;
             picture.draw(g, posX + this.imageOffsetX, posY + this.imageOffsetY);
          }
 
@@ -1084,8 +1087,8 @@ public final class GameController {
    private void levelUpMembers(int level) {
       Vector vector = new Vector();
       for(int index = 0; index < this.activeMembers.size(); ++index) {
-         PartyMember member;
-         if ((member = (PartyMember)this.activeMembers.elementAt(index)).locked) {
+         Item2 member;
+         if ((member = (Item2)this.activeMembers.elementAt(index)).locked) {
             continue;
          }
 
@@ -1117,14 +1120,14 @@ public final class GameController {
 
             member.setStat(3, 0, member.getStat(2, 3), true);
             member.setStat(5, 0, member.getStat(4, 3), true);
-            member.fainted = false;
+            member.dead = false;
             vector.addElement(new String[]{"info", new StringBuffer().append(member.name).append("(\u7b49\u7ea7\u63d0\u5347").toString()});
             short[] array;
             int currentLevel = member.getStat(0, 0);
             // pairs of (level, skill item id) learned at that level
             for(int index3 = 0; index3 < (array = GameConfig.tileTable[member.id]).length; index3 += 2) {
                if (array[index3] == currentLevel) {
-                  Item item = assets.getItem(array[index3 + 1]);
+                  Item item = Assets.getItem(array[index3 + 1]);
                   this.setMemberSkill(member.id, true, item.id);
                   vector.addElement(new String[]{"info", new StringBuffer().append("\u4e60\u5f97(").append(item.name).toString()});
                }
@@ -1157,7 +1160,7 @@ public final class GameController {
          }
 
          byte[] data = buffer.toByteArray();
-         if (!GameUtils.saveSharedRecord("save", data, data.length, true)) {
+         if (!GameUtils.saveRecordReplace("save", data, data.length, true)) {
             throw new RuntimeException();
          }
       } catch (Exception ex) {

@@ -94,7 +94,7 @@ public final class GameUtils {
 		}
 		result.add(endIndex);
 		// Counts fields, not delimiters: "a b" over [0,3) stores -1,1,3 and returns 2.
-		return result.size - 1;
+		return result.count - 1;
 	}
 
 	/**
@@ -313,7 +313,7 @@ public final class GameUtils {
 			Graphics g, int x, int y) {
 
 		TileSheet font;
-		if ((font = Assets.loadTileSheet("ascii")) == null) {
+		if ((font = Assets.getSheet("ascii")) == null) {
 			return;
 		}
 		// Zero counts as not positive, so with showSign it gets cell 11, the same as negatives.
@@ -389,7 +389,7 @@ public final class GameUtils {
 	public static int drawWrappedText(String text, int maxWidth, int skipLines,
 			int maxLines, Graphics g, int startX, int startY) {
 
-		TileSheet asciiFont = Assets.loadTileSheet("ascii");
+		TileSheet asciiFont = Assets.getSheet("ascii");
 		int lineCount = 0;
 		int cursorX = startX;
 		if (maxWidth == 0) maxWidth = 999;
@@ -451,7 +451,7 @@ public final class GameUtils {
 		for (int i = 0; i < nameArr.length; i++) {
 			Item item = new Item(0, (byte)0, nameArr[i],
 				dataArr == null ? "" : dataArr[i], (short)0, null, null);
-			item.index = (byte)(indexArr == null ? -1 : indexArr[i]);
+			item.targetId = (byte)(indexArr == null ? -1 : indexArr[i]);
 			vec.addElement(item);
 		}
 	}
@@ -488,7 +488,7 @@ public final class GameUtils {
 	 * When {@code showText} is true, the numeric value and optional max are drawn above the bar.
 	 * When {@code compact} is true, the max-value label is hidden.
 	 */
-	public static void drawStatBar(Combatant actor, boolean impact,
+	public static void drawStatBar(Item2 actor, boolean impact,
 			boolean showText, boolean compact,
 			Graphics g, int x, int y, int width, int height) {
 
@@ -509,8 +509,8 @@ public final class GameUtils {
 		}
 		int yOffset = 0;
 		if (showText) {
-			TileSheet statFont = Assets.loadTileSheet("statenum");
-			TileSheet flagSheet = Assets.loadTileSheet("flag");
+			TileSheet statFont = Assets.getSheet("statenum");
+			TileSheet flagSheet = Assets.getSheet("flag");
 			if (impact) {
 				flagSheet.drawCell(g, 2, x - 2, y);
 			} else {
@@ -561,9 +561,9 @@ public final class GameUtils {
 	 */
 	public static void drawStars(Item item, Graphics g, int x, int y) {
 		byte kind;
-		if ((kind = item.kind) >= 10 && kind < 20) {
-			short packed = item.args[2];
-			TileSheet starSheet = Assets.loadTileSheet("star");
+		if ((kind = item.type) >= 10 && kind < 20) {
+			short packed = item.stats[2];
+			TileSheet starSheet = Assets.getSheet("star");
 			int starWidth = starSheet.getWidth();
 			// packed 23 draws 3 stars using cell 2.
 			int starCount = packed % 10;

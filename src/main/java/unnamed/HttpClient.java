@@ -17,7 +17,18 @@ public final class HttpClient {
 	private static HttpClient instance = new HttpClient();
 
 	private static String serverUrl = "http://www.game-server.example:80/app/servlet";
+	private static String gateway = "10.0.0.172:80";
 	private static boolean useLocal = false;
+
+	/** Points the client at another server and gateway; a null value keeps the one in use. */
+	public static void setServers(String server, String gatewayHost) {
+		if (server != null) {
+			serverUrl = server;
+		}
+		if (gatewayHost != null) {
+			gateway = gatewayHost;
+		}
+	}
 
 	public static void setLocalMode(boolean local) {
 		useLocal = local;
@@ -78,7 +89,7 @@ public final class HttpClient {
 			if (useLocal) {
 				url = new StringBuffer()
 					.append("http://")
-					.append("10.0.0.172:80")
+					.append(gateway)
 					.append(endpoint.substring(endpoint.indexOf('/')))
 					.toString();
 			} else {

@@ -119,8 +119,8 @@ public final class ItemListView {
 		Vector list = itemLists[stackState[depth * 4]];
 		if (list.size() > 0) {
 			Object obj = list.elementAt(stackState[depth * 4 + 1]);
-			return obj instanceof GameState ? Assets
-					.loadItem(((GameState) obj).id) : obj;
+			return obj instanceof KeyedItem ? Assets
+					.getItem(((KeyedItem) obj).key) : obj;
 		} else
 			return null;
 	}
@@ -217,7 +217,7 @@ public final class ItemListView {
 		clampWindow();
 		stackState[depth * 4 + 1] = cursor;
 		if (itemLists[currentList].size() > 0) {
-			if (KeyInput.isKeyDown(0)) {
+			if (KeyInput.isPressed(0)) {
 				// Key-repeat cycle: the first press moves, then there is a pause. While held, one
 				// move follows every three extra frames, driven by the counter cycling 1, 2, 0.
 				if (leftRepeat < 2 || ++leftCount > 3)
@@ -229,7 +229,7 @@ public final class ItemListView {
 			} else {
 				leftRepeat = leftCount = 0;
 			}
-			if (KeyInput.isKeyDown(2)) {
+			if (KeyInput.isPressed(2)) {
 				if (rightRepeat < 2 || ++rightCount > 3)
 					rightRepeat = ++rightRepeat % 3;
 				if (rightRepeat == 1) {
@@ -239,7 +239,7 @@ public final class ItemListView {
 			} else {
 				rightRepeat = rightCount = 0;
 			}
-			if (KeyInput.isKeyDown(4)) {
+			if (KeyInput.isPressed(4)) {
 				KeyInput.consume();
 				pendingAction = 1;
 				Object item = itemLists[currentList].elementAt(cursor);
@@ -248,19 +248,19 @@ public final class ItemListView {
 				} else if (item instanceof Item) {
 					pendingTarget = ((Item) item).targetId;
 				} else {
-					pendingTarget = Assets.loadItem(((GameState) item).id).targetId;
+					pendingTarget = Assets.getItem(((KeyedItem) item).key).targetId;
 				}
 				savedIndices[currentList] = cursor;
 				return 2;
 			}
 		}
-		if (KeyInput.isKeyDown(5)) {
+		if (KeyInput.isPressed(5)) {
 			KeyInput.consume();
 			if (depth > 0)
 				pendingAction = -1;
 			savedIndices[currentList] = cursor;
 			return 3;
-		} else if (KeyInput.isKeyDown(7)) {
+		} else if (KeyInput.isPressed(7)) {
 			KeyInput.consume();
 			// Pages the description by one text block and wraps back to the top past
 			// lastTextHeight. It indexes layout by depth, not by list id.
@@ -351,8 +351,8 @@ public final class ItemListView {
 							int x1 = listX + 3;
 							int y = listY + hi;
 							Object item = list.elementAt(idx);
-							if (item instanceof GameState) {
-								item = Assets.loadItem(((GameState) item).id);
+							if (item instanceof KeyedItem) {
+								item = Assets.getItem(((KeyedItem) item).key);
 							}
 							/* Fill selected item. */
 							if (cursor == idx || selectedFlags[i]) {
@@ -364,14 +364,14 @@ public final class ItemListView {
 							g.setColor(0xffffff);
 							/* Draw item icon if exists */
 							if (!scene.hitCell(g, i, item, idx, x1, y)) {
-								String label = item instanceof Item ? ((Item) item).label
-										: ((Item2) item).label;
+								String label = item instanceof Item ? ((Item) item).name
+										: ((Item2) item).name;
 								short[] icon = item instanceof Item ? ((Item) item).iconIds
 										: null;
 								int dx = 0;
 								if (icon != null) {
 									Assets
-											.loadSheet("itemicon")
+											.getSheet("itemicon")
 											.drawCell(g, icon[0], x1 - 1,
 													y + 1);
 									// Resets the clip after the icon draw, since that draw may
@@ -446,7 +446,7 @@ public final class ItemListView {
 	public static void drawBorder(Graphics g, int listX, int listY,
 			int itemWidth, int listHeight, int padding) {
 		/* Load and paint border. */
-		TileSheet sheet = Assets.loadSheet("border");
+		TileSheet sheet = Assets.getSheet("border");
 		int right = sheet.getWidth();
 		int bottom = sheet.getHeight();
 		int bs = 2;

@@ -137,7 +137,7 @@ public final class MessageBox {
         if (close) {
             if (choices != null) {
                 // The selected choice is handed to the owner only when the box closes.
-                owner.tick = choiceIndex;
+                owner.choice = choiceIndex;
             }
             active = false;
             owner.blockCount--;
@@ -156,7 +156,7 @@ public final class MessageBox {
         g.setColor(0xffffff);
 
         if (!timed) {
-            TileSheet ascii = Assets.getImage("ascii");
+            TileSheet ascii = Assets.getSheet("ascii");
             x += 3;
             int i = 0;
             while (true) {
@@ -188,7 +188,7 @@ public final class MessageBox {
                                 g.drawChar((char) ch, x, y + 0, Graphics.TOP | Graphics.LEFT);
                                 x += 18;
                             } else {
-                                ascii.draw(g, ch - 33, x, y + 1);
+                                ascii.drawCell(g, ch - 33, x, y + 1);
                                 g.setClip(0, 0, 240, 320);
                                 x += 8;
                             }
@@ -201,7 +201,7 @@ public final class MessageBox {
                 // is drawn, with choices the options are drawn in a row.
                 if (!textComplete) {
                     if (choices == null) {
-                        Assets.getImage("flag").draw(g, 11, 115, 311+ blinkTimer % 4);
+                        Assets.getSheet("flag").drawCell(g, 11, 115, 311+ blinkTimer % 4);
                         break;
                     }
                     y += 18;

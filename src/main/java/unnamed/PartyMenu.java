@@ -147,25 +147,25 @@ public final class PartyMenu extends Scene
                 tabIndex = i - 1;
             if(targetIndex >= i)
                 targetIndex = i - 1;
-            Assets.loadSprite("/other/51.png", "itemface", 36, 35);
+            Assets.loadTiles("/other/51.png", "itemface", 36, 35);
         } else
         {
             menu.smallScreen = false;
-            Assets.unload("itemface");
+            Assets.unloadImage("itemface");
         }
     }
 
     private void refreshEquipList(Item2 member)
     {
         equipList.removeAllElements();
-        for(int i = 0; i < member.stats.length; i++)
+        for(int i = 0; i < member.equipment.length; i++)
         {
             if(i == 1)
                 continue;
             Item item = emptyItem;
-            if(member.stats[i] > 0)
-                item = Assets.getItem(member.stats[i]);
-            item.displayMode = 5;
+            if(member.equipment[i] > 0)
+                item = Assets.getItem(member.equipment[i]);
+            item.targetId = 5;
             equipList.addElement(item);
         }
 
@@ -173,50 +173,50 @@ public final class PartyMenu extends Scene
 
     private void loadBagList(int i)
     {
-        Assets.fillItems(itemCategories[i], bagItems, 6);
+        Assets.collectItems(itemCategories[i], bagItems, 6);
         for(int j = 0; j < bagItems.size(); j++)
         {
             Item item;
             // Items whose maxStock equals inUse are dropped from the bag; other entries with flags
             // above 4 get displayMode -1. The index steps back after each removal so the element
             // shifted into slot j is still checked.
-            if((item = Assets.getItem(((Listing)bagItems.elementAt(j)).itemId)).maxStock == item.inUse)
+            if((item = Assets.getItem(((KeyedItem)bagItems.elementAt(j)).key)).count == item.inUse)
                 bagItems.removeElementAt(j--);
             else
-            if(item.flags > 4)
-                item.displayMode = -1;
+            if(item.type > 4)
+                item.targetId = -1;
         }
 
     }
 
     private void loadSkillList(Item2 member)
     {
-        Assets.fillSkills(member.skillIds, skillList, 6);
+        Assets.collectSkills(member.skills, skillList, 6);
         for(int i = 0; i < skillList.size(); i++)
         {
             Item item;
             // A skill is dropped when stats[2] exceeds the member's current stat 5. The same
             // stats[2] is later subtracted from stat 5 on use, so the filter only keeps skills the
             // member can currently pay for.
-            if((item = Assets.getItem(((Listing)skillList.elementAt(i)).itemId)).stats[2] > member.getStat(5, 0))
+            if((item = Assets.getItem(((KeyedItem)skillList.elementAt(i)).key)).stats[2] > member.getStat(5, 0))
                 skillList.removeElementAt(i--);
             else
-            if(member.reserve || item.flags > 23)
-                item.displayMode = -1;
+            if(member.dead || item.type > 23)
+                item.targetId = -1;
         }
 
     }
 
     private void loadChoices(Item2 member, int i)
     {
-        Assets.fillItems(categoryCodes[i], choiceList, -1);
+        Assets.collectItems(categoryCodes[i], choiceList, -1);
         for(int j = 0; j < choiceList.size(); j++)
         {
             Item item;
             short classReq;
             // An entry is dropped when it has a class requirement (stats[1] nonzero) that differs
             // from the member's classIndex, or when every stocked copy is in use.
-            if(((classReq = (item = Assets.getItem(((Listing)choiceList.elementAt(j)).itemId)).stats[1]) != 0 && classReq != member.classIndex) || item.maxStock == item.inUse)
+            if(((classReq = (item = Assets.getItem(((KeyedItem)choiceList.elementAt(j)).key)).stats[1]) != 0 && classReq != member.id) || item.count == item.inUse)
                 choiceList.removeElementAt(j--);
         }
 
@@ -233,9 +233,9 @@ public final class PartyMenu extends Scene
             Item2 member = (Item2)game.activeMembers.elementAt(j);
             // Filter 0 lists every active member, 1 only non-reserve members and 2 only reserve
             // members. selectMark is reset to -1 on each listed member.
-            if(i == 0 || i == 1 && !member.reserve || i == 2 && member.reserve)
+            if(i == 0 || i == 1 && !member.dead || i == 2 && member.dead)
             {
-                member.selectMark = -1;
+                member.targetId = -1;
                 characterList.addElement(member);
             }
         }
@@ -339,10 +339,10 @@ public final class PartyMenu extends Scene
                 Item item = (Item)selected;
                 // Odd flags mark a whole-party target, so the target list is put into its
                 // all-selected state.
-                menu.setSelected(menu.depth + 1, item.flags % 2 > 0);
+                menu.setSelected(menu.depth + 1, item.type % 2 > 0);
                 // Bit 1 of flags (flags % 4 of 2 or 3) chooses reserve members as targets.
                 // Otherwise only non-reserve members are offered.
-                if(item.flags % 4 > 1)
+                if(item.type % 4 > 1)
                 {
                     loadCharacters(2);
                     return;
@@ -377,8 +377,8 @@ public final class PartyMenu extends Scene
             if(i == 2)
             {
                 Item item = (Item)selected;
-                menu.setSelected(menu.depth + 1, item.flags % 2 > 0);
-                if(item.flags % 4 > 1)
+                menu.setSelected(menu.depth + 1, item.type % 2 > 0);
+                if(item.type % 4 > 1)
                 {
                     loadCharacters(2);
                     return;
@@ -430,10 +430,10 @@ public final class PartyMenu extends Scene
                 // k > 0 equips the chosen item. k == 0 is the REMOVE entry, which unequips
                 // whatever occupies the current slot, and does nothing if the slot is empty.
                 if(k > 0)
-                    member.equipItem(chosen, true);
+                    member.equip(chosen, true);
                 else
-                if(member.stats[equipSlot] > 0)
-                    member.equipItem(Assets.getItem(member.stats[equipSlot]), false);
+                if(member.equipment[equipSlot] > 0)
+                    member.equip(Assets.getItem(member.equipment[equipSlot]), false);
                 refreshEquipList(member);
                 // Pops one level after choosing, so the view returns to the equipment list.
                 menu.pendingPops = 1;
@@ -455,7 +455,7 @@ public final class PartyMenu extends Scene
                 // transferred.
                 if(sourceList == 2)
                 {
-                    if(used.flags % 2 > 0)
+                    if(used.type % 2 > 0)
                     {
                         // For whole-party items the effect reaches every member in characterList,
                         // which holds only those that passed the reserve filter.
@@ -466,22 +466,22 @@ public final class PartyMenu extends Scene
                     {
                         ((Item2)selected).applyItem(used);
                     }
-                    Assets.grantItem(used.itemId, -1);
+                    Assets.addItem(used.id, -1);
                     // The bag is rebuilt after consumption so used-up entries vanish from the
                     // list.
                     loadBagList(tabIndex);
                 } else
                 {
                     Item2 caster;
-                    (caster = (Item2)game.activeMembers.elementAt(targetIndex)).changeStat(5, 0, -used.stats[2], false);
-                    if(used.flags % 2 > 0)
+                    (caster = (Item2)game.activeMembers.elementAt(targetIndex)).setStat(5, 0, -used.stats[2], false);
+                    if(used.type % 2 > 0)
                     {
                         for(int l = 0; l < characterList.size(); l++)
-                            ((Item2)characterList.elementAt(l)).transferItem(caster, used);
+                            ((Item2)characterList.elementAt(l)).applySkill(caster, used);
 
                     } else
                     {
-                        ((Item2)selected).transferItem(caster, used);
+                        ((Item2)selected).applySkill(caster, used);
                     }
                     // The skill list is rebuilt because the caster's stat 5 dropped and some
                     // skills may no longer be affordable.
@@ -542,7 +542,7 @@ public final class PartyMenu extends Scene
                 // back.
                 if(k == 0)
                 {
-                    game.app.exit();
+                    game.flushScreen();
                     return;
                 }
                 menu.pendingPops = 1;
@@ -617,7 +617,7 @@ public final class PartyMenu extends Scene
         Item2 member = (Item2)game.activeMembers.elementAt(selectedCharIndex);
         String s = null;
         short equipped;
-        if((equipped = member.stats[equipSlot]) != 0)
+        if((equipped = member.equipment[equipSlot]) != 0)
             s = Assets.getItem(equipped).description;
         int i = (menu.listY - menu.padding * 2) - 10;
         int j = menu.listX + 3;
@@ -660,7 +660,7 @@ public final class PartyMenu extends Scene
                 g.setColor(0x996644);
                 GameUtils.drawFrame(g, k, 11, 39, 39);
             }
-            (icons).draw(g, j, k, 12);
+            (icons).drawCell(g, j, k, 12);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -678,15 +678,15 @@ public final class PartyMenu extends Scene
         TileSheet icons = Assets.getSheet("flag");
         g.setColor(0x746f45);
         g.drawLine(1, 58, screenWidth - 2, 58);
-        icons.draw(g, 4, 5, 63);
+        icons.drawCell(g, 4, 5, 63);
         GameUtils.drawNumberWithFont(member.getStat(6, 3), 0, digits, g, 16, 64);
-        icons.draw(g, 5, 39, 63);
+        icons.drawCell(g, 5, 39, 63);
         GameUtils.drawNumberWithFont(member.getStat(7, 3), 0, digits, g, 50, 64);
-        icons.draw(g, 6, 73, 63);
+        icons.drawCell(g, 6, 73, 63);
         GameUtils.drawNumberWithFont(member.getStat(8, 3), 0, digits, g, 84, 64);
-        icons.draw(g, 7, 107, 63);
+        icons.drawCell(g, 7, 107, 63);
         GameUtils.drawNumberWithFont(member.getStat(9, 3), 0, digits, g, 118, 64);
-        icons.draw(g, 8, 141, 63);
+        icons.drawCell(g, 8, 141, 63);
         GameUtils.drawNumberWithFont(member.getStat(10, 3), 0, digits, g, 152, 64);
         ItemListView.drawBackground(g, menu.listX, 4, menu.itemWidth, i, 2);
     }
@@ -722,7 +722,7 @@ public final class PartyMenu extends Scene
             if(row == 1)
             {
                 g.drawString(statLabels[row], labelX, rowY + 0, 0);
-                g.drawString(GameConfig.classNames[member.classIndex], valueX, rowY + 0, 0);
+                g.drawString(GameConfig.classNames[member.id], valueX, rowY + 0, 0);
             } else
             if(row == 2)
             {
@@ -739,14 +739,14 @@ public final class PartyMenu extends Scene
             {
                 g.drawString(statLabels[row], labelX, rowY + 0, 0);
                 GameUtils.drawNumber(member.getStat(3, 0), false, 0, g, valueX, rowY);
-                font.draw(g, 14, slashX + 4, rowY + 1);
+                font.drawCell(g, 14, slashX + 4, rowY + 1);
                 GameUtils.drawNumber(member.getStat(2, 3), false, 0, g, maxX, rowY);
             } else
             if(row == 5)
             {
                 g.drawString(statLabels[row], labelX, rowY + 0, 0);
                 GameUtils.drawNumber(member.getStat(5, 0), false, 0, g, valueX, rowY);
-                font.draw(g, 14, slashX + 4, rowY + 1);
+                font.drawCell(g, 14, slashX + 4, rowY + 1);
                 GameUtils.drawNumber(member.getStat(4, 3), false, 0, g, maxX, rowY);
             } else
             {
@@ -787,12 +787,12 @@ public final class PartyMenu extends Scene
                 g.setColor(0x996644);
                 GameUtils.drawFrame(g, x, j, 39, 44);
             }
-            faces.draw(g, member.portraitIndex, x, j + 1);
+            faces.drawCell(g, member.faceFrame, x, j + 1);
             g.setClip(0, 0, screenWidth, screenHeight);
             if(showBars)
             {
-                icons.draw(g, 9, x - 1, (j + 44) + 2);
-                icons.draw(g, 10, x - 1, (j + 44) + 7);
+                icons.drawCell(g, 9, x - 1, (j + 44) + 2);
+                icons.drawCell(g, 10, x - 1, (j + 44) + 7);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 GameUtils.drawStatBar(member, true, false, false, g, x + 6, (j + 44) + 3, 33, 2);
                 GameUtils.drawStatBar(member, false, false, false, g, x + 6, (j + 44) + 8, 33, 2);
@@ -814,16 +814,16 @@ public final class PartyMenu extends Scene
             int faceX = j % 2 != 0 ? 128 : 60;
             int y = 6 + j * 54;
             TileSheet faces;
-            (faces = Assets.getSheet("charface")).draw(g, member.portraitIndex, faceX, y + 4);
+            (faces = Assets.getSheet("charface")).drawCell(g, member.faceFrame, faceX, y + 4);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xfff082);
             g.drawString(member.name, textX - 1, (y + 0) - 1, 0);
             y += 17;
             TileSheet digits = Assets.getSheet("statenum");
             TileSheet icons;
-            (icons = Assets.getSheet("flag")).draw(g, 0, textX, y);
+            (icons = Assets.getSheet("flag")).drawCell(g, 0, textX, y);
             GameUtils.drawNumberWithFont(member.getStat(0, 0), 0, digits, g, textX + 12, y);
-            icons.draw(g, 1, textX + 25, y);
+            icons.drawCell(g, 1, textX + 25, y);
             GameUtils.drawNumberWithFont(member.getStat(1, 0) - member.getStat(1, 4), 0, digits, g, textX + 37, y);
             y += 9;
             GameUtils.drawStatBar(member, true, true, false, g, textX, y, 59, 2);
@@ -853,7 +853,7 @@ public final class PartyMenu extends Scene
             Item item = (Item)obj;
             g.setColor(0xffffff);
             g.drawString(slotNames[j], k, l + 0, 0);
-            g.drawString(item.displayName, k + 42, l + 0, 0);
+            g.drawString(item.name, k + 42, l + 0, 0);
             GameUtils.drawStars(item, g, (k + menu.itemWidth) - menu.padding - menu.scrollBarWidth - 2, l);
             g.setClip(0, 0, screenWidth, screenHeight);
             return true;
@@ -880,15 +880,15 @@ public final class PartyMenu extends Scene
         if((listIndex = menu.getListIndex(i)) == 2 || listIndex == 3 || listIndex == 5)
         {
             Item item;
-            int stock = (item = (Item)obj).maxStock - item.inUse;
+            int stock = (item = (Item)obj).count - item.inUse;
             int numberX = (menu.itemWidth - menu.scrollBarWidth) - 6;
             if(listIndex == 2 || listIndex == 5)
             {
-                if(item.displayName.equals("REMOVE"))
+                if(item.name.equals("REMOVE"))
                     return;
                 // The goodsnum frame index is stock - 1, so it is only drawn for 2 or more.
                 if(stock > 1)
-                    Assets.getSheet("goodsnum").draw(g, stock - 1, k + 8, l + 6);
+                    Assets.getSheet("goodsnum").drawCell(g, stock - 1, k + 8, l + 6);
                 GameUtils.drawStars(item, g, (k + menu.itemWidth) - menu.padding - menu.scrollBarWidth - 2, l);
                 g.setClip(0, 0, screenWidth, screenHeight);
             } else
@@ -907,7 +907,7 @@ public final class PartyMenu extends Scene
             TileSheet font = Assets.getSheet("ascii");
             int x = k + 54 + 24;
             GameUtils.drawNumber(shownHours, false, 2, g, x, l);
-            font.draw(g, 25, x, l + 1);
+            font.drawCell(g, 25, x, l + 1);
             x += 24;
             GameUtils.drawNumber(minutes, false, 2, g, x, l);
 

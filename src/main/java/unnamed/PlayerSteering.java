@@ -56,7 +56,7 @@ public final class PlayerSteering extends EntityMover {
             actor.reversing = false;
             actor.dir = previousDir;
             actor.stepCount = 0;
-            KeyInput.consumeKey();
+            KeyInput.consume();
         }
 
         // Apply a queued direction
@@ -112,7 +112,7 @@ public final class PlayerSteering extends EntityMover {
             if (owner.handleTap(actor.col, actor.row)) {
                 actor.reversing = false;
                 actor.pendingDir = -1;
-                KeyInput.consumeKey();
+                KeyInput.consume();
                 return;
             }
             owner.tickMap();

@@ -12,12 +12,12 @@ public final class StageIntro extends Scene {
     public final void onActiveChanged(boolean active) {
         if (active) {
             for (int i = 0; i < this.stageNames.length; i++)
-                Assets.load("/other.bin", this.stageNames[i]);
+                Assets.loadImage("/other.bin", this.stageNames[i]);
             this.stage2 = 0;
             this.ticks  = 0;
         } else {
             for (int i = 0; i < this.stageNames.length; i++)
-                Assets.unload(this.stageNames[i]);
+                Assets.unloadImage(this.stageNames[i]);
         }
     }
 
@@ -32,7 +32,7 @@ public final class StageIntro extends Scene {
             } else {
                 // Stays on the last image and re-enters the stage every tick from here on, since
                 // ticks is not reset.
-                GameState.enter(new String[]{"stage", "0", "1"}, false);
+                game.pushScript(new String[]{"stage", "0", "1"}, false);
             }
         }
         this.ticks++;

@@ -84,9 +84,9 @@ public final class StoreScreen extends ScrollView
 					step++;
 					return;
 				}
-				if (keys.isPressed(5))
+				if (KeyInput.isPressed(5))
 				{
-					keys.consume();
+					KeyInput.consume();
 					enterStage();
 					return;
 				}
@@ -116,18 +116,18 @@ public final class StoreScreen extends ScrollView
 					step++;
 					return;
 				}
-				if (keys.isPressed(4))
+				if (KeyInput.isPressed(4))
 				{
-					keys.consume();
+					KeyInput.consume();
 					if (!failed)
 					{
 						scrollPos = 2;
 					}
 					step = 0;
 				}
-				if (keys.isPressed(5))
+				if (KeyInput.isPressed(5))
 				{
-					keys.consume();
+					KeyInput.consume();
 					enterStage();
 					return;
 				}
@@ -165,14 +165,14 @@ public final class StoreScreen extends ScrollView
 					step++;
 					return;
 				}
-				if (keys.isPressed(4))
+				if (KeyInput.isPressed(4))
 				{
-					keys.consume();
+					KeyInput.consume();
 					step = 0;
 				}
-				if (keys.isPressed(5))
+				if (KeyInput.isPressed(5))
 				{
-					keys.consume();
+					KeyInput.consume();
 					enterStage();
 					return;
 				}
@@ -230,7 +230,7 @@ public final class StoreScreen extends ScrollView
 									byte[] buf = readBlock(in, in.readInt());
 									Item item = Assets.readItem(new DataInputStream(new ByteArrayInputStream(buf)));
 									row[1] = item.name;
-									row[2] = item.detail;
+									row[2] = item.description;
 									row[3] = item;
 									System.gc();
 								}
@@ -317,14 +317,14 @@ public final class StoreScreen extends ScrollView
 				}
 				if (step == 1)
 				{
-					if (keys.isPressed(4))
+					if (KeyInput.isPressed(4))
 					{
-						keys.consume();
+						KeyInput.consume();
 						step++;
 					}
-					if (keys.isPressed(5))
+					if (KeyInput.isPressed(5))
 					{
-						keys.consume();
+						KeyInput.consume();
 						scrollPos = 3;
 						step = 3;
 						return;
@@ -337,15 +337,15 @@ public final class StoreScreen extends ScrollView
 					Item item = (Item)goods[selectedIndex][3];
 					if (game.money >= item.price * priceRate)
 					{
-						if (Assets.findItem(item.id) == null)
+						if (Assets.getItem(item.id) == null)
 						{
 							Assets.addItem(item);
 						}
-						Item owned = Assets.findItem(item.id);
-						if (owned.amount <= 8)
+						Item owned = Assets.getItem(item.id);
+						if (owned.count <= 8)
 						{
 							game.money -= item.price * priceRate;
-							Assets.addCount(owned.id, 1);
+							Assets.addItem(owned.id, 1);
 							title = "(购买成功)，请退出游戏前务必存档。||" + leftLabel + "CONTINUE";
 							failed = false;
 						}
@@ -370,16 +370,16 @@ public final class StoreScreen extends ScrollView
 					return;
 				}
 				
-				if (keys.isPressed(4))
+				if (KeyInput.isPressed(4))
 				{
-					keys.consume();
+					KeyInput.consume();
 					scrollPos = 3;
 					inDirectory = false;
 					step = 3;
 				}
-				if (keys.isPressed(5))
+				if (KeyInput.isPressed(5))
 				{
-					keys.consume();
+					KeyInput.consume();
 					enterStage();
 				}
 				break;
@@ -399,7 +399,7 @@ public final class StoreScreen extends ScrollView
 			ItemListView.drawBackground(g, originX, originY, width, 320 - menu.listHeight - 18, 2);
 			ItemListView.drawBorder(g, originX, originY, width, 320 - menu.listHeight - 18, 2);
 			g.setColor(0xffffff);
-			GameUtils.drawPanel(title, width, 0, 99, g, originX + 2, originY + 2);
+			GameUtils.drawWrappedText(title, width, 0, 99, g, originX + 2, originY + 2);
 			menu.paint(this, g);
 		}
 		else

@@ -56,7 +56,7 @@ public final class TitleScreen extends Scene {
         GameUtils.fillItemList(dataItems, new String[]{"DATA 1", "DATA 2", "DATA 3"}, null, null);
         // The only entry of list 2 gets kind -1; that list shows the scrolling text drawn in
         // paintExtra rather than real items.
-        noneItem.kind = -1;
+        noneItem.targetId = -1;
         topItems.addElement(noneItem);
         GameUtils.fillItemList(volumeItems, new String[]{"OFF", "Low", "MID", "High"}, null, null);
         GameUtils.fillItemList(connectItems, new String[]{"Connecting", "Proxy Server"}, null, null);
@@ -103,7 +103,7 @@ public final class TitleScreen extends Scene {
         cloudScroll--;
         if (!gameStarted) {
             if (!musicStarted) {
-                if (GameState.transition.isFinished()) {
+                if (game.messageBox.isHidden()) {
                     int action = soundMenu.handleInput();
                     int choice = soundMenu.getItemIndex(0);
                     // Values below 2 mean no confirm yet; the prompt stays up until a confirm or
@@ -134,7 +134,7 @@ public final class TitleScreen extends Scene {
                 KeyInput.reset();
             }
         } else {
-            if (GameState.transition.isFinished()) {
+            if (game.messageBox.isHidden()) {
                 int action = menu.handleInput();
                 int listIdx = menu.getListIndex(menu.depth);
                 int choice = menu.getItemIndex(menu.depth);
@@ -147,30 +147,30 @@ public final class TitleScreen extends Scene {
                             switch (GameConfig.itemValues[choice]) {
                                 case 1:
                                     GameUtils.setTimerBase(0L);
-                                    GameState.executeCommand(new String[]{"trigger", "0"}, false);
+                                    game.pushScript(new String[]{"trigger", "0"}, false);
                                     if (!GameConfig.channelName.equals("0")) {
-                                        GameState.mode = 0;
+                                        game.lastKey = 0;
                                         GameUtils.saveUtf("last", "0");
                                     }
                                     break;
                                 case 8:
                                     GameUtils.setTimerBase(0L);
-                                    GameState.executeCommand(new String[]{"trigger", "0"}, false);
+                                    game.pushScript(new String[]{"trigger", "0"}, false);
                                     if (!GameConfig.channelName.equals("0")) {
-                                        GameState.mode = 1;
+                                        game.lastKey = 1;
                                         GameUtils.saveUtf("last", "1");
                                     }
                                     break;
                                 case 2:
                                     // Save slots are shown from 1, so a stored value of 1 selects
                                     // row 0 of the data list.
-                                    menu.setItemIndex(1, (int) GameState.timeValues[0] - 1);
+                                    menu.setItemIndex(1, (int) game.timestamps[0] - 1);
                                     break;
                                 case 3:
                                     menu.setItemIndex(3, MainCanvas.volumeLevel);
                                     break;
                                 case 4:
-                                    GameState.executeCommand(new String[]{"stage", String.valueOf(0), String.valueOf(7)}, false);
+                                    game.pushScript(new String[]{"stage", String.valueOf(0), String.valueOf(7)}, false);
                                     break;
                                 case 7:
                                     menu.setItemIndex(4, MainCanvas.soundOn ? 1 : 0);
@@ -181,25 +181,25 @@ public final class TitleScreen extends Scene {
                                 case 10:
                                     // Waits one second before quitting, and only when the version
                                     // check passes.
-                                    if (GameState.checkVersion(GameConfig.gameVersion)) {
+                                    if (game.hasResource(GameConfig.gameVersion)) {
                                         try {
                                             Thread.sleep(1000L);
                                         } catch (Exception e) {
                                         }
-                                        GameState.quit();
+                                        game.flushScreen();
                                     }
                                     break;
                                 case 11:
-                                    GameState.quit();
+                                    game.flushScreen();
                                     break;
                             }
                         }
                         break;
                     case 1:
                         if (action == 2) {
-                            String msg = GameState.readMessage(choice + 1, (DataInputStream) null);
+                            String msg = game.loadGame(choice + 1, (DataInputStream) null);
                             if (msg != null) {
-                                GameState.showMessage(-1, msg, null, true);
+                                game.showMessage(-1, msg, null, true);
                             }
                         }
                         break;
@@ -265,8 +265,8 @@ public final class TitleScreen extends Scene {
             // The clouds and logo are skipped while the text page is open, because it covers the
             // whole screen.
             if (menu.getListIndex(menu.depth) != 2) {
-                TileSheet tcloud = Assets.getImage("tcloud");
-                TileSheet bcloud = Assets.getImage("bcloud");
+                TileSheet tcloud = Assets.getSheet("tcloud");
+                TileSheet bcloud = Assets.getSheet("bcloud");
                 int logoX = tcloud.getWidth();
                 int logoY = 320 - bcloud.getHeight();
                 int xx;
@@ -281,12 +281,12 @@ public final class TitleScreen extends Scene {
                     bcloud.draw(g, xx, logoY);
                     xx += logoX;
                 }
-                TileSheet title = Assets.getImage("title");
+                TileSheet title = Assets.getSheet("title");
                 title.draw(g, (240 - title.getWidth()) / 2 + 2, 32);
                 // Blinks the start image: with frameCount / 6 % 3, it shows for 12 frames and
                 // hides for 6.
                 if (!gameStarted && frameCount / 6 % 3 != 0) {
-                    TileSheet start = Assets.getImage("start");
+                    TileSheet start = Assets.getSheet("start");
                     start.draw(g, (240 - start.getWidth()) / 2, 240);
                 }
             }
@@ -377,16 +377,16 @@ public final class TitleScreen extends Scene {
         if ((listIdx = menu.getListIndex(depth)) == 1) {
             // Slot pos uses timeValues[pos + 1]; the value is read as milliseconds, and hours are
             // capped at 99 so they fit two digits.
-            long totalSeconds = GameState.timeValues[pos + 1] / 1000L;
+            long totalSeconds = game.timestamps[pos + 1] / 1000L;
             int hours = (int) (totalSeconds / 3600L);
             hours = Math.min(hours, 99);
             int minutes = (int) (totalSeconds % 3600L / 60L);
-            TileSheet num = Assets.getImage("ascii");
+            TileSheet num = Assets.getSheet("ascii");
             x += 54;
             x += 24;
             GameUtils.drawNumber(hours, false, 2, g, x, y);
             // Tile 25 of the ascii sheet is drawn between hours and minutes.
-            num.draw(g, 2 + 23, x, y + 1);
+            num.drawCell(g, 2 + 23, x, y + 1);
             x += 24;
             GameUtils.drawNumber(minutes, false, 2, g, x, y);
         }

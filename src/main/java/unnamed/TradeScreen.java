@@ -47,28 +47,28 @@ public final class TradeScreen extends Scene {
     private void fillBuyList() {
         goodsList.removeAllElements();
         for (int i = 0; i < itemIds.length; i++) {
-            Item item = Assets.getItemById(itemIds[i]);
-            item.kind = 1;
+            Item item = Assets.getItem(itemIds[i]);
+            item.targetId = 1;
             // Each list entry wraps only the item id; the Item itself is fetched again by id where
             // needed.
-            goodsList.addElement(new GameState(item.id));
+            goodsList.addElement(new KeyedItem(item.id, false, false, null));
         }
     }
 
     private void fillSellList() {
-        Assets.fillList(tradeKeys, goodsList, 2);
+        Assets.collectItems(tradeKeys, goodsList, 2);
         for (int i = 0; i < goodsList.size(); i++) {
-            Item item = Assets.getItemById(((GameState) goodsList.elementAt(i)).itemId);
+            Item item = Assets.getItem(((KeyedItem) goodsList.elementAt(i)).key);
             // An item is kept for sale only while its count is above its base count; the decrement
             // of i revisits the index that now holds the next element.
-            if (item.count == item.baseCount) {
+            if (item.count == item.inUse) {
                 goodsList.removeElementAt(i--);
             }
         }
     }
 
     public final void update() {
-        if (GameState.transition.isFinished()) {
+        if (game.messageBox.isHidden()) {
             int action = tradeMenu.handleInput();
             int listIdx = tradeMenu.getListIndex(tradeMenu.depth);
             int choice = tradeMenu.getItemIndex(tradeMenu.depth);
@@ -79,16 +79,16 @@ public final class TradeScreen extends Scene {
                     if (action == 2 && buying) {
                         // Buying is refused, with a message, if silver is below the price or the
                         // count is already above 8.
-                        if (GameState.silver < item.price) {
+                        if (game.money < item.price) {
                             tradeMenu.pendingPops = 1;
-                            GameState.showMessage(-1, "shortage Gold", null, true);
+                            game.showMessage(-1, "shortage Gold", null, true);
                         } else if (item.count > 8) {
                             tradeMenu.pendingPops = 1;
-                            GameState.showMessage(-1, "The items have reached the upper limit", null, true);
+                            game.showMessage(-1, "The items have reached the upper limit", null, true);
                         }
                     }
                     if (action == 3) {
-                        GameState.switchScene(4, 0);
+                        game.switchScene(4, 0);
                     }
                     break;
                 case 1:
@@ -96,13 +96,13 @@ public final class TradeScreen extends Scene {
                     if (action == 2) {
                         if (choice == 0) {
                             if (buying) {
-                                GameState.silver -= item.price;
-                                Assets.adjustItem(item.id, 1);
+                                game.money -= item.price;
+                                Assets.addItem(item.id, 1);
                             } else {
                                 // Selling pays 60 percent, rounded down by integer division: a
                                 // price of 25 gives 15.
-                                GameState.silver += item.price * 60 / 100;
-                                Assets.adjustItem(item.id, -1);
+                                game.money += item.price * 60 / 100;
+                                Assets.addItem(item.id, -1);
                                 // Rebuilt after each sale so an item whose count drops back to
                                 // base disappears from the list.
                                 fillSellList();
@@ -159,7 +159,7 @@ public final class TradeScreen extends Scene {
         y += 4;
         g.setColor(0xffffff);
         g.drawString("The remaining silver", x + 3, y + 0, Graphics.TOP | Graphics.LEFT);
-        GameUtils.drawNumber(GameState.silver, false, 0, g, x + 72, y);
+        GameUtils.drawNumber(game.money, false, 0, g, x + 72, y);
         // The border starts 30 pixels above the current y, where the panel started after the 6, 20
         // and 4 pixel steps.
         ItemListView.drawBorder(g, x, y - 30, width, height, tradeMenu.padding);
@@ -174,8 +174,8 @@ public final class TradeScreen extends Scene {
             int n;
             // The count image is shown only when more than one spare item is held; its tile index
             // is n - 1.
-            if (!buying && (n = e.count - e.baseCount) > 1) {
-                Assets.getImage("goodsnum").draw(g, n - 1, x + 8, y + 6);
+            if (!buying && (n = e.count - e.inUse) > 1) {
+                Assets.getSheet("goodsnum").drawCell(g, n - 1, x + 8, y + 6);
                 g.setClip(0, 0, 240, 320);
             }
         }

@@ -1,0 +1,55 @@
+package unnamed;
+
+/**
+ * First-in first-out queue of objects.
+ */
+public final class Listener {
+
+    private Object[] items;
+    private int head;
+    public int count;
+
+    public Listener(int capacity) {
+        this.items = new Object[capacity];
+    }
+
+    public Listener(Object[] records) {
+        this.items = records;
+        this.count = records.length;
+    }
+
+    public final void add(Object item) {
+        if (count == items.length) {
+            Object[] larger = new Object[items.length * 2 + 1];
+            for (int i = 0; i < count; i++) {
+                larger[i] = get(i);
+            }
+            items = larger;
+            head = 0;
+        }
+        items[(head + count) % items.length] = item;
+        count++;
+    }
+
+    public final Object removeFirst() {
+        if (count == 0) {
+            return null;
+        }
+        Object item = items[head];
+        items[head] = null;
+        head = (head + 1) % items.length;
+        count--;
+        return item;
+    }
+
+    public final Object get(int index) {
+        return items[(head + index) % items.length];
+    }
+
+    public final void clear() {
+        while (count > 0) {
+            removeFirst();
+        }
+        head = 0;
+    }
+}
