@@ -33,6 +33,10 @@ public final class GameMIDlet extends MIDlet {
     protected void pauseApp() {
     }
 
+    /** Ends the game loop; the canvas keeps the settings in the "config" record as it stops. */
     public void destroyApp(boolean unconditional) {
+        if (canvas != null) {
+            canvas.stop();
+        }
     }
 }

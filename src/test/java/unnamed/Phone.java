@@ -1,67 +1,153 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import engine.GameMIDlet;
 
 /**
- * The phone for the tests: MicroEmulator's headless device with records kept in memory, and the
- * game joined as GameMIDlet joins it, its frames run one by one.
+ * The phone for the tests: MicroEmulator's device without a window, records kept in memory, and
+ * the game joined as GameMIDlet joins it, its frames run one by one.
  */
-public final class Phone {
+public final class Phone implements EmulatorContext {
 
-    static {
-        try {
-            Field field = Headless.class.getDeclaredField("emulator");
-            field.setAccessible(true);
-            Common emulator = (Common) field.get(new Headless());
-            List params = new ArrayList();
-            params.add("--rms");
-            params.add("memory");
-            emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
+    /** The last address handed to the phone, which answers that the MIDlet must quit first. */
+    public static String requested;
     public static GameMIDlet midlet;
     public static MainCanvas canvas;
     public static GameController game;
+    public static Image screen;
 
-    private Phone() {}
+    private DisplayComponent displayComponent = new NoUiDisplayComponent();
+    private InputMethod inputMethod = new J2SEInputMethod();
+    private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+    private FontManager fontManager = new J2SEFontManager();
 
-    /** A new game controller on the canvas, run until the given scene is shown. */
+    static {
+        List params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        new Common(new Phone()).initParams(params, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        midlet = new GameMIDlet();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        screen = Image.createImage(240, 320);
+    }
+
+    public DisplayComponent getDisplayComponent() { return displayComponent; }
+    public InputMethod getDeviceInputMethod() { return inputMethod; }
+    public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+    public FontManager getDeviceFontManager() { return fontManager; }
+
+    public InputStream getResourceAsStream(String name) {
+        return midlet.getClass().getResourceAsStream(name);
+    }
+
+    public boolean platformRequest(String url) {
+        requested = url;
+        return true;
+    }
+
+    /** A phone with no records, the game started on it from its intro. */
     public static GameController start() throws Exception {
-        if (midlet == null) {
-            midlet = new GameMIDlet();
-            MIDletBridge.setCurrentMIDlet(midlet);
-            GameConfig.load();
-            canvas = new MainCanvas(midlet);
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
         }
+        MainCanvas.volumeLevel = 2;
+        MainCanvas.soundOn = true;
         MainCanvas.ready = false;
+        field(TitleScreen.class, "gameStarted").setBoolean(null, false);
+        field(TitleScreen.class, "musicStarted").setBoolean(null, false);
+        return restart();
+    }
+
+    /** Starts the game again as the canvas's loop does, on a new canvas that reads its settings. */
+    public static GameController restart() throws Exception {
+        GameConfig.load();
+        canvas = new MainCanvas(midlet);
         game = new GameController(canvas);
         return game;
     }
 
+    public static Field field(Class type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Moves the open menu's cursor down by the given rows and confirms. */
+    public static void choose(int rows) {
+        for (int i = 0; i < rows; i++) {
+            press(-2, 1);
+        }
+        press(-5, 2);
+    }
+
+    /** Runs frames: update, then paint into the screen image. */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {
             game.update();
-            game.render(GameUtils.screenGraphics[1]);
+            game.render(screen.getGraphics());
         }
     }
 
+    /** Presses a device key for one frame, then runs the given frames. */
     public static void press(int keyCode, int frames) {
-        canvas.keyPressed(keyCode);
-        frames(1);
-        canvas.keyReleased(keyCode);
+        hold(keyCode, 1);
         frames(frames);
+    }
+
+    public static void hold(int keyCode, int frames) {
+        canvas.keyPressed(keyCode);
+        frames(frames);
+        canvas.keyReleased(keyCode);
+    }
+
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** From a new controller through the intro and the sound prompt to the title's main menu. */
+    public static GameController title() throws Exception {
+        start();
+        frames(120);
+        press(-5, 3);
+        press(-5, 3);
+        return game;
+    }
+
+    /** Starts a new game from the title menu and runs until the first map is shown. */
+    public static GameController newGame() throws Exception {
+        title();
+        press(-5, 20);
+        return game;
+    }
+
+    /** Runs a script as the game's events do. */
+    public static void run(String script) {
+        game.pushScript(GameUtils.splitRecords(script, ';', ' '), false);
+        frames(1);
     }
 }
