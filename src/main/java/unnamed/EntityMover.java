@@ -45,7 +45,7 @@ public class EntityMover {
 				return false;
 			}
 			if (actor.prevDir != -1) {
-				actor.markDirection(actor.prevDir);
+				actor.setAnimIndex(actor.prevDir);
 				actor.prevDir = -1;
 			}
 			blockedDir = -1;
@@ -150,7 +150,7 @@ public class EntityMover {
 
 	public final void cancelMove(Actor actor) {
 		actor.prevDir = actor.dir;
-		actor.markDirection(actor.lastDirIndex);
+		actor.setAnimIndex(actor.lastDirIndex);
 		owner.pushScript(actor.args, false);
 	}
 }

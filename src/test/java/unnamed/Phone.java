@@ -145,6 +145,22 @@ public final class Phone implements EmulatorContext {
         return game;
     }
 
+    /** Presses a direction key for one step of the leader. */
+    public static void step(int keyCode) {
+        press(keyCode, 6);
+    }
+
+    public static Actor leader() {
+        return game.map.getActor(0);
+    }
+
+    /** Confirms the message boxes shown until none is left. */
+    public static void confirmAll() {
+        for (int i = 0; i < 20 && !game.messageBox.isHidden(); i++) {
+            press(-5, 30);
+        }
+    }
+
     /** Runs a script as the game's events do. */
     public static void run(String script) {
         game.pushScript(GameUtils.splitRecords(script, ';', ' '), false);
