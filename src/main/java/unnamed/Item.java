@@ -13,7 +13,7 @@ public final class Item {
     public short price;
     public byte count;
     public byte inUse;
-    public byte targetId;
+    public byte targetId = -1;
     public short[] stats;
     public short[] iconIds;
 

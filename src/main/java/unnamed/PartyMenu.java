@@ -621,7 +621,7 @@ public final class PartyMenu extends Scene
             s = Assets.getItem(equipped).description;
         int i = (menu.listY - menu.padding * 2) - 10;
         int j = menu.listX + 3;
-        ItemListView.drawBorder(g, menu.listX, 4, menu.itemWidth, i, 2);
+        ItemListView.drawBackground(g, menu.listX, 4, menu.itemWidth, i, 2);
         if(s != null)
         {
             // The description scroll restarts at 0 once the menu's scroll offset passes the width
@@ -632,23 +632,23 @@ public final class PartyMenu extends Scene
         {
             g.drawString("EMPTY", j, 6, 0);
         }
-        ItemListView.drawBackground(g, menu.listX, 4, menu.itemWidth, i, 2);
+        ItemListView.drawBorder(g, menu.listX, 4, menu.itemWidth, i, 2);
     }
 
     private void drawCharacterPanel(Graphics g)
     {
         menu.listY = (screenHeight - menu.listHeight) - 4;
         int i = (menu.listY - menu.padding * 2) - 10;
-        ItemListView.drawBorder(g, menu.listX, 4, menu.itemWidth, i, 2);
-        drawCharacterRow(g, targetIndex, true, 12);
         ItemListView.drawBackground(g, menu.listX, 4, menu.itemWidth, i, 2);
+        drawCharacterRow(g, targetIndex, true, 12);
+        ItemListView.drawBorder(g, menu.listX, 4, menu.itemWidth, i, 2);
     }
 
     private void drawCommandIcons(Graphics g)
     {
         menu.listY = (screenHeight - menu.listHeight) - 4;
         int i = (menu.listY - menu.padding * 2) - 10;
-        ItemListView.drawBorder(g, menu.listX, 4, menu.itemWidth, i, 2);
+        ItemListView.drawBackground(g, menu.listX, 4, menu.itemWidth, i, 2);
         TileSheet icons = Assets.getSheet("itemface");
         // One icon cell is drawn per itemCategories tab (3), each 42 pixels apart. The selected
         // tab gets a frame.
@@ -664,14 +664,14 @@ public final class PartyMenu extends Scene
             g.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        ItemListView.drawBackground(g, menu.listX, 4, menu.itemWidth, i, 2);
+        ItemListView.drawBorder(g, menu.listX, 4, menu.itemWidth, i, 2);
     }
 
     private void drawStatsPanel(Graphics g)
     {
         menu.listY = (screenHeight - menu.listHeight) - 4;
         int i = (menu.listY - menu.padding * 2) - 10;
-        ItemListView.drawBorder(g, menu.listX, 4, menu.itemWidth, i, 2);
+        ItemListView.drawBackground(g, menu.listX, 4, menu.itemWidth, i, 2);
         Item2 member = (Item2)game.activeMembers.elementAt(selectedCharIndex);
         drawCharacterRow(g, selectedCharIndex, false, 9);
         TileSheet digits = Assets.getSheet("statenum");
@@ -688,7 +688,7 @@ public final class PartyMenu extends Scene
         GameUtils.drawNumberWithFont(member.getStat(9, 3), 0, digits, g, 118, 64);
         icons.drawCell(g, 8, 141, 63);
         GameUtils.drawNumberWithFont(member.getStat(10, 3), 0, digits, g, 152, 64);
-        ItemListView.drawBackground(g, menu.listX, 4, menu.itemWidth, i, 2);
+        ItemListView.drawBorder(g, menu.listX, 4, menu.itemWidth, i, 2);
     }
 
     private void drawStatusList(Graphics g)
@@ -701,8 +701,8 @@ public final class PartyMenu extends Scene
         // 4. Rows 4 and 5 show current/max using stats 3/2 and 5/4. Rows 6 and up index getStat
         // directly by row number.
         int spare = 0;
-        ItemListView.drawBorder(g, l, 2 + menu.padding, k, (j - 10) - menu.padding * 2, 2);
-        ItemListView.drawBorder(g, l, j, k, i, 2);
+        ItemListView.drawBackground(g, l, 2 + menu.padding, k, (j - 10) - menu.padding * 2, 2);
+        ItemListView.drawBackground(g, l, j, k, i, 2);
         Item2 member = (Item2)game.activeMembers.elementAt(charIndex);
         int labelX = l + 3;
         int valueX = labelX + 54 + 8;
@@ -770,8 +770,8 @@ public final class PartyMenu extends Scene
                 barHeight = i - barY;
             g.fillRect(k + 1, j + barY, 3, barHeight);
         }
-        ItemListView.drawBackground(g, l, 2 + menu.padding, k, (j - 10) - menu.padding * 2, 2);
-        ItemListView.drawBackground(g, l, j, k, i, 2);
+        ItemListView.drawBorder(g, l, 2 + menu.padding, k, (j - 10) - menu.padding * 2, 2);
+        ItemListView.drawBorder(g, l, j, k, i, 2);
     }
 
     private void drawCharacterRow(Graphics g, int i, boolean showBars, int j)
@@ -804,7 +804,7 @@ public final class PartyMenu extends Scene
     private void drawPartyList(Graphics g)
     {
         int i = screenWidth - menu.itemWidth - menu.padding * 4 - 10;
-        ItemListView.drawBorder(g, (menu.itemWidth + menu.padding * 4) + 6, 2 + menu.padding, i, (screenHeight - 4) - menu.padding * 2, 2);
+        ItemListView.drawBackground(g, (menu.itemWidth + menu.padding * 4) + 6, 2 + menu.padding, i, (screenHeight - 4) - menu.padding * 2, 2);
         for(int j = 0; j < game.activeMembers.size(); j++)
         {
             Item2 member = (Item2)game.activeMembers.elementAt(j);
@@ -837,7 +837,7 @@ public final class PartyMenu extends Scene
             }
         }
 
-        ItemListView.drawBackground(g, (menu.itemWidth + menu.padding * 4) + 6, 2 + menu.padding, i, (screenHeight - 4) - menu.padding * 2, 2);
+        ItemListView.drawBorder(g, (menu.itemWidth + menu.padding * 4) + 6, 2 + menu.padding, i, (screenHeight - 4) - menu.padding * 2, 2);
         int goldY = screenHeight - 36;
         g.setColor(0xfff082);
         g.drawString("GOLD", 7, goldY, 0);

@@ -83,6 +83,7 @@ public final class Phone implements EmulatorContext {
 
     /** Starts the game again as the canvas's loop does, on a new canvas that reads its settings. */
     public static GameController restart() throws Exception {
+        Assets.releaseAll();
         GameConfig.load();
         canvas = new MainCanvas(midlet);
         game = new GameController(canvas);
@@ -143,6 +144,17 @@ public final class Phone implements EmulatorContext {
         title();
         press(-5, 20);
         return game;
+    }
+
+    /** Back to the title as the game's reset does, keeping the phone's records. */
+    public static GameController toTitle() throws Exception {
+        restart();
+        frames(5);
+        return game;
+    }
+
+    public static Item2 member(int index) {
+        return (Item2) game.activeMembers.elementAt(index);
     }
 
     /** Presses a direction key for one step of the leader. */
