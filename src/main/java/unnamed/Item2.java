@@ -189,9 +189,10 @@ public final class Item2 {
         posY = y;
     }
 
-    /** A ready fighter stands still; one that is not hops once. */
+    /** A ready fighter stands still; one that is not hops once. Either starts with no change to report. */
     public final void setReady(boolean ready) {
         animate(ready ? 0 : 1);
+        hpDelta = mpDelta = 0;
     }
 
     public final void animate(int n) {

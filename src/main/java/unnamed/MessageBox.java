@@ -188,7 +188,8 @@ public final class MessageBox {
                                 g.drawChar((char) ch, x, y + 0, Graphics.TOP | Graphics.LEFT);
                                 x += 18;
                             } else {
-                                ascii.drawCell(g, ch - 33, x, y + 1);
+                                // Spaces are only advanced; the sheet starts at '!'.
+                                if (ch != ' ') ascii.drawCell(g, ch - 33, x, y + 1);
                                 g.setClip(0, 0, 240, 320);
                                 x += 8;
                             }

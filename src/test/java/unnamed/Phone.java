@@ -4,7 +4,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -124,6 +126,22 @@ public final class Phone implements EmulatorContext {
         canvas.keyReleased(keyCode);
     }
 
+    /** Whether the screen is black but for the text, drawn as the end screen draws it. */
+    public static boolean shows(String text) {
+        Image expected = Image.createImage(240, 320);
+        Graphics g = expected.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xffffff);
+        g.setFont(Fonts.defaultFont);
+        g.drawString(text, (240 - GameUtils.textWidth(text)) / 2, 151, 0);
+        int[] want = new int[240 * 320];
+        int[] have = new int[240 * 320];
+        expected.getRGB(want, 0, 240, 0, 0, 240, 320);
+        screen.getRGB(have, 0, 240, 0, 0, 240, 320);
+        return java.util.Arrays.equals(want, have);
+    }
+
     public static int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -155,6 +173,27 @@ public final class Phone implements EmulatorContext {
 
     public static Item2 member(int index) {
         return (Item2) game.activeMembers.elementAt(index);
+    }
+
+    /** Makes the game's dice repeat: the same seed gives the same rolls. */
+    public static void seed(long seed) throws Exception {
+        field(GameUtils.class, "random").set(null, new Random(seed));
+    }
+
+    public static BattleScreen battle() throws Exception {
+        return (BattleScreen) field(GameController.class, "effectScene").get(game);
+    }
+
+    /** The fighters of the battle, party first, then the enemies. */
+    public static Item2 fighter(int index) throws Exception {
+        return (Item2) ((Listener) field(BattleScreen.class, "fighters").get(battle())).get(index);
+    }
+
+    /** Presses the key every few frames until the battle is over or the presses run out. */
+    public static void fight(int keyCode, int presses) throws Exception {
+        for (int i = 0; i < presses && battle().active; i++) {
+            press(keyCode, 4);
+        }
     }
 
     /** Presses a direction key for one step of the leader. */
