@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -148,7 +149,7 @@ public class BattleTest {
         Phone.frames(2);
         assertTrue(Phone.shows("GAME OVER"));
         Phone.frames(30);
-        assertNull(Phone.field(MainCanvas.class, "app").get(Phone.canvas));
+        assertNotSame(game, Phone.game);
     }
 
     @Test
@@ -158,8 +159,7 @@ public class BattleTest {
         Phone.frames(45);
         assertTrue(Phone.shows("THE END"));
         Phone.frames(30);
-        assertNull(Phone.field(MainCanvas.class, "app").get(Phone.canvas));
-        assertNull(Assets.getItem(1));
+        assertNotSame(game, Phone.game);
     }
 
     @Test

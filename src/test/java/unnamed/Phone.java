@@ -89,7 +89,25 @@ public final class Phone implements EmulatorContext {
         GameConfig.load();
         canvas = new MainCanvas(midlet);
         game = new GameController(canvas);
+        setCanvasGame(game);
         return game;
+    }
+
+    /** The controller the canvas runs; null once a reset has dropped it. */
+    public static GameController canvasGame() {
+        try {
+            return (GameController) field(MainCanvas.class, "app").get(canvas);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void setCanvasGame(GameController controller) {
+        try {
+            field(MainCanvas.class, "app").set(canvas, controller);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static Field field(Class type, String name) throws Exception {
@@ -106,11 +124,15 @@ public final class Phone implements EmulatorContext {
         press(-5, 2);
     }
 
-    /** Runs frames: update, then paint into the screen image. */
+    /** Runs frames as the canvas's loop does: a new controller after a reset, update, paint. */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {
+            if (canvasGame() == null) {
+                game = new GameController(canvas);
+                setCanvasGame(game);
+            }
             game.update();
-            game.render(screen.getGraphics());
+            canvas.paint(screen.getGraphics());
         }
     }
 

@@ -24,7 +24,7 @@ public final class PhoneRunner extends BlockJUnit4ClassRunner {
             if (loader == null) {
                 loader = new MIDletClassLoader(PhoneRunner.class.getClassLoader()) {
                     protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                        if (name.startsWith("org.")) {
+                        if (name.startsWith("org.") || name.startsWith("com.sun.") || name.startsWith("server.")) {
                             return getParent().loadClass(name);
                         }
                         return super.loadClass(name, resolve);
