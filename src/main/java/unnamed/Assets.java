@@ -218,6 +218,7 @@ public final class Assets {
         }
     }
 
+    /** Nothing of the bag waits for a save: the counts are written as they stand. */
     public static void onSaved() {
     }
 
