@@ -224,7 +224,7 @@ VILLAGE_ENTER = (
     'if,choice=1/say,1,真是谦虚的年轻人。/end/";'
     'csprite 1 村长 8 6 2 0 1 2 4*2*3 3 still 9 0 1 16 24;'
     'caction 2 "say,2,我到处闲逛。/";'
-    'csprite 2 男孩 12 10 2 0 1 2 4*2*3 4 auto 9 3 2 16 24;'
+    'csprite 2 男孩 14 10 2 0 1 2 4*2*3 4 auto 9 3 2 16 24;'
     'cserial 3 "1,3/2,2/3,3/0,2/";'
     'caction 4 "say,3,我在巡逻。/";'
     'csprite 3 卫兵 4 16 1 0 1 2 4*2*3 5 serial 3 0 4 16 24;'

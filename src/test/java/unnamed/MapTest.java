@@ -57,7 +57,7 @@ public class MapTest {
         at(4, 16, guard);
         assertEquals(0, guard.listener.count);
         assertNotEquals(boyStart, boy.col * 100 + boy.row);
-        assertTrue(Math.abs(boy.col - 12) <= 3 && Math.abs(boy.row - 10) <= 3);
+        assertTrue(Math.abs(boy.col - 14) <= 3 && Math.abs(boy.row - 10) <= 3);
     }
 
     @Test

@@ -149,6 +149,17 @@ public class NetTest {
         server = GameServer.start(PORT);
         Phone.press(OK, 3);
         confirmUntil("用户验证");
+
+        for (int stage = 3; stage <= 4; stage++) {
+            Phone.newGame();
+            Phone.game.memberKey = "10000001";
+            server.stop(0);
+            Phone.run("stage 0 " + stage + ";");
+            confirmUntil("无法连接网络");
+            server = GameServer.start(PORT);
+            Phone.press(OK, 3);
+            confirmUntil(stage == 3 ? "欢迎光临" : "user confirmation defeat");
+        }
     }
 
     @Test

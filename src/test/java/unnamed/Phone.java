@@ -80,6 +80,7 @@ public final class Phone implements EmulatorContext {
         MainCanvas.ready = false;
         field(TitleScreen.class, "gameStarted").setBoolean(null, false);
         field(TitleScreen.class, "musicStarted").setBoolean(null, false);
+        seed(1);
         return restart();
     }
 
