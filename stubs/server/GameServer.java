@@ -169,18 +169,19 @@ public final class GameServer implements HttpHandler {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort((Integer) item[0]);
         out.writeByte((Integer) item[1]);
-        for (int i = 2; i < 4; i++) {
-            byte[] text = ((String) item[i]).getBytes("UTF-8");
-            out.writeByte(text.length);
-            out.write(text);
-        }
+        writeString(out, (String) item[2]);
+        writeString(out, (String) item[3]);
         out.writeShort((Integer) item[4]);
-        for (int i = 5; i < 7; i++) {
-            byte[] text = ((String) item[i]).getBytes("UTF-8");
-            out.writeByte(text.length);
-            out.write(text);
-        }
+        writeString(out, (String) item[5]);
+        writeString(out, (String) item[6]);
         return bytes.toByteArray();
+    }
+
+    /** A string as the game's tables hold it: a length byte, then UTF-8. */
+    private static void writeString(DataOutputStream out, String value) throws IOException {
+        byte[] text = value.getBytes("UTF-8");
+        out.writeByte(text.length);
+        out.write(text);
     }
 
     /** A new game's save with the uploaded money, in the layout the game's loadGame reads. */
