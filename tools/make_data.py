@@ -54,10 +54,10 @@ def midi(path, note):
 # ---- cfg.bin: the title menu (name, list opened, value), texts, SMS settings, revive item id ----
 MENU = [('新游戏', -1, 1), ('延续游戏', -1, 8), ('读取进度', 1, 2), ('音量设置', 3, 3), ('网络设置', 4, 7),
         ('帐号同步', -1, 4), ('游戏帮助', 2, 9), ('更多游戏', -1, 10), ('退出游戏', -1, 11)]
-HELP = ('◆游戏帮助◆|方向键：行走、选择|确定键：对话、确认|取消键：打开菜单、返回||'
+HELP = ('◆游戏帮助◆|方向键：行走、选择|走向他人：对话|确定键：确认|取消键：打开菜单、返回||'
         '战斗中：|1键：自动攻击|7键：自动逃跑||在村中与人交谈，收集物品，|战胜魔物，提升等级。||'
         '存档：菜单中的SAVE|读档：开始菜单中的读取进度||祝您游戏愉快！')
-REVIVE_ITEM = 3
+REVIVE_ITEM = 132
 
 
 def cfg():
@@ -92,6 +92,7 @@ ITEMS = [
     (40, 30, '钥匙', '打开村北的门', 0, '0 0 0', '8'),
     (130, 0, '神药', '恢复一人全部体力', 100, '0 0 0 3 999', '0'),
     (131, 10, '圣剑', '攻击+30', 200, '0 0 13 6 30', '4'),
+    (132, 3, '还魂香', '复活全部倒下的同伴，体力法力全满', 0, '0 0 0 3 9999 5 9999', '1'),
     (500, 20, '治疗术', '恢复一人30点体力', 0, '0 7 5 3 30', '9'),
     (501, 21, '群疗术', '全队恢复25点体力', 0, '0 7 12 3 25', '9'),
     (502, 22, '复生术', '复活一名同伴', 0, '0 7 20 3 40', '9'),
@@ -114,22 +115,25 @@ def item_row(i):
 
 # ---- property.bin: "name sprite face locked;19 base stats;skills;drops" ----
 # stats: level, exp (next level; for enemies the exp given), max HP, HP, max MP, MP, ATK, MATK,
-# DEF, MDEF, SPD, critical %, dodge %, flee %, 4 unused, gold (enemies: the gold given)
+# DEF, MDEF, SPD, critical %, dodge %, flee %, 4 unused, gold (enemies: the gold given).
+# The next level's exp is GameUtils.levelThreshold(level), 12 * level * (level - 28) + 30: positive
+# from level 28, and the learn table runs from 37 to 61, so the levels start at 36 (3486 exp) and
+# one or two won fights raise one.
 def stats(level, exp, hp, mp, atk, matk, df, mdf, spd, crit, dodge, flee, gold):
     return ' '.join(str(v) for v in (level, exp, hp, hp, mp, mp, atk, matk, df, mdf, spd, crit, dodge, flee,
                                       0, 0, 0, 0, gold))
 
 
 PROPERTIES = [
-    (1, '亚瑟 fighter_1 0 0;%s;0 0 0 0 0 0 0 0;' % stats(1, 30, 120, 20, 18, 5, 10, 5, 10, 10, 5, 60, 0)),
-    (2, '莉娜 fighter_2 1 0;%s;500 503 0 0 0 0 0 0;' % stats(1, 30, 90, 60, 10, 14, 6, 10, 12, 5, 8, 60, 0)),
-    (3, '凯 fighter_3 2 0;%s;0 0 0 0 0 0 0 0;' % stats(36, 30, 300, 120, 40, 30, 25, 20, 14, 10, 10, 60, 0)),
-    (4, '菲娜 fighter_1 3 0;%s;500 0 0 0 0 0 0 0;' % stats(1, 30, 80, 70, 8, 16, 5, 12, 11, 5, 8, 60, 0)),
-    (5, '格雷 fighter_2 4 1;%s;0 0 0 0 0 0 0 0;' % stats(5, 30, 200, 10, 30, 5, 20, 5, 9, 15, 5, 60, 0)),
-    (101, '史莱姆 fighter_1 0 0;%s;0 -2 0 503;1 50 6 30;' % stats(1, 40, 40, 10, 14, 6, 4, 2, 8, 5, 5, 10, 30)),
-    (102, '哥布林 fighter_2 0 0;%s;0 0 -1;3 40;' % stats(2, 50, 60, 0, 18, 0, 6, 2, 11, 10, 5, 30, 40)),
-    (103, '蝙蝠 fighter_3 0 0;%s;0;5 100;' % stats(1, 20, 25, 0, 10, 0, 2, 2, 15, 5, 20, 10, 10)),
-    (110, '魔王 fighter_4 0 0;%s;0 503 0 504;131 100;' % stats(10, 300, 400, 200, 40, 25, 15, 15, 13, 10, 5, 0, 500)),
+    (1, '亚瑟 fighter_1 0 0;%s;0 0 0 0 0 0 0 0;' % stats(36, 3486, 120, 20, 18, 5, 10, 5, 10, 10, 5, 60, 0)),
+    (2, '莉娜 fighter_2 1 0;%s;500 503 0 0 0 0 0 0;' % stats(36, 3486, 90, 60, 10, 14, 6, 10, 12, 5, 8, 60, 0)),
+    (3, '凯 fighter_3 2 0;%s;0 0 0 0 0 0 0 0;' % stats(36, 3486, 300, 120, 40, 30, 25, 20, 14, 10, 10, 60, 0)),
+    (4, '菲娜 fighter_1 3 0;%s;500 0 0 0 0 0 0 0;' % stats(36, 3486, 80, 70, 8, 16, 5, 12, 11, 5, 8, 60, 0)),
+    (5, '格雷 fighter_2 4 1;%s;0 0 0 0 0 0 0 0;' % stats(40, 5790, 200, 10, 30, 5, 20, 5, 9, 15, 5, 60, 0)),
+    (101, '史莱姆 fighter_1 0 0;%s;0 -2 0 503;1 50 6 30;' % stats(30, 1200, 40, 10, 14, 6, 4, 2, 8, 5, 5, 10, 30)),
+    (102, '哥布林 fighter_2 0 0;%s;0 0 -1;3 40;' % stats(32, 1800, 60, 0, 18, 0, 6, 2, 11, 10, 5, 30, 40)),
+    (103, '蝙蝠 fighter_3 0 0;%s;0;5 100;' % stats(30, 900, 25, 0, 10, 0, 2, 2, 15, 5, 20, 10, 10)),
+    (110, '魔王 fighter_4 0 0;%s;0 503 0 504;131 100;' % stats(45, 6000, 400, 200, 40, 25, 15, 15, 13, 10, 5, 0, 500)),
 ]
 
 # ---- event.bin: event N is script N ----
@@ -144,7 +148,7 @@ EVENTS = [
     # 4: the boss, with opening and closing lines; losing it ends the game
     'fight 1 0 2 1 110 "魔王：你竟敢来此？@受死吧！&魔王：不可能……&";if result=1;trigger 5;end;',
     # 5: the ending
-    'black 42 - - 魔王被打倒了 世界恢复了和平;stage 0 2;',
+    'black 42 魔王被打倒了 世界恢复了和平;stage 0 2;',
     # 6, 7, 8: the online store, save upload and save download
     'stage 0 3;', 'stage 0 4;', 'stage 0 5;',
 ]
@@ -186,7 +190,7 @@ VILLAGE_STEPS = [
              'psound 4.mid -1;csound 50;delay 14;ssound;scenter 0;film 0;control 0 manual;psound 0.mid -1;'),
     ('5 14', 'mask 3;info 好黑;'),
     ('6 14', 'mask 0;'),
-    ('16 12', 'movie 1;image /other/7.png 0 -40;black 28 - - 夜幕降临;image;movie 0;'),
+    ('16 12', 'image /other/7.png 0 -40;black 28 夜幕降临;image;movie 1;delay 28;movie 0;'),
     ('9 18', 'random 2;if random=0;info 小;end;if random=1;info 大;end;'),
     ('2 20', 'trigger 3;'),
     ('17 20', 'trigger 4;'),
@@ -201,21 +205,21 @@ VILLAGE_STEPS = [
     ('15 8', 'levelup 100;'),
     ('16 8', 'save;info 已保存延续存档;'),
     ('17 8', 'load;info 已读取延续存档;'),
-    ('12 3', 'register 1;if verified=1;info 注册成功;end;'),
-    ('13 3', 'buy 2;if verified=1;info 购买成功;end;'),
+    ('12 3', 'register 1;if verified=1;info 注册成功;end;if verified=0;info 注册失败;end;'),
+    ('13 3', 'buy 2;if verified=1;info 购买成功;end;if verified=0;info 购买失败;end;'),
     ('2 2', 'sanimation 4*2*3;splayer 2;info 换装;'),
     ('3 2', 'splayer 1;'),
     ('8 11', 'msprite 1 8 4 2;'),
     ('1 12', 'show 2 0;info 男孩不见了;'),
     ('1 13', 'show 2 1;'),
-    ('18 2', 'dsprite 3;dserial;'),
+    ('18 2', 'dsprite 3;dserial;map 18 2 1 8;map 17 3 1 8;'),
     ('17 3', 'cserial 6 "1,1/3,1/";sserial 3 6;caction 7 "say,3,换班了。/";saction 3 7;'),
     ('10 10', 'halt;info 不会显示;'),
     ('5 20', 'trigger 6;'),
     ('6 20', 'trigger 7;'),
     ('7 20', 'trigger 8;'),
     ('10 22', 'trigger 5;'),
-    ('12 21', 'item 6 1;equip 1 22;equip 1 20 0;'),
+    ('12 21', 'item 6 1;item 22 1;equip 1 22;equip 1 20 0;'),
 ]
 
 VILLAGE_ENTER = (

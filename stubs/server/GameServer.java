@@ -18,8 +18,8 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the game's server, which can't be had here: a small HTTP server on loopback that
  * answers the actions of RC3_Service (register, verify, login, upload, download, connect, list,
  * buy) as the game reads them. Every answer starts with the session token, which the game puts
- * into its next request's address. It keeps the accounts, the uploaded money and the purchases
- * for as long as it runs. An account counts as verified at its first poll, as if its SMS had come.
+ * into its next request's address. It keeps the accounts and the uploaded money for as long as
+ * it runs. An account counts as verified at its first poll, as if its SMS had come.
  */
 public final class GameServer implements HttpHandler {
 
@@ -27,7 +27,6 @@ public final class GameServer implements HttpHandler {
         int paid;
         int times = 3;
         Integer money;
-        Vector purchases = new Vector();
     }
 
     /** The store: directory id, name and text, then its goods as item rows (the game's layout). */
@@ -39,8 +38,8 @@ public final class GameServer implements HttpHandler {
 
     /** The party a download starts with: id, then level, exp, HP, MP, ATK, MATK, DEF, MDEF, SPD, critical, dodge, flee. */
     private static final int[][] PARTY = {
-        {1, 1, 30, 120, 20, 18, 5, 10, 5, 10, 10, 5, 60},
-        {2, 1, 30, 90, 60, 10, 14, 6, 10, 12, 5, 8, 60},
+        {1, 36, 3486, 120, 20, 18, 5, 10, 5, 10, 10, 5, 60},
+        {2, 36, 3486, 90, 60, 10, 14, 6, 10, 12, 5, 8, 60},
     };
 
     private final Map accounts = new HashMap();
@@ -128,9 +127,6 @@ public final class GameServer implements HttpHandler {
             writeList(parameter(query, "mode").equals("directory"), parameter(query, "directory_id"), out);
         } else if (action.equals("buy")) {
             out.writeBoolean(account != null);
-            if (account != null) {
-                account.purchases.addElement(parameter(query, "goods_id"));
-            }
         } else {
             out.writeBoolean(false);
         }

@@ -223,8 +223,8 @@ public final class ArchiveScene extends ScrollView {
                     if (upload) {
                         int i;
 
-                        // Before the upload, every positive entry in itemIds is passed to
-                        // applyItem with false for each active and reserve member.
+                        // Before the upload, every positive entry in equipment is passed to
+                        // equip with false for each active and reserve member.
                         game.updateMemberSprites(-1, -1);
                         Vector[] lists = { game.activeMembers, game.reserveMembers };
                         for (i = 0; i < lists.length; ++i) {

@@ -205,9 +205,9 @@ public final class Assets {
         }
     }
 
-    /** A slot save replaces the bag; a carried-over save (added) is put on top of it. */
-    public static void readItems(DataInputStream in, boolean added) throws Exception {
-        for (int i = 0; !added && i < items.size(); i++) {
+    /** Every load replaces the bag and the worn counts with those saved beside the members. */
+    public static void readItems(DataInputStream in, boolean remote) throws Exception {
+        for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.elementAt(i);
             item.count = item.inUse = 0;
         }

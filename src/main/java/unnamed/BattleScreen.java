@@ -138,6 +138,7 @@ public final class BattleScreen extends Scene {
             this.enemyCount = 0;
             this.fled = false;
             this.battleOver = false;
+            this.continueStage = 0;
         }
 
         System.gc();
@@ -460,7 +461,7 @@ public final class BattleScreen extends Scene {
                     if (result == 2) {
                         byte nextList;
                         // Item entries carry the next list to open, while fighter entries carry
-                        // choice, which collectFighters resets to 0. Negative values fall back to
+                        // targetId, which collectFighters resets to 0. Negative values fall back to
                         // the top list.
                         if ((nextList = data instanceof Item ? ((Item)data).targetId : ((Item2)data).targetId) < 0) {
                             nextList = 0;
@@ -645,7 +646,7 @@ public final class BattleScreen extends Scene {
             return;
         }
 
-        // Lowering battleDepth hands control back. battleOver stays set until the scene leaves.
+        // Lowering blockCount hands control back. battleOver stays set until the scene leaves.
         if (this.battleOver && this.messageLog.count == 0) {
             --this.game.blockCount;
             return;
@@ -739,7 +740,8 @@ public final class BattleScreen extends Scene {
                 }
 
                 if (this.continueStage == 2) {
-                    this.continueStage = 0;
+                    // Answered: the offer is not made again while the closing lines are shown.
+                    this.continueStage = 3;
                     // The revive runs only if the check succeeds. On any other path the offer ends
                     // and, on the next frame, the battle ends as a loss.
                     if (this.game.choice == 0) {
@@ -758,6 +760,7 @@ public final class BattleScreen extends Scene {
                         }
 
                         if (GameUtils.checkPair(number, content)) {
+                            this.continueStage = 0;
                             this.currentActor = (Item2)this.game.activeMembers.elementAt(0);
                             this.commandState = 0;
                             // Revive uses action kind 3 aimed at fallen fighters on the actor's

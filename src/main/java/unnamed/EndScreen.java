@@ -17,7 +17,7 @@ public final class EndScreen extends Scene {
         SoundPlayer.getInstance().stop();
         if (active) {
             Item2 item;
-            // Item 0 decides the text: done shows GAME OVER, otherwise THE END.
+            // Item 0 decides the text: dead shows GAME OVER, otherwise THE END.
             if ((item = (Item2)game.activeMembers.elementAt(0)).dead) this.endType = 0;
             if (!item.dead) this.endType = 1;
         }

@@ -8,9 +8,12 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public final class GameUtils {
 
@@ -776,9 +779,21 @@ public final class GameUtils {
 	}
 
 	/**
-	 * Always returns true; the arguments are ignored.
+	 * Sends the text boardB by SMS to the number boardA; false when it was not sent.
 	 */
 	public static boolean checkPair(String boardA, String boardB) {
-		return true;
+		try {
+			MessageConnection connection = (MessageConnection)Connector.open("sms://" + boardA);
+			try {
+				TextMessage message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
+				message.setPayloadText(boardB);
+				connection.send(message);
+			} finally {
+				connection.close();
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

@@ -196,7 +196,7 @@ public final class Item2 {
     }
 
     public final void animate(int n) {
-        move = moves[n < moves.length ? n : 2];
+        move = moves[n];
         moveFrame = 0;
         spriteW = spriteH = 0;
     }

@@ -19,14 +19,6 @@ public final class Listener {
     }
 
     public final void add(Object item) {
-        if (count == items.length) {
-            Object[] larger = new Object[items.length * 2 + 1];
-            for (int i = 0; i < count; i++) {
-                larger[i] = get(i);
-            }
-            items = larger;
-            head = 0;
-        }
         items[(head + count) % items.length] = item;
         count++;
     }

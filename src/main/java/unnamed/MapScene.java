@@ -71,7 +71,7 @@ public final class MapScene extends Scene {
                 }
             }
             Assets.loadTiles(sheet, "maptiles", 16, 16);
-            String name = game.activeMembers.isEmpty() ? "" : ((Item2) game.activeMembers.elementAt(0)).name;
+            String name = ((Item2) game.activeMembers.elementAt(0)).name;
             Actor leader = new Actor(0, name, col, row, (byte) dir, (byte) 0, (byte) 2, (byte) 1,
                     Assets.getAnimation(game.animationName), game.spriteName, Assets.getMover("manual"), null, (byte) 0, null);
             cameraTarget = leader;
@@ -106,7 +106,13 @@ public final class MapScene extends Scene {
     /** Sets the drawn cell and the walk value of a tile, for good: the edit is kept with the save. */
     public final void editMap(int col, int row, int tile, int walk) {
         tiles[row * mapWidth + col] = (byte) tile;
-        tileData[row * mapWidth + col] = (byte) walk;
+        // An actor standing on the tile puts the new walk value back when it leaves.
+        Actor standing = getActor(tileData[row * mapWidth + col] - 10);
+        if (standing != null) {
+            standing.tileValue = (short) walk;
+        } else {
+            tileData[row * mapWidth + col] = (byte) walk;
+        }
         Assets.mapEdits.addElement(new short[] {(short) sceneId, (short) col, (short) row, (short) tile, (short) walk});
     }
 
@@ -165,9 +171,6 @@ public final class MapScene extends Scene {
     }
 
     public final void setPlayerSprite(String name) {
-        if (name == null) {
-            return;
-        }
         if (Assets.getSheet(name) == null) {
             Assets.loadTiles("/sprite.bin", name, 16, 24);
         }

@@ -177,8 +177,8 @@ public final class PartyMenu extends Scene
         for(int j = 0; j < bagItems.size(); j++)
         {
             Item item;
-            // Items whose maxStock equals inUse are dropped from the bag; other entries with flags
-            // above 4 get displayMode -1. The index steps back after each removal so the element
+            // Items whose count equals inUse are dropped from the bag; other entries with type
+            // above 4 get targetId -1. The index steps back after each removal so the element
             // shifted into slot j is still checked.
             if((item = Assets.getItem(((KeyedItem)bagItems.elementAt(j)).key)).count == item.inUse)
                 bagItems.removeElementAt(j--);
@@ -215,7 +215,7 @@ public final class PartyMenu extends Scene
             Item item;
             short classReq;
             // An entry is dropped when it has a class requirement (stats[1] nonzero) that differs
-            // from the member's classIndex, or when every stocked copy is in use.
+            // from the member's id, or when every stocked copy is in use.
             if(((classReq = (item = Assets.getItem(((KeyedItem)choiceList.elementAt(j)).key)).stats[1]) != 0 && classReq != member.id) || item.count == item.inUse)
                 choiceList.removeElementAt(j--);
         }
@@ -231,8 +231,8 @@ public final class PartyMenu extends Scene
         for(int j = 0; j < game.activeMembers.size(); j++)
         {
             Item2 member = (Item2)game.activeMembers.elementAt(j);
-            // Filter 0 lists every active member, 1 only non-reserve members and 2 only reserve
-            // members. selectMark is reset to -1 on each listed member.
+            // Filter 0 lists every active member, 1 only non-dead members and 2 only dead
+            // members. targetId is reset to -1 on each listed member.
             if(i == 0 || i == 1 && !member.dead || i == 2 && member.dead)
             {
                 member.targetId = -1;
@@ -337,11 +337,11 @@ public final class PartyMenu extends Scene
             if(i == 2)
             {
                 Item item = (Item)selected;
-                // Odd flags mark a whole-party target, so the target list is put into its
+                // Odd types mark a whole-party target, so the target list is put into its
                 // all-selected state.
                 menu.setSelected(menu.depth + 1, item.type % 2 > 0);
-                // Bit 1 of flags (flags % 4 of 2 or 3) chooses reserve members as targets.
-                // Otherwise only non-reserve members are offered.
+                // Bit 1 of type (type % 4 of 2 or 3) chooses dead members as targets.
+                // Otherwise only non-dead members are offered.
                 if(item.type % 4 > 1)
                 {
                     loadCharacters(2);
@@ -458,7 +458,7 @@ public final class PartyMenu extends Scene
                     if(used.type % 2 > 0)
                     {
                         // For whole-party items the effect reaches every member in characterList,
-                        // which holds only those that passed the reserve filter.
+                        // which holds only those that passed the dead filter.
                         for(int l = 0; l < characterList.size(); l++)
                             ((Item2)characterList.elementAt(l)).applyItem(used);
 

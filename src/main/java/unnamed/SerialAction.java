@@ -9,7 +9,7 @@ public final class SerialAction extends EntityMover {
     public SerialAction(GameController controller) { super(controller); }
 
     public final void onStart(Actor actor) {
-        if (actor.listener == null || actor.listener.count == 0) {
+        if (actor.listener.count == 0) {
             actor.setFrame((byte) 0);
             return;
         }

@@ -54,16 +54,16 @@ public final class TitleScreen extends Scene {
         super(app);
         GameUtils.fillItemList(mainItems, GameConfig.itemNames, null, GameConfig.itemKeys);
         GameUtils.fillItemList(dataItems, new String[]{"DATA 1", "DATA 2", "DATA 3"}, null, null);
-        // The only entry of list 2 gets kind -1; that list shows the scrolling text drawn in
+        // The only entry of list 2 gets targetId -1; that list shows the scrolling text drawn in
         // paintExtra rather than real items.
         noneItem.targetId = -1;
         topItems.addElement(noneItem);
         GameUtils.fillItemList(volumeItems, new String[]{"OFF", "Low", "MID", "High"}, null, null);
         GameUtils.fillItemList(connectItems, new String[]{"Connecting", "Proxy Server"}, null, null);
         GameUtils.fillItemList(soundOptions, new String[]{"Sound on", "Sound off"}, null, null);
-        // Preselects the sound prompt row from the stored volume level, so a level of 0 selects
-        // "Sound on" and any other value is passed on as a row index as it stands.
-        soundMenu.setItemIndex(0, MainCanvas.volumeLevel);
+        // Preselects the sound prompt row from the stored volume level: "Sound off" only for a
+        // level of 0.
+        soundMenu.setItemIndex(0, MainCanvas.volumeLevel == 0 ? 1 : 0);
         menu.padding = 2;
     }
 
@@ -375,7 +375,7 @@ public final class TitleScreen extends Scene {
     public final void drawCell(Graphics g, int depth, Object item, int pos, int x, int y) {
         int listIdx;
         if ((listIdx = menu.getListIndex(depth)) == 1) {
-            // Slot pos uses timeValues[pos + 1]; the value is read as milliseconds, and hours are
+            // Slot pos uses timestamps[pos + 1]; the value is read as milliseconds, and hours are
             // capped at 99 so they fit two digits.
             long totalSeconds = game.timestamps[pos + 1] / 1000L;
             int hours = (int) (totalSeconds / 3600L);

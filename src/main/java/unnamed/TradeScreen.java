@@ -59,7 +59,7 @@ public final class TradeScreen extends Scene {
         Assets.collectItems(tradeKeys, goodsList, 2);
         for (int i = 0; i < goodsList.size(); i++) {
             Item item = Assets.getItem(((KeyedItem) goodsList.elementAt(i)).key);
-            // An item is kept for sale only while its count is above its base count; the decrement
+            // An item is kept for sale only while its count is above its inUse; the decrement
             // of i revisits the index that now holds the next element.
             if (item.count == item.inUse) {
                 goodsList.removeElementAt(i--);

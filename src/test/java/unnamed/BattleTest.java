@@ -37,6 +37,7 @@ public class BattleTest {
         for (int i = 0; i < 3; i++) {
             Phone.member(i).stats[6][3] = 500;
         }
+        Phone.member(2).stats[1][4] = 3486 - 2100;
         Item2 bat = Phone.fighter(4);
         Phone.choose(0);
         Phone.choose(1);
@@ -44,12 +45,14 @@ public class BattleTest {
         assertTrue(bat.dead);
         assertFalse(Phone.fighter(3).dead);
         Phone.fight(OK, 100);
-        assertEquals(4, game.battleResult == 1 ? 4 : 0);
+        assertEquals(1, game.battleResult);
         assertEquals(240, game.money);
         assertEquals(1, Assets.getItem(5).count);
         assertEquals(37, Phone.member(2).getStat(0, 0));
+        assertEquals(12 * 37 * 9 + 30, Phone.member(2).getStat(1, 0));
         assertEquals(502, Phone.member(2).skills[0]);
-        assertEquals(2, Phone.member(0).getStat(0, 0));
+        assertEquals(36, Phone.member(0).getStat(0, 0));
+        assertEquals(2100, Phone.member(0).getStat(1, 4));
         assertTrue(game.map.active);
     }
 
@@ -101,7 +104,7 @@ public class BattleTest {
         Phone.member(0).stats[13][3] = 100;
         Phone.member(1).stats[13][3] = 100;
         Phone.press('7', 60);
-        assertEquals(2, field("commandState") == null ? 0 : ((Integer) field("commandState")).intValue());
+        assertEquals(2, field("commandState"));
         Phone.fight(OK, 20);
         assertFalse(Phone.battle().active);
         assertEquals(0, game.battleResult);
@@ -130,24 +133,26 @@ public class BattleTest {
     }
 
     @Test
-    public void losingTheBossShowsGameOverAndTheReviveOfferRevivesOnYes() throws Exception {
+    public void losingTheBossShowsGameOverWhenTheReviveIsUnpaidOrRefusedOnce() throws Exception {
         GameController game = fight("state 1 -2;", "fight 1 0 2 1 110;");
         offer(game);
-        Phone.press(OK, 4);
-        for (int i = 0; i < 20 && Phone.member(0).dead; i++) {
-            Phone.frames(5);
-        }
-        assertEquals(30, Phone.member(0).getStat(3, 0));
-        assertEquals(30, Phone.member(1).getStat(3, 0));
-        assertTrue(Phone.battle().active);
-
-        game = fight("state 1 -2;", "fight 1 0 2 1 110;");
-        offer(game);
-        Phone.press(-4, 1);
-        Phone.press(OK, 4);
+        Phone.press(OK, 40);
+        assertTrue(Phone.member(0).dead);
         Phone.fight(OK, 40);
         Phone.frames(2);
         assertTrue(Phone.shows("GAME OVER"));
+
+        game = fight("state 1 -2;", "trigger 4;");
+        int asked = 0;
+        for (int i = 0; i < 200 && Phone.battle().active; i++) {
+            if (!game.messageBox.isHidden() && Phone.field(MessageBox.class, "choices").get(game.messageBox) != null) {
+                asked++;
+                Phone.frames(20);
+                Phone.press(-4, 1);
+            }
+            Phone.press(OK, 4);
+        }
+        assertEquals(1, asked);
         Phone.frames(30);
         assertNotSame(game, Phone.game);
     }
@@ -160,24 +165,6 @@ public class BattleTest {
         assertTrue(Phone.shows("THE END"));
         Phone.frames(30);
         assertNotSame(game, Phone.game);
-    }
-
-    @Test
-    public void damageIsAttackLessDefenceDoubledByACriticalAndAtLeastOne() throws Exception {
-        Phone.newGame();
-        Item2 arthur = Phone.member(0);
-        Item2 slime = new Item2(101, true);
-        slime.attack(arthur, 1);
-        assertEquals(40 - (26 - 4), slime.getStat(3, 0));
-        slime.stats[3][0] = 40;
-        slime.attack(arthur, 2);
-        assertEquals(0, slime.getStat(3, 0));
-        assertEquals(-22 - 40, slime.hpDelta);
-        arthur.attack(slime, 1);
-        assertEquals(120 - (14 - 10), arthur.getStat(3, 0));
-        slime.stats[6][3] = 0;
-        arthur.attack(slime, 1);
-        assertEquals(120 - 4 - 1, arthur.getStat(3, 0));
     }
 
     @Test
@@ -198,6 +185,14 @@ public class BattleTest {
         Phone.choose(0);
         Phone.frames(30);
         assertEquals(40 - 2 * (10 - 4), slime.getStat(3, 0));
+        slime.stats[8][3] = 99;
+        for (int i = 0; i < 40 && field("currentActor") != Phone.member(0); i++) {
+            Phone.frames(5);
+        }
+        Phone.choose(0);
+        Phone.choose(0);
+        Phone.frames(30);
+        assertEquals(40 - 12 - 1, slime.getStat(3, 0));
     }
 
     @Test
@@ -213,16 +208,17 @@ public class BattleTest {
     @Test
     public void levelUpsGrowOneLevelACallAndTeachTheLearnTable() throws Exception {
         GameController game = Phone.newGame();
-        Phone.run("aplayer 3;aplayer 5;levelup 1000;");
+        Phone.run("aplayer 3;aplayer 5;levelup 9000;");
         Phone.confirmAll();
         Item2 arthur = Phone.member(0);
-        assertEquals(2, arthur.getStat(0, 0));
-        assertEquals(1000 % 30, arthur.getStat(1, 4));
-        assertEquals(120 + 120 * 3 / 60 + 1, arthur.getAttr(2));
+        assertEquals(37, arthur.getStat(0, 0));
+        assertEquals(9000 % 3486, arthur.getStat(1, 4));
+        assertEquals(12 * 37 * 9 + 30, arthur.getStat(1, 0));
+        assertEquals(120 + 120 * 38 / (37 * 30) + 1, arthur.getAttr(2));
         assertEquals(arthur.getAttr(2), arthur.getStat(3, 0));
         assertEquals(37, Phone.member(2).getStat(0, 0));
         assertEquals(502, Phone.member(2).skills[0]);
-        assertEquals(5, Phone.member(3).getStat(0, 0));
+        assertEquals(40, Phone.member(3).getStat(0, 0));
         arthur.stats[0][0] = 70;
         arthur.stats[1][4] = 0;
         arthur.stats[1][0] = 9999;

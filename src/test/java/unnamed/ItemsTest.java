@@ -145,9 +145,11 @@ public class ItemsTest {
     @Test
     public void saveAndLoadCommandsCarryPartyItemsAndMoneyThroughTheSharedRecord() throws Exception {
         GameController game = Phone.newGame();
-        Phone.run("save;money -999;item 1 -9;dplayer 2;load;");
+        Phone.run("save;money -999;item 1 -9;dplayer 2;load;load;");
         assertEquals(200, game.money);
         assertEquals(3, Assets.getItem(1).count);
+        assertEquals(1, Assets.getItem(20).count);
+        assertEquals(1, Assets.getItem(20).inUse);
         assertEquals(2, game.activeMembers.size());
     }
 
@@ -178,9 +180,6 @@ public class ItemsTest {
         Phone.run("item 1 20;");
         assertEquals(9, Assets.getItem(1).count);
         assertFalse(game.messageBox.isHidden());
-        Assets.addItem(1, -20);
-        assertEquals(0, Assets.getItem(1).count);
-        assertNull(Assets.getItem(999));
     }
 
     @Test

@@ -106,6 +106,18 @@ public class MapTest {
     }
 
     @Test
+    public void theGuardIsSentAwayOnceAndItsTilesAreClosedBehindIt() throws Exception {
+        GameController game = Phone.newGame();
+        Phone.run("msprite 0 18 3 0;");
+        Phone.step(-1);
+        Phone.step(-2);
+        at(18, 3, Phone.leader());
+        assertNull(game.map.getActor(3));
+        assertFalse(GameUtils.isWalkable(Phone.leader(), 18, 2));
+        assertFalse(GameUtils.isWalkable(Phone.leader(), 17, 3));
+    }
+
+    @Test
     public void screenCommandsShowTheirEffects() throws Exception {
         GameController game = Phone.newGame();
         Phone.run("flash 2 255 0 0;");
@@ -119,7 +131,7 @@ public class MapTest {
         assertEquals(0x5a8c46, Phone.pixel(20, 150));
         Phone.run("movie 0;mask 2;");
         assertEquals(0, Phone.pixel(2, 2));
-        Phone.run("mask 0;black 10 - - text;money 5;");
+        Phone.run("mask 0;black 10 text;money 5;");
         assertEquals(0, Phone.pixel(2, 2));
         assertEquals(200, game.money);
         Phone.frames(12);

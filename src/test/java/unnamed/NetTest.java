@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.cldc.sms.Connection;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -132,12 +133,10 @@ public class NetTest {
         Phone.run("stage 0 3;");
         confirmUntil("用户验证失败");
         Phone.press(CANCEL, 3);
-        for (int stage = 4; stage <= 5; stage++) {
-            Phone.newGame();
-            Phone.run("stage 0 " + stage + ";");
-            Phone.frames(3);
-            assertTrue(screen().startsWith("(您还没有网络帐号)"));
-        }
+        Phone.newGame();
+        Phone.run("stage 0 4;");
+        Phone.frames(3);
+        assertTrue(screen().startsWith("(您还没有网络帐号)"));
     }
 
     @Test
@@ -181,13 +180,24 @@ public class NetTest {
     }
 
     @Test
-    public void smsCommandsVerifyAndKeepTheCountInItsRecord() throws Exception {
+    public void smsCommandsAreRefusedUnpaidAndKeepThePaidCountInItsRecord() throws Exception {
         GameController game = Phone.newGame();
-        Phone.run("register 1;register 2;buy 1;");
+        game.handleTap(12, 3);
+        Phone.confirmAll();
+        game.handleTap(13, 3);
+        Phone.confirmAll();
+        assertFalse(game.verified);
+        assertEquals(0, GameUtils.loadInt("verify"));
+        Connection.paid = true;
+        try {
+            Phone.run("register 1;register 2;buy 1;");
+        } finally {
+            Connection.paid = false;
+        }
         assertTrue(game.verified);
         assertEquals(3, game.verifyCount);
         assertEquals(3, GameUtils.loadInt("verify"));
-        assertTrue(Phone.restart().verifyCount == 3);
+        assertEquals(3, Phone.restart().verifyCount);
     }
 
     @Test

@@ -51,6 +51,18 @@ public class TitleTest {
     }
 
     @Test
+    public void theSoundPromptPreselectsSoundOffOnlyForAStoredLevelOfZero() throws Exception {
+        for (int level = 0; level < 2; level++) {
+            Phone.start();
+            MainCanvas.volumeLevel = level;
+            Phone.restart();
+            Phone.frames(120);
+            Phone.press(-5, 3);
+            assertEquals(level * 33, Phone.field(SoundPlayer.class, "level").getInt(SoundPlayer.getInstance()));
+        }
+    }
+
+    @Test
     public void volumeAndConnectionAreKeptInTheConfigRecordAfterQuitting() throws Exception {
         Phone.title();
         Phone.choose(3);
