@@ -565,7 +565,7 @@ public final class BattleScreen extends Scene {
                 if (actionKind == 1) {
                     // A dodge ends the whole action at once: targets after this one are not
                     // checked, and the action state is reset without playing an attack.
-                    if (GameUtils.randomInt(100) <= f.getAttr(12)) {
+                    if (GameUtils.randomInt(100) < f.getAttr(12)) {
                         this.hitResults[slot] = 0;
                         this.battleLog.add(f.name + "MISSED");
                         this.setActionState(0, 0);

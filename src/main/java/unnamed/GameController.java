@@ -626,15 +626,15 @@ public final class GameController {
 
    /**
     * For hp or mp, a value of 0 or more sets the current amount directly. A value of -1 refills it
-    * from column 3 of stat 2 or stat 4. Any other negative value leaves it as it is. Every active
-    * member is changed.
+    * from column 3 of stat 2 or stat 4. Any other negative value leaves it as it is. An hp of 0
+    * leaves the member fainted. Every active member is changed.
     */
    public final void updateMemberSprites(int hp, int mp) {
       for(int index = 0; index < this.activeMembers.size(); ++index) {
          Item2 member = (Item2)this.activeMembers.elementAt(index);
          if (hp >= 0) {
             member.setStat(3, 0, hp, true);
-            if (hp >= 0) {
+            if (hp > 0) {
                member.dead = false;
             } else {
                member.dead = true;

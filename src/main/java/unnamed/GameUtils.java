@@ -589,8 +589,8 @@ public final class GameUtils {
 
 	/** Writes or overwrites record slot 1 of the named store. */
 	public static boolean saveRecord(String storeName, byte[] data, int size) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			// The first addRecord gets ID 1, which later calls overwrite with setRecord(1).
 			if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
 				store.addRecord(data, 0, size);
@@ -600,6 +600,7 @@ public final class GameUtils {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			closeRecordStore(store);
 			return false;
 		}
 	}
@@ -613,27 +614,29 @@ public final class GameUtils {
 		// Result ignored: a missing store is normal before the first save.
 		deleteRecordStore(storeName);
 		int authMode = isPublic ? 1 : 0;
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			(store = RecordStore.openRecordStore(storeName,
 				true, authMode, false)).addRecord(data, 0, size);
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			closeRecordStore(store);
 			return false;
 		}
 	}
 
 	/** Reads record slot 1 of the named store. Returns null on failure. */
 	public static byte[] loadRecord(String storeName) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			byte[] data;
 			data = (store = RecordStore.openRecordStore(
 				storeName, false)).getRecord(1);
 			store.closeRecordStore();
 			return data;
 		} catch (Exception e) {
+			closeRecordStore(store);
 			return null;
 		}
 	}
@@ -641,15 +644,24 @@ public final class GameUtils {
 	/** Reads record slot 1 from a shared (cross-MIDlet) RecordStore identified by vendor/suite. */
 	public static byte[] loadSharedRecord(String storeName,
 			String vendor, String suite) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			byte[] data;
 			data = (store = RecordStore.openRecordStore(
 				storeName, vendor, suite)).getRecord(1);
 			store.closeRecordStore();
 			return data;
 		} catch (Exception e) {
+			closeRecordStore(store);
 			return null;
+		}
+	}
+
+	/** Closes a store that a failed read or write left open; a store that did not open is null. */
+	private static void closeRecordStore(RecordStore store) {
+		try {
+			store.closeRecordStore();
+		} catch (Exception e) {
 		}
 	}
 

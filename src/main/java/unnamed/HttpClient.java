@@ -142,8 +142,8 @@ public final class HttpClient {
 				out.close();
 
 				int statusCode;
-				// A non-200 status or other content type goes to the second attempt; conn from the
-				// last attempt is closed in finally.
+				// A non-200 status or other content type closes conn and goes to the second
+				// attempt; a conn left open by an error is closed in finally.
 				if ((statusCode = conn.getResponseCode()) == HttpConnection.HTTP_OK) {
 					String contentType;
 					if ((contentType = conn.getHeaderField("Content-Type"))
@@ -157,8 +157,8 @@ public final class HttpClient {
 						in.close();
 						return baos.toByteArray();
 					}
-					conn.close();
 				}
+				conn.close();
 			}
 			return null;
 		} catch (Exception e) {

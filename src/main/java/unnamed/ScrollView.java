@@ -41,12 +41,12 @@ public abstract class ScrollView extends Scene {
 
     public final void handleInput() {
         // holdTicks starts at 3 so the first frame of a press already scrolls in drawList.
-        if (KeyInput.isPressed(0) && this.holdTicks == 0) {
+        if (KeyInput.isPressed(0)) {
+            if (this.scrollDir != 1) this.holdTicks = 3;
             this.scrollDir = 1;
-            this.holdTicks = 3;
-        } else if (KeyInput.isPressed(2) && this.holdTicks == 0) {
+        } else if (KeyInput.isPressed(2)) {
+            if (this.scrollDir != -1) this.holdTicks = 3;
             this.scrollDir = -1;
-            this.holdTicks = 3;
         } else {
             this.scrollDir = 0;
         }

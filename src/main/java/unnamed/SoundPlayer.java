@@ -31,20 +31,23 @@ public final class SoundPlayer {
 	}
 
 	/**
-	 * A volume of 0 stops playback and remembers it as muted. Raising the volume from 0 restarts
-	 * the last file, because stop cleared the volume control.
+	 * A volume of 0 stops playback and remembers it as muted, keeping the current file. Raising
+	 * the volume from 0 restarts that file, because stop cleared the volume control.
 	 */
 	public final void setVolume(int volume) {
+		String file = currentFile;
 		if (volume != 0) {
 			boolean restore = level == 0;
 			level = volume;
 			if (volumeControl != null) {
 				volumeControl.setLevel(level);
-			} else if (restore && currentFile != null) {
-				play(currentFile, loopCount);
+			} else if (restore && file != null) {
+				currentFile = null;
+				play(file, loopCount);
 			}
 		} else {
 			stop();
+			currentFile = file;
 			level = 0;
 		}
 	}

@@ -60,7 +60,7 @@ public final class StoreScreen extends ScrollView
 	{
 		if (active)
 		{
-			scrollPos = 1;
+			scrollPos = 0;
 			failed = false;
 			step = 0;
 		}
@@ -76,8 +76,10 @@ public final class StoreScreen extends ScrollView
 				{
 					if (!game.memberKey.equals(""))
 					{
+						// Goes on to state 1 in this same frame, so its title is the one shown.
 						scrollPos = 1;
 						step = 0;
+						update();
 						return;
 					}
 					title = "(您还没有网络帐号)，请使用开始菜单中的(帐号同步)功能来获取网络帐号。||(取消键)退出";
@@ -247,6 +249,12 @@ public final class StoreScreen extends ScrollView
 					catch (Exception e)
 					{
 						goods = new Object[0][];
+						// Shown with the login step's keys: retry logs in and reads the list again.
+						title = "(无法连接网络)，请确定您的手机开通了GPRS，并且网络接入点设置正确。||可使用开始菜单中的(网络设置)功能改变连接方式后再尝试。||(确定键)重试|(取消键)退出";
+						scrollY = 0;
+						scrollPos = 2;
+						step = 2;
+						return;
 					}
 					step++;
 					return;

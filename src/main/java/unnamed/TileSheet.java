@@ -58,16 +58,23 @@ public final class TileSheet {
 
     /**
      * The image is decoded from the shared GameUtils.readBuffer, so two sheets must not be read at
-     * once; length 0 or less reads as much as the buffer holds.
+     * once; length 0 or less reads to the end of the stream, at most as much as the buffer holds.
+     * A stream may hand its bytes over in several reads.
      */
     private static Image readImage(DataInputStream stream, int length) {
         int read = 0;
         try {
-            if (length > 0) read = stream.read(GameUtils.readBuffer, 0, length);
-            else            read = stream.read(GameUtils.readBuffer);
+            if (length > 0) {
+                stream.readFully(GameUtils.readBuffer, 0, length);
+                read = length;
+            } else {
+                int n;
+                while (read < GameUtils.readBuffer.length
+                        && (n = stream.read(GameUtils.readBuffer, read, GameUtils.readBuffer.length - read)) > 0)
+                    read += n;
+            }
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
         return Image.createImage(GameUtils.readBuffer, 0, read);
     }

@@ -129,7 +129,7 @@ public final class TitleScreen extends Scene {
                 frameCount++;
             }
 
-            if (KeyInput.isPressed(4)) {
+            if (musicStarted && KeyInput.isPressed(4)) {
                 gameStarted = true;
                 KeyInput.reset();
             }

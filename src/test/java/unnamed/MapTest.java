@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -118,7 +125,7 @@ public class MapTest {
     }
 
     @Test
-    public void screenCommandsShowTheirEffects() throws Exception {
+    public void screenAndSoundCommandsShowTheirEffects() throws Exception {
         GameController game = Phone.newGame();
         Phone.run("flash 2 255 0 0;");
         assertEquals(0xff0000, Phone.pixel(120, 160));
@@ -141,6 +148,19 @@ public class MapTest {
         assertEquals(205, game.money);
         Phone.frames(11);
         assertEquals(210, game.money);
+        Phone.run("psound 4.mid -1;csound 0;csound 50;");
+        assertEquals("4.mid", SoundPlayer.getInstance().currentFile);
+
+        InputStream in = getClass().getResourceAsStream("/other/7.png");
+        byte[] png = new byte[in.available()];
+        new DataInputStream(in).readFully(png);
+        Graphics g = Phone.screen.getGraphics();
+        new TileSheet(new DataInputStream(new ByteArrayInputStream(png)), 0).draw(g, 0, 0);
+        int colour = Phone.pixel(60, 40);
+        g.fillRect(0, 0, 240, 320);
+        InputStream parts = new SequenceInputStream(new ByteArrayInputStream(png, 0, 40), new ByteArrayInputStream(png, 40, png.length - 40));
+        new TileSheet(new DataInputStream(parts), 0).draw(g, 0, 0);
+        assertEquals(colour, Phone.pixel(60, 40));
     }
 
     @Test

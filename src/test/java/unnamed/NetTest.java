@@ -128,14 +128,12 @@ public class NetTest {
 
     @Test
     public void withoutAMemberKeyTheStoreAndTheSaveScreensSaySo() throws Exception {
-        Phone.newGame();
-        Phone.run("stage 0 3;");
-        confirmUntil("用户验证失败");
-        Phone.press(CANCEL, 3);
-        Phone.newGame();
-        Phone.run("stage 0 4;");
-        Phone.frames(3);
-        assertTrue(screen().startsWith("(您还没有网络帐号)"));
+        for (int stage = 3; stage <= 4; stage++) {
+            Phone.newGame();
+            Phone.run("stage 0 " + stage + ";");
+            Phone.frames(3);
+            assertTrue(screen().startsWith("(您还没有网络帐号)"));
+        }
     }
 
     @Test
