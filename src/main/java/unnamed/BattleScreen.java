@@ -9,8 +9,8 @@ public final class BattleScreen extends Scene {
     public Listener pendingEvents = new Listener(20);
     public Listener pendingMessages = new Listener(20);
     private Listener fighters = new Listener(10);
+    private int memberCount;
     private int enemyCount;
-    private int allyCount;
     private Vector commandLabels = new Vector();
     private Vector skillList = new Vector();
     private Vector itemList = new Vector();
@@ -22,7 +22,7 @@ public final class BattleScreen extends Scene {
      */
     private int panelTop = 122;
     /**
-     * Placement pairs for groups of 1, 2 and 3 allies: offset 0 for one, offset 2 for two, offset
+     * Placement pairs for groups of 1, 2 and 3 enemies: offset 0 for one, offset 2 for two, offset
      * 6 for three.
      */
     private short[] formationCoords = { 120, 260, 152, 272, 82, 264, 162, 272, 70, 266, 120, 246 };
@@ -79,7 +79,7 @@ public final class BattleScreen extends Scene {
         // pile up memory.
         for(int i = 0; i < this.fighters.count; ++i) {
             Item2 fighter;
-            if ((fighter = (Item2)this.fighters.get(i)).ally) {
+            if ((fighter = (Item2)this.fighters.get(i)).enemy) {
                 if (entering) {
                     Assets.loadImage("/fighter.bin", fighter.spriteName);
                 } else {
@@ -110,10 +110,10 @@ public final class BattleScreen extends Scene {
 
             for(int i = 0; i < this.fighters.count; ++i) {
                 Item2 fighter;
-                if ((fighter = (Item2)this.fighters.get(i)).ally) {
+                if ((fighter = (Item2)this.fighters.get(i)).enemy) {
                     // Formation table holds 1, 2 and 3 coordinate pairs back to back for each group size.
-                    int pos = this.allyCount * this.allyCount - this.allyCount + placed * 2;
-                    // slot also picks the paint layer, so allies are drawn back to front by
+                    int pos = this.enemyCount * this.enemyCount - this.enemyCount + placed * 2;
+                    // slot also picks the paint layer, so enemies are drawn back to front by
                     // placement order.
                     fighter.slot = placed++;
                     fighter.setPos(this.formationCoords[pos], this.formationCoords[pos + 1]);
@@ -134,8 +134,8 @@ public final class BattleScreen extends Scene {
             this.pendingEvents.clear();
             this.pendingMessages.clear();
             this.fighters.clear();
-            this.allyCount = 0;
             this.enemyCount = 0;
+            this.memberCount = 0;
             this.fled = false;
             this.battleOver = false;
             this.continueStage = 0;
@@ -177,10 +177,10 @@ public final class BattleScreen extends Scene {
 
     public final void addFighter(Item2 fighter) {
         fighter.listIndex = this.fighters.count;
-        if (fighter.ally) {
-            ++this.allyCount;
-        } else {
+        if (fighter.enemy) {
             ++this.enemyCount;
+        } else {
+            ++this.memberCount;
         }
 
         fighter.inBattle = true;
@@ -188,12 +188,12 @@ public final class BattleScreen extends Scene {
         this.fighters.add(fighter);
     }
 
-    private void collectFighters(Vector matches, boolean allyFlag, boolean deadFlag) {
+    private void collectFighters(Vector matches, boolean enemyFlag, boolean deadFlag) {
         matches.removeAllElements();
 
         for(int i = 0; i < this.fighters.count; ++i) {
             Item2 fighter;
-            if ((fighter = (Item2)this.fighters.get(i)).ally == allyFlag && fighter.dead == deadFlag && !fighter.escaped) {
+            if ((fighter = (Item2)this.fighters.get(i)).enemy == enemyFlag && fighter.dead == deadFlag && !fighter.escaped) {
                 fighter.targetId = 0;
                 matches.addElement(fighter);
             }
@@ -207,12 +207,12 @@ public final class BattleScreen extends Scene {
      * matches and this throws.
      */
     private int pickFighterIndex(boolean match) {
-        int count = match ? this.allyCount : this.enemyCount;
+        int count = match ? this.enemyCount : this.memberCount;
         int choice = GameUtils.randomInt(count);
 
         for(int i = 0; i < this.fighters.count; ++i) {
             Item2 fighter;
-            if ((fighter = (Item2)this.fighters.get(i)).ally == match && !fighter.escaped && !fighter.dead) {
+            if ((fighter = (Item2)this.fighters.get(i)).enemy == match && !fighter.escaped && !fighter.dead) {
                 if (choice == 0) {
                     return fighter.listIndex;
                 }
@@ -231,7 +231,7 @@ public final class BattleScreen extends Scene {
     private int firstFighterIndex(boolean match) {
         for(int i = 0; i < this.fighters.count; ++i) {
             Item2 fighter;
-            if ((fighter = (Item2)this.fighters.get(i)).ally == match && !fighter.escaped && !fighter.dead) {
+            if ((fighter = (Item2)this.fighters.get(i)).enemy == match && !fighter.escaped && !fighter.dead) {
                 return fighter.listIndex;
             }
         }
@@ -242,18 +242,18 @@ public final class BattleScreen extends Scene {
     private void handleInput() {
         // Stage changes are queued before the result is set. A win with enemies left and no escape
         // hits the first branch only.
-        if (this.fled || this.enemyCount > 0 || this.game.battleField == 0) {
+        if (this.fled || this.memberCount > 0 || this.game.battleField == 0) {
             this.game.pushScript(new String[] { "stage", String.valueOf(4), "0" }, true);
         }
 
-        if (!this.fled && this.enemyCount == 0) {
+        if (!this.fled && this.memberCount == 0) {
             this.game.pushScript(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
         }
 
         if (this.fled) {
             this.game.battleResult = 0;
             this.messageLog.add("逃离战斗");
-        } else if (this.enemyCount > 0) {
+        } else if (this.memberCount > 0) {
             this.game.battleResult = 1;
             this.messageLog.add("Enemy Defeated, Fighting victory");
             SoundPlayer.getInstance().play("3.mid", 1);
@@ -262,14 +262,14 @@ public final class BattleScreen extends Scene {
             DropList loot = new DropList(20);
 
             for(int i = 0; i < this.fighters.count; ++i) {
-                Item2 item2;
-                if ((item2 = (Item2)this.fighters.get(i)).ally && !item2.escaped) {
-                    expGain += item2.getStat(1, 0);
-                    goldGain += item2.getStat(18, 0);
+                Item2 fighter;
+                if ((fighter = (Item2)this.fighters.get(i)).enemy && !fighter.escaped) {
+                    expGain += fighter.getStat(1, 0);
+                    goldGain += fighter.getStat(18, 0);
 
-                    for(int slot = 0; item2.drops != null && slot < item2.drops.length; slot += 2) {
-                        if (GameUtils.randomInt(100) < item2.drops[slot + 1]) {
-                            loot.add(item2.drops[slot]);
+                    for(int slot = 0; fighter.drops != null && slot < fighter.drops.length; slot += 2) {
+                        if (GameUtils.randomInt(100) < fighter.drops[slot + 1]) {
+                            loot.add(fighter.drops[slot]);
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public final class BattleScreen extends Scene {
 
             for(int i = 0; i < this.fighters.count; ++i) {
                 Item2 f;
-                if (!(f = (Item2)this.fighters.get(i)).ally) {
+                if (!(f = (Item2)this.fighters.get(i)).enemy) {
                     // Experience is added only below level 70, but a pending level-up is still
                     // checked above it.
                     if (f.getStat(0, 0) < 70) {
@@ -406,7 +406,7 @@ public final class BattleScreen extends Scene {
                                     if (this.game.battleType == 1) {
                                         if (GameUtils.randomInt(100) < this.currentActor.getAttr(13)) {
                                             this.fled = true;
-                                            this.enemyCount = 0;
+                                            this.memberCount = 0;
                                         } else {
                                             this.battleLog.add("逃跑失败");
                                         }
@@ -487,7 +487,7 @@ public final class BattleScreen extends Scene {
             } else if (this.game.battleType == 1) {
                 if (GameUtils.randomInt(100) < this.currentActor.getAttr(13)) {
                     this.fled = true;
-                    this.enemyCount = 0;
+                    this.memberCount = 0;
                 } else {
                     this.battleLog.add("逃跑失败");
                 }
@@ -558,7 +558,7 @@ public final class BattleScreen extends Scene {
 
         for(int i = 0; i < this.fighters.count; ++i) {
             Item2 f = (Item2)this.fighters.get(i);
-            if ((participantKind == -1 && this.currentActor.ally == f.ally || participantKind == -2 && this.currentActor.ally != f.ally || participantKind == f.listIndex) && f.dead == include && !f.escaped) {
+            if ((participantKind == -1 && this.currentActor.enemy == f.enemy || participantKind == -2 && this.currentActor.enemy != f.enemy || participantKind == f.listIndex) && f.dead == include && !f.escaped) {
                 this.actionTargets.addElement(f);
                 // hitResults has 4 entries, so at most four fighters can match one action.
                 int slot = this.actionTargets.size() - 1;
@@ -575,7 +575,7 @@ public final class BattleScreen extends Scene {
                     if (GameUtils.randomInt(100) < this.currentActor.getAttr(11)) {
                         // hitResults values: 0 is a miss, 1 a normal hit, and 2 or 3 a critical.
                         // Code later treats anything below 2 as normal.
-                        this.hitResults[slot] = this.currentActor.ally ? 2 : 3;
+                        this.hitResults[slot] = this.currentActor.enemy ? 2 : 3;
                         this.battleLog.add("Fatal blow");
                     } else {
                         this.hitResults[slot] = 1;
@@ -657,11 +657,11 @@ public final class BattleScreen extends Scene {
                 Item2 other;
                 if ((other = (Item2)this.fighters.get(i)).inBattle && (other.dead || other.escaped)) {
                     other.inBattle = false;
-                    if (other.ally) {
+                    if (other.enemy) {
                         other.inParty = false;
-                        --this.allyCount;
-                    } else {
                         --this.enemyCount;
+                    } else {
+                        --this.memberCount;
                     }
                 }
 
@@ -669,16 +669,16 @@ public final class BattleScreen extends Scene {
                     // Fighters that came back (revived and not escaped) are counted again. The
                     // counts are rebuilt only between actions, when no one is acting.
                     other.inBattle = true;
-                    if (other.ally) {
+                    if (other.enemy) {
                         other.inParty = true;
-                        ++this.allyCount;
-                    } else {
                         ++this.enemyCount;
+                    } else {
+                        ++this.memberCount;
                     }
                 }
             }
 
-            if (this.enemyCount > 0 && this.allyCount > 0) {
+            if (this.memberCount > 0 && this.enemyCount > 0) {
                 Item2 me;
                 // Pick the live fighter with the most initiative left. If even the best has none,
                 // every fighter is refilled and the pick repeats. This assumes some live fighter
@@ -709,9 +709,9 @@ public final class BattleScreen extends Scene {
 
                 // Spend the turn, so this fighter is not picked again until the refill.
                 me.setStat(10, 4, 0, true);
-                // Fighters flagged ally here are driven by the action script, and the others get
-                // the command menu.
-                if (me.ally) {
+                // Enemies are driven by their action script, and party members get the command
+                // menu.
+                if (me.enemy) {
                     this.enemyAct(me);
                 } else {
                     this.currentActor = me;
@@ -725,7 +725,7 @@ public final class BattleScreen extends Scene {
             }
 
             // Paid revive offer after the whole party has fallen.
-            if (GameConfig.allowGprs && this.enemyCount == 0 && !this.fled && this.game.battleField == 1) {
+            if (GameConfig.allowGprs && this.memberCount == 0 && !this.fled && this.game.battleField == 1) {
                 if (this.continueStage == 0) {
                     this.continueStage = 1;
                     String offer = GameConfig.primarySmsNumber.equals("") ? "队伍全灭，就地复活可体力法力全满。资费2元（不含通信费），通过1条2元短信发送。" : "队伍全灭，就地复活可体力法力全满。资费1元（不含通信费），通过1条1元短信发送。";
@@ -796,12 +796,12 @@ public final class BattleScreen extends Scene {
                     // The sound or effect sequence depends on whether the crit result was normal
                     // and which side is acting.
                     boolean normalHit = this.hitResults[0] < 2;
-                    soundId = this.selectedTarget.ally ? (short)(normalHit ? 2 : 3) : (short)(normalHit ? 5 : 6);
+                    soundId = this.selectedTarget.enemy ? (short)(normalHit ? 2 : 3) : (short)(normalHit ? 5 : 6);
                     break;
                 case 2:
                     short spellEffect = Assets.getItem(this.actionParam).stats[1];
                     Item2 first = (Item2)this.actionTargets.elementAt(0);
-                    soundId = this.selectedTarget.ally ? (first.ally ? spellEffect : (short)4) : (first.ally ? spellEffect : (short)7);
+                    soundId = this.selectedTarget.enemy ? (first.enemy ? spellEffect : (short)4) : (first.enemy ? spellEffect : (short)7);
                     break;
                 case 3:
                     soundId = 1;
@@ -829,7 +829,7 @@ public final class BattleScreen extends Scene {
                     this.effectData = Assets.getEffectData(soundId, this.comboIndex);
                     int effectValue;
                     // A positive value starts a screen animation state, and a negative value makes
-                    // each ally target play animation -value.
+                    // each enemy target play animation -value.
                     if ((effectValue = Assets.getEffectValue(soundId, this.comboIndex)) > 0) {
                         this.setAnimState(effectValue);
                     }
@@ -837,7 +837,7 @@ public final class BattleScreen extends Scene {
                     if (effectValue < 0) {
                         for(int i = 0; i < this.actionTargets.size(); ++i) {
                             Item2 other;
-                            if ((other = (Item2)this.actionTargets.elementAt(i)).ally) {
+                            if ((other = (Item2)this.actionTargets.elementAt(i)).enemy) {
                                 other.animate(-effectValue);
                             }
                         }
@@ -852,17 +852,17 @@ public final class BattleScreen extends Scene {
 
             for(int i = 0; i < this.actionTargets.size(); ++i) {
                 Item2 other;
-                if ((other = (Item2)this.actionTargets.elementAt(i)).ally && !other.isIdle()) {
+                if ((other = (Item2)this.actionTargets.elementAt(i)).enemy && !other.isIdle()) {
                     finished = false;
                 }
             }
 
-            // Deltas are reported and then cleared for non-ally targets only, but every target has
+            // Deltas are reported and then cleared for party members only, but every target has
             // its deltas reset and is checked for death at HP 0.
             if (this.actionType == 4 && finished) {
                 for(int i = 0; i < this.actionTargets.size(); ++i) {
                     Item2 target;
-                    if (!(target = (Item2)this.actionTargets.elementAt(i)).ally) {
+                    if (!(target = (Item2)this.actionTargets.elementAt(i)).enemy) {
                         if (target.hpDelta > 0) {
                             this.battleLog.add(target.name + "HP+" + Math.abs(target.hpDelta));
                         }
@@ -885,7 +885,7 @@ public final class BattleScreen extends Scene {
                     if (target.getStat(3, 0) == 0) {
                         target.dead = true;
                         target.inParty = false;
-                        if (target.ally) {
+                        if (target.enemy) {
                             this.battleLog.add(target.name + "WAS DEFEAT");
                         } else {
                             this.battleLog.add(target.name + "cant fight");
@@ -1009,7 +1009,7 @@ public final class BattleScreen extends Scene {
 
         for(int i = 0; i < this.fighters.count; ++i) {
             Item2 member;
-            if ((member = (Item2)this.fighters.get(i)).ally && !member.dead && !member.escaped) {
+            if ((member = (Item2)this.fighters.get(i)).enemy && !member.dead && !member.escaped) {
                 shadowSheet.draw(g, member.posX + member.spriteW - 17, member.posY + member.spriteH - 9);
             }
         }
@@ -1018,7 +1018,7 @@ public final class BattleScreen extends Scene {
         for(int layer = 4; layer >= 0; --layer) {
             for(int i = 0; i < this.fighters.count; ++i) {
                 Item2 member;
-                if ((member = (Item2)this.fighters.get(i)).ally && member.slot == layer) {
+                if ((member = (Item2)this.fighters.get(i)).enemy && member.slot == layer) {
                     member.paint(g);
                     break;
                 }
@@ -1143,7 +1143,7 @@ public final class BattleScreen extends Scene {
     public final boolean paintExtra(Graphics g, int x) {
         int depth = this.commandMenu.depth;
         Item2 highlight;
-        if (this.commandMenu.getListIndex(depth) == 3 && (highlight = (Item2)this.commandMenu.getItem(depth)) != null && highlight.ally) {
+        if (this.commandMenu.getListIndex(depth) == 3 && (highlight = (Item2)this.commandMenu.getItem(depth)) != null && highlight.enemy) {
             TileSheet sheet = Assets.getSheet("cursor");
             int selected = this.commandMenu.getItemIndex(depth);
 
@@ -1193,7 +1193,7 @@ public final class BattleScreen extends Scene {
         // With a positive key, only a menu at that exact depth is handled here.
         if (keyPressed > 0 && this.commandMenu.depth != keyPressed) {
             return false;
-        } else if (keyPressed == 0 && itemIdx == 3 && this.targetList.size() > 0 && ((Item2)this.targetList.elementAt(0)).ally) {
+        } else if (keyPressed == 0 && itemIdx == 3 && this.targetList.size() > 0 && ((Item2)this.targetList.elementAt(0)).enemy) {
             return false;
         } else {
             return true;

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A party member, or with ally set an enemy, built from its row of the property table. stats holds
+ * A party member or, with enemy set, an enemy, built from its row of the property table. stats holds
  * one row per attribute (0 level, 1 exp, 2 max HP, 3 HP, 4 max MP, 5 MP, 6 ATK, 7 MATK, 8 DEF,
  * 9 MDEF, 10 SPD, 11 critical %, 12 dodge %, 13 flee %, 18 gold) and the columns base, bonus,
  * percent, value and running.
@@ -22,7 +22,7 @@ public final class Item2 {
     public String name;
     public String spriteName;
     public int faceFrame;
-    public boolean ally;
+    public boolean enemy;
     public boolean dead;
     public boolean locked;
     public boolean escaped;
@@ -45,12 +45,12 @@ public final class Item2 {
     private byte[] move = moves[0];
     private int moveFrame;
 
-    public Item2(int id, boolean ally) {
+    public Item2(int id, boolean enemy) {
         Object[] row = Assets.getProperty(id);
         String[] head = (String[]) row[0];
         String[] base = (String[]) row[1];
         this.id = id;
-        this.ally = ally;
+        this.enemy = enemy;
         this.name = head[0];
         this.spriteName = head[1];
         this.faceFrame = Integer.parseInt(head[2]);
