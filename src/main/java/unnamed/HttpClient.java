@@ -18,7 +18,7 @@ public final class HttpClient {
 
 	private static String serverUrl = "http://www.game-server.example:80/app/servlet";
 	private static String gateway = "10.0.0.172:80";
-	private static boolean useLocal = false;
+	private static boolean useProxy = false;
 
 	/** Points the client at another server and gateway; a null value keeps the one in use. */
 	public static void setServers(String server, String gatewayHost) {
@@ -30,8 +30,8 @@ public final class HttpClient {
 		}
 	}
 
-	public static void setLocalMode(boolean local) {
-		useLocal = local;
+	public static void setProxyMode(boolean proxy) {
+		useProxy = proxy;
 	}
 
 	public static String getServerUrl() {
@@ -84,9 +84,9 @@ public final class HttpClient {
 			}
 
 			String url;
-			// Local mode keeps only the path from the first '/' and sends the host in
+			// Proxy mode keeps only the path from the first '/' and sends the host in
 			// X-Online-Host; an endpoint without '/' makes indexOf return -1 and substring throw.
-			if (useLocal) {
+			if (useProxy) {
 				url = new StringBuffer()
 					.append("http://")
 					.append(gateway)
@@ -121,7 +121,7 @@ public final class HttpClient {
 				conn = (HttpConnection) Connector.open(url,
 					Connector.READ_WRITE, true);
 
-				if (useLocal) {
+				if (useProxy) {
 					conn.setRequestProperty("X-Online-Host",
 						endpoint.substring(0, endpoint.indexOf('/')));
 				}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Canvas that runs the game loop on its own thread and holds the sound and volume settings that
+ * Canvas that runs the game loop on its own thread and holds the volume and connection settings that
  * are saved in the "config" record.
  */
 public final class MainCanvas extends Canvas implements Runnable {
@@ -19,7 +19,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Volume step from 0 to 3; every use multiplies it by 33 to get the player volume.
      */
     public static int volumeLevel = 2;
-    public static boolean soundOn = true;
+    public static boolean proxyMode = true;
     private boolean running;
     private boolean paused;
     private boolean loading;
@@ -34,7 +34,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         loadConfig();
         SoundPlayer sp = SoundPlayer.getInstance();
         sp.setVolume(volumeLevel * 33);
-        HttpClient.setLocalMode(soundOn);
+        HttpClient.setProxyMode(proxyMode);
     }
 
     public final void keyPressed(int keyCode) {
@@ -135,8 +135,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 
     private static void saveConfig() {
-        // Stored as two bytes: the volume level, then 1 or 0 for soundOn.
-        byte[] config = new byte[]{(byte) volumeLevel, (byte) (soundOn ? 1 : 0)};
+        // Stored as two bytes: the volume level, then 1 or 0 for proxyMode.
+        byte[] config = new byte[]{(byte) volumeLevel, (byte) (proxyMode ? 1 : 0)};
         GameUtils.saveRecord("config", config, config.length);
     }
 
@@ -146,7 +146,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // bytes.
         if (buf != null && buf.length > 0) {
             volumeLevel = buf[0];
-            soundOn = buf[1] != 0;
+            proxyMode = buf[1] != 0;
         }
     }
 

@@ -173,7 +173,7 @@ public final class TitleScreen extends Scene {
                                     game.pushScript(new String[]{"stage", String.valueOf(0), String.valueOf(7)}, false);
                                     break;
                                 case 7:
-                                    menu.setItemIndex(4, MainCanvas.soundOn ? 1 : 0);
+                                    menu.setItemIndex(4, MainCanvas.proxyMode ? 1 : 0);
                                     break;
                                 case 9:
                                     hintTimer = 1;
@@ -241,10 +241,9 @@ public final class TitleScreen extends Scene {
                         break;
                     case 4:
                         if (action == 2) {
-                            // Row 0 is "Connecting", so it turns soundOn off and local mode off;
-                            // row 1 turns both on.
-                            MainCanvas.soundOn = choice != 0;
-                            HttpClient.setLocalMode(MainCanvas.soundOn);
+                            // Row 0 is "Connecting", so it turns proxy mode off; row 1 turns it on.
+                            MainCanvas.proxyMode = choice != 0;
+                            HttpClient.setProxyMode(MainCanvas.proxyMode);
                             menu.pendingPops = 1;
                         }
                         break;

@@ -162,7 +162,7 @@ public class NetTest {
     public void bothConnectionModesReachTheServer() throws Exception {
         HttpClient.setServers("http://www.game-server.example:80/app/servlet", "localhost:" + PORT);
         Phone.title();
-        assertTrue(MainCanvas.soundOn);
+        assertTrue(MainCanvas.proxyMode);
         Phone.choose(5);
         confirmUntil("用户验证");
 
@@ -171,7 +171,7 @@ public class NetTest {
         Phone.choose(4);
         Phone.press(-1, 1);
         Phone.press(OK, 2);
-        assertFalse(MainCanvas.soundOn);
+        assertFalse(MainCanvas.proxyMode);
         Phone.choose(1);
         confirmUntil("用户验证");
     }

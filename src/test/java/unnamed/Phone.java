@@ -76,7 +76,7 @@ public final class Phone implements EmulatorContext {
             RecordStore.deleteRecordStore(stores[i]);
         }
         MainCanvas.volumeLevel = 2;
-        MainCanvas.soundOn = true;
+        MainCanvas.proxyMode = true;
         MainCanvas.ready = false;
         field(TitleScreen.class, "gameStarted").setBoolean(null, false);
         field(TitleScreen.class, "musicStarted").setBoolean(null, false);

@@ -72,15 +72,15 @@ public class TitleTest {
         Phone.choose(1);
         Phone.press(-1, 1);
         Phone.press(-5, 2);
-        assertFalse(MainCanvas.soundOn);
+        assertFalse(MainCanvas.proxyMode);
         Phone.choose(4);
         assertFalse(Phone.field(MainCanvas.class, "running").getBoolean(Phone.canvas));
 
         MainCanvas.volumeLevel = 2;
-        MainCanvas.soundOn = true;
+        MainCanvas.proxyMode = true;
         Phone.restart();
         assertEquals(3, MainCanvas.volumeLevel);
-        assertFalse(MainCanvas.soundOn);
+        assertFalse(MainCanvas.proxyMode);
     }
 
     @Test
