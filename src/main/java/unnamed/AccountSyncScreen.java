@@ -181,7 +181,7 @@ public final class AccountSyncScreen extends ScrollView {
 							number = GameConfig.backupSmsNumber;
 							prefix = GameConfig.backupSmsPrefix;
 						}
-						if (!GameUtils.checkPair(number, prefix+smsCommand)) {
+						if (!GameUtils.sendSms(number, prefix+smsCommand)) {
 							title =
 							"◆申请失败◆|" +
 							"您取消了短信，本次申请失败。||" +

@@ -759,7 +759,7 @@ public final class BattleScreen extends Scene {
                             content = content + GameConfig.clientType;
                         }
 
-                        if (GameUtils.checkPair(number, content)) {
+                        if (GameUtils.sendSms(number, content)) {
                             this.continueStage = 0;
                             this.currentActor = (Item2)this.game.activeMembers.elementAt(0);
                             this.commandState = 0;

@@ -473,9 +473,9 @@ public final class GameController {
                      this.imageOffsetY = Integer.parseInt(str[3]);
                   }
                } else if (str[0].equals("register")) {
-                  this.saveSlotsForCharacter(Integer.parseInt(str[1]), true);
+                  this.payBySms(Integer.parseInt(str[1]), true);
                } else if (str[0].equals("buy")) {
-                  this.saveSlotsForCharacter(Integer.parseInt(str[1]), false);
+                  this.payBySms(Integer.parseInt(str[1]), false);
                } else if (str[0].equals("save")) {
                   this.saveToSlot();
                } else if (str[0].equals("load")) {
@@ -500,7 +500,7 @@ public final class GameController {
     * An amount of 1 selects the primary number and prefix; any other amount selects the backup. On
     * success with count set, amount is added to verifyCount and persisted under "verify".
     */
-   private void saveSlotsForCharacter(int amount, boolean count) {
+   private void payBySms(int amount, boolean count) {
       String number;
       String message;
       if (amount == 1) {
@@ -517,7 +517,7 @@ public final class GameController {
          message = new StringBuffer().append(message).append(GameConfig.clientType).toString();
       }
 
-      this.verified = GameUtils.checkPair(number, message);
+      this.verified = GameUtils.sendSms(number, message);
       if (this.verified && count) {
          this.verifyCount += amount;
          GameUtils.saveInt("verify", this.verifyCount);

@@ -791,14 +791,14 @@ public final class GameUtils {
 	}
 
 	/**
-	 * Sends the text boardB by SMS to the number boardA; false when it was not sent.
+	 * Sends the text by SMS to the number; false when it was not sent.
 	 */
-	public static boolean checkPair(String boardA, String boardB) {
+	public static boolean sendSms(String number, String text) {
 		try {
-			MessageConnection connection = (MessageConnection)Connector.open("sms://" + boardA);
+			MessageConnection connection = (MessageConnection)Connector.open("sms://" + number);
 			try {
 				TextMessage message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
-				message.setPayloadText(boardB);
+				message.setPayloadText(text);
 				connection.send(message);
 			} finally {
 				connection.close();
