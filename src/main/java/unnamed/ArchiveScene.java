@@ -225,7 +225,7 @@ public final class ArchiveScene extends ScrollView {
 
                         // Before the upload, every positive entry in equipment is passed to
                         // equip with false for each active and reserve member.
-                        game.updateMemberSprites(-1, -1);
+                        game.setPartyHpMp(-1, -1);
                         Vector[] lists = { game.activeMembers, game.reserveMembers };
                         for (i = 0; i < lists.length; ++i) {
                             Vector vec = lists[i];

@@ -318,7 +318,7 @@ public final class BattleScreen extends Scene {
                         f.setStat(5, 0, f.getStat(4, 3), true);
                         f.dead = false;
                         this.messageLog.add(f.name + "(LEVEL UP");
-                        short[] learnList = GameConfig.tileTable[f.id];
+                        short[] learnList = GameConfig.skillTable[f.id];
                         level = f.getStat(0, 0);
 
                         for(int slot = 0; slot < learnList.length; slot += 2) {
@@ -764,8 +764,8 @@ public final class BattleScreen extends Scene {
                             this.currentActor = (Item2)this.game.activeMembers.elementAt(0);
                             this.commandState = 0;
                             // Revive uses action kind 3 aimed at fallen fighters on the actor's
-                            // side, with the item id taken from GameConfig.maxLevel.
-                            this.performAction(3, -1, true, GameConfig.maxLevel);
+                            // side, with the item id taken from GameConfig.reviveItemId.
+                            this.performAction(3, -1, true, GameConfig.reviveItemId);
                             return;
                         }
                     }

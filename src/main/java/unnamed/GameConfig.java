@@ -9,8 +9,8 @@ public final class GameConfig {
 	public static int[] itemKeys;
 	public static int[] itemValues;
 	
-	public static String gameName;
-	public static String gameVersion;
+	public static String helpText;
+	public static String moreGamesUrl;
 	public static String primarySmsNumber;
 	public static String primarySmsPrefix;
 	public static String backupSmsNumber;
@@ -21,11 +21,11 @@ public final class GameConfig {
 	public static String clientId;
 	public static String clientType;
 	
-	public static short[][] tileTable;
+	public static short[][] skillTable;
 	
 	public static String[] classNames;
 	
-	public static int maxLevel;
+	public static int reviveItemId;
 	public static int[][] levelRewards;
 
 	/**
@@ -52,8 +52,8 @@ public final class GameConfig {
 			itemValues[i] = in.readInt();
 		}
 		
-		gameName = in.readUTF();
-		gameVersion = in.readUTF();
+		helpText = in.readUTF();
+		moreGamesUrl = in.readUTF();
 		primarySmsNumber = in.readUTF();
 		primarySmsPrefix = in.readUTF();
 		backupSmsNumber = in.readUTF();
@@ -66,17 +66,17 @@ public final class GameConfig {
 		
 		// The stored count excludes slot 0, which is left null and is never filled from the file.
 		final int countX = in.readInt() + 1;
-		tileTable = new short[countX][];
+		skillTable = new short[countX][];
 		// These reads only advance the stream past the table, because the result is discarded.
 		for (int i = 1; i < countX; i++) {
 			short[] array = new short[in.readInt()];
 			for (int j = 0; j < array.length; j++) {
 				array[j] = in.readShort();
 			}
-			tileTable[i] = array;
+			skillTable[i] = array;
 		}
 		// the table read from the file is replaced by a fixed one
-		tileTable = new short[][] {
+		skillTable = new short[][] {
 			new short[0], new short[] {
 				39, 510, 49, 511, 58, 512
 			}, new short[] {
@@ -92,7 +92,7 @@ public final class GameConfig {
 		
 		final int countY = in.readInt() + 1;
 		classNames = new String[countY];
-		// The names must still be read so the stream reaches maxLevel, even though the result is
+		// The names must still be read so the stream reaches reviveItemId, even though the result is
 		// overwritten just below.
 		for (int i = 1; i < countY; i++) {
 			classNames[i] = in.readUTF();
@@ -102,7 +102,7 @@ public final class GameConfig {
 			"", "Warrior", "Sage", "Genius", "Priest", "General"
 		};
 		
-		maxLevel = in.readInt();
+		reviveItemId = in.readInt();
 		
 		final int countZ = in.readInt();
 		levelRewards = new int[countZ][];

@@ -102,7 +102,7 @@ public final class GameController {
       this.app.setLoading(busy);
    }
 
-   public final void flushScreen() {
+   public final void quit() {
       this.app.stop();
    }
 
@@ -361,7 +361,7 @@ public final class GameController {
             this.spriteName = new StringBuffer().append("sprite_").append(str[1]).toString();
             this.map.setPlayerSprite(this.spriteName);
          } else if (str[0].equals("state")) {
-            this.updateMemberSprites(Integer.parseInt(str[1]), Integer.parseInt(str[2]));
+            this.setPartyHpMp(Integer.parseInt(str[1]), Integer.parseInt(str[2]));
          } else if (str[0].equals("stage")) {
             this.switchScene(Integer.parseInt(str[1]), Integer.parseInt(str[2]));
          } else if (str[0].equals("scene")) {
@@ -477,12 +477,12 @@ public final class GameController {
                } else if (str[0].equals("buy")) {
                   this.payBySms(Integer.parseInt(str[1]), false);
                } else if (str[0].equals("save")) {
-                  this.saveToSlot();
+                  this.saveCarryOver();
                } else if (str[0].equals("load")) {
-                  this.loadFromSlot();
+                  this.loadCarryOver();
                } else {
                   if (str[0].equals("reset")) {
-                     this.app.unloadScreen();
+                     this.app.restart();
                      return;
                   }
 
@@ -629,7 +629,7 @@ public final class GameController {
     * from column 3 of stat 2 or stat 4. Any other negative value leaves it as it is. An hp of 0
     * leaves the member fainted. Every active member is changed.
     */
-   public final void updateMemberSprites(int hp, int mp) {
+   public final void setPartyHpMp(int hp, int mp) {
       for(int index = 0; index < this.activeMembers.size(); ++index) {
          Item2 member = (Item2)this.activeMembers.elementAt(index);
          if (hp >= 0) {
@@ -768,7 +768,7 @@ public final class GameController {
             }
          }
 
-         // This short form is what saveToSlot stores; loadGame reads it back when its slot is also
+         // This short form is what saveCarryOver stores; loadGame reads it back when its slot is also
          // -1.
          if (slot == -1) {
             Assets.writeItems(out);
@@ -1125,7 +1125,7 @@ public final class GameController {
             short[] array;
             int currentLevel = member.getStat(0, 0);
             // pairs of (level, skill item id) learned at that level
-            for(int index3 = 0; index3 < (array = GameConfig.tileTable[member.id]).length; index3 += 2) {
+            for(int index3 = 0; index3 < (array = GameConfig.skillTable[member.id]).length; index3 += 2) {
                if (array[index3] == currentLevel) {
                   Item item = Assets.getItem(array[index3 + 1]);
                   this.setMemberSkill(member.id, true, item.id);
@@ -1147,8 +1147,8 @@ public final class GameController {
     * Refills hp and mp first, then writes a title string and the short save form to the shared
     * record. Any failure ends silently.
     */
-   private void saveToSlot() {
-      this.updateMemberSprites(-1, -1);
+   private void saveCarryOver() {
+      this.setPartyHpMp(-1, -1);
       ByteArrayOutputStream buffer = new ByteArrayOutputStream(10240);
       DataOutputStream out = new DataOutputStream(buffer);
 
@@ -1169,10 +1169,10 @@ public final class GameController {
 
    }
 
-   private void loadFromSlot() {
+   private void loadCarryOver() {
       try {
          // The shared record is looked up by names built from constants and the channel number
-         // minus one. The title string written by saveToSlot is read and discarded before the
+         // minus one. The title string written by saveCarryOver is read and discarded before the
          // data.
          byte[] data = GameUtils.loadSharedRecord("save", "\u7b80\u4e50\u4e92\u52a8", new StringBuffer().append("\u5f69\u8679\u57ce\u58213-\u547d\u8fd0\u7684\u5f81\u7a0b").append(Integer.parseInt(GameConfig.channelName) - 1).toString());
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -1186,7 +1186,7 @@ public final class GameController {
       }
    }
 
-   public final boolean hasResource(String url) {
+   public final boolean openUrl(String url) {
       return this.app.openUrl(url);
    }
 }

@@ -62,7 +62,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (!paused) {
                     long startTime = System.currentTimeMillis();
                     // The controller is created lazily on the loop thread, and again after
-                    // unloadScreen sets it to null.
+                    // restart sets it to null.
                     if (this.app == null) {
                         this.app = new GameController(this);
                     }
@@ -122,7 +122,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void unloadScreen() {
+    public final void restart() {
         Assets.releaseAll();
         this.app = null;
         System.gc();

@@ -542,7 +542,7 @@ public final class PartyMenu extends Scene
                 // back.
                 if(k == 0)
                 {
-                    game.flushScreen();
+                    game.quit();
                     return;
                 }
                 menu.pendingPops = 1;

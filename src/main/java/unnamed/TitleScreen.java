@@ -32,7 +32,7 @@ public final class TitleScreen extends Scene {
             {48, 2, 0, 1, 1, -1, -1}
         });
 
-    private String currentText = GameConfig.gameName;
+    private String helpText = GameConfig.helpText;
     private int scrollOffset;
     private int scrollDir3;
     private int holdCount;
@@ -179,18 +179,18 @@ public final class TitleScreen extends Scene {
                                     hintTimer = 1;
                                     break;
                                 case 10:
-                                    // Waits one second before quitting, and only when the version
-                                    // check passes.
-                                    if (game.hasResource(GameConfig.gameVersion)) {
+                                    // Waits one second before quitting, and only when the phone
+                                    // opens the page.
+                                    if (game.openUrl(GameConfig.moreGamesUrl)) {
                                         try {
                                             Thread.sleep(1000L);
                                         } catch (Exception e) {
                                         }
-                                        game.flushScreen();
+                                        game.quit();
                                     }
                                     break;
                                 case 11:
-                                    game.flushScreen();
+                                    game.quit();
                                     break;
                             }
                         }
@@ -325,10 +325,10 @@ public final class TitleScreen extends Scene {
                 ItemListView.drawBackground(gfx, x, y, x2, ww, menu.padding);
                 // With hintTimer at 1 the text is drawn with -scrollOffset as its first line;
                 // otherwise 99 is passed in that slot and only the line count is used.
-                totalLines = GameUtils.drawWrappedText(currentText, x2 - 4, -scrollOffset, 17, gfx, x, y + 1);
+                totalLines = GameUtils.drawWrappedText(helpText, x2 - 4, -scrollOffset, 17, gfx, x, y + 1);
                 ItemListView.drawBorder(gfx, x, y, x2, ww, menu.padding);
             } else {
-                totalLines = GameUtils.drawWrappedText(currentText, x2 - 4, 99, 17, gfx, x, y + 1);
+                totalLines = GameUtils.drawWrappedText(helpText, x2 - 4, 99, 17, gfx, x, y + 1);
             }
             if (holdCount > 3) {
                 scrollOffset += scrollDir3;

@@ -102,7 +102,7 @@ public class TitleTest {
         Phone.title();
         Phone.requested = null;
         Phone.choose(7);
-        assertEquals(GameConfig.gameVersion, Phone.requested);
+        assertEquals(GameConfig.moreGamesUrl, Phone.requested);
         assertFalse(Phone.field(MainCanvas.class, "running").getBoolean(Phone.canvas));
 
         Phone.title();
