@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameController {
 
-   public MainCanvas app;
+   public MainCanvas canvas;
    public Vector activeMembers = new Vector();
    public Vector reserveMembers = new Vector();
    public int money;
@@ -78,7 +78,7 @@ public final class GameController {
       this.memberKey = GameUtils.loadUtf("member");
       this.verifyCount = GameUtils.loadInt("verify");
       this.lastKey = GameUtils.loadInt("last");
-      this.app = canvas;
+      this.canvas = canvas;
       this.setBusy(true, 0);
       this.menuScene = new MenuScene(this);
       this.stageScene = new PartyMenu(this);
@@ -99,11 +99,11 @@ public final class GameController {
    }
 
    private void setBusy(boolean busy, int unused) {
-      this.app.setLoading(busy);
+      this.canvas.setLoading(busy);
    }
 
    public final void quit() {
-      this.app.stop();
+      this.canvas.stop();
    }
 
    /**
@@ -482,7 +482,7 @@ public final class GameController {
                   this.loadCarryOver();
                } else {
                   if (str[0].equals("reset")) {
-                     this.app.restart();
+                     this.canvas.restart();
                      return;
                   }
 
@@ -1187,6 +1187,6 @@ public final class GameController {
    }
 
    public final boolean openUrl(String url) {
-      return this.app.openUrl(url);
+      return this.canvas.openUrl(url);
    }
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainCanvas extends Canvas implements Runnable {
 
     private GameMIDlet midlet;
-    private GameController app;
+    private GameController game;
 
     public static boolean ready;
     /**
@@ -63,11 +63,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                     long startTime = System.currentTimeMillis();
                     // The controller is created lazily on the loop thread, and again after
                     // restart sets it to null.
-                    if (this.app == null) {
-                        this.app = new GameController(this);
+                    if (this.game == null) {
+                        this.game = new GameController(this);
                     }
                     long updateStart = System.currentTimeMillis();
-                    this.app.update();
+                    this.game.update();
                     long updateEnd = System.currentTimeMillis();
                     repaint();
                     serviceRepaints();
@@ -99,8 +99,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         g.setFont(Fonts.defaultFont);
-        if (!loading && this.app != null) {
-            this.app.render(g);
+        if (!loading && this.game != null) {
+            this.game.render(g);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -124,7 +124,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public final void restart() {
         Assets.releaseAll();
-        this.app = null;
+        this.game = null;
         System.gc();
     }
 

@@ -97,7 +97,7 @@ public final class Phone implements EmulatorContext {
     /** The controller the canvas runs; null once a reset has dropped it. */
     public static GameController canvasGame() {
         try {
-            return (GameController) field(MainCanvas.class, "app").get(canvas);
+            return (GameController) field(MainCanvas.class, "game").get(canvas);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -105,7 +105,7 @@ public final class Phone implements EmulatorContext {
 
     private static void setCanvasGame(GameController controller) {
         try {
-            field(MainCanvas.class, "app").set(canvas, controller);
+            field(MainCanvas.class, "game").set(canvas, controller);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
