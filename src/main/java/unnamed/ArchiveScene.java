@@ -230,7 +230,7 @@ public final class ArchiveScene extends ScrollView {
                         for (i = 0; i < lists.length; ++i) {
                             Vector vec = lists[i];
                             for (int j = 0; j < vec.size(); ++j) {
-                                Item2 unit = (Item2) vec.elementAt(j);
+                                Combatant unit = (Combatant) vec.elementAt(j);
                                 for (int k = 0; k < unit.equipment.length; ++k) {
                                     if (unit.equipment[k] > 0) {
                                         unit.equip(Assets.getItem(unit.equipment[k]), false);

@@ -26,8 +26,8 @@ public final class BattleScreen extends Scene {
      * 6 for three.
      */
     private short[] formationCoords = { 120, 260, 152, 272, 82, 264, 162, 272, 70, 266, 120, 246 };
-    private Item2 currentActor;
-    private Item2 selectedTarget;
+    private Combatant currentActor;
+    private Combatant selectedTarget;
     private boolean fled;
     private boolean battleOver;
     private int actionType;
@@ -78,8 +78,8 @@ public final class BattleScreen extends Scene {
         // System.gc runs after each fighter so that loading and unloading sprite groups does not
         // pile up memory.
         for(int i = 0; i < this.fighters.count; ++i) {
-            Item2 fighter;
-            if ((fighter = (Item2)this.fighters.get(i)).enemy) {
+            Combatant fighter;
+            if ((fighter = (Combatant)this.fighters.get(i)).enemy) {
                 if (entering) {
                     Assets.loadImage("/fighter.bin", fighter.spriteName);
                 } else {
@@ -109,8 +109,8 @@ public final class BattleScreen extends Scene {
             int placed = 0;
 
             for(int i = 0; i < this.fighters.count; ++i) {
-                Item2 fighter;
-                if ((fighter = (Item2)this.fighters.get(i)).enemy) {
+                Combatant fighter;
+                if ((fighter = (Combatant)this.fighters.get(i)).enemy) {
                     // Formation table holds 1, 2 and 3 coordinate pairs back to back for each group size.
                     int pos = this.enemyCount * this.enemyCount - this.enemyCount + placed * 2;
                     // slot also picks the paint layer, so enemies are drawn back to front by
@@ -175,7 +175,7 @@ public final class BattleScreen extends Scene {
         this.animFrame = 0;
     }
 
-    public final void addFighter(Item2 fighter) {
+    public final void addFighter(Combatant fighter) {
         fighter.listIndex = this.fighters.count;
         if (fighter.enemy) {
             ++this.enemyCount;
@@ -192,8 +192,8 @@ public final class BattleScreen extends Scene {
         matches.removeAllElements();
 
         for(int i = 0; i < this.fighters.count; ++i) {
-            Item2 fighter;
-            if ((fighter = (Item2)this.fighters.get(i)).enemy == enemyFlag && fighter.dead == deadFlag && !fighter.escaped) {
+            Combatant fighter;
+            if ((fighter = (Combatant)this.fighters.get(i)).enemy == enemyFlag && fighter.dead == deadFlag && !fighter.escaped) {
                 fighter.targetId = 0;
                 matches.addElement(fighter);
             }
@@ -211,8 +211,8 @@ public final class BattleScreen extends Scene {
         int choice = GameUtils.randomInt(count);
 
         for(int i = 0; i < this.fighters.count; ++i) {
-            Item2 fighter;
-            if ((fighter = (Item2)this.fighters.get(i)).enemy == match && !fighter.escaped && !fighter.dead) {
+            Combatant fighter;
+            if ((fighter = (Combatant)this.fighters.get(i)).enemy == match && !fighter.escaped && !fighter.dead) {
                 if (choice == 0) {
                     return fighter.listIndex;
                 }
@@ -230,8 +230,8 @@ public final class BattleScreen extends Scene {
      */
     private int firstFighterIndex(boolean match) {
         for(int i = 0; i < this.fighters.count; ++i) {
-            Item2 fighter;
-            if ((fighter = (Item2)this.fighters.get(i)).enemy == match && !fighter.escaped && !fighter.dead) {
+            Combatant fighter;
+            if ((fighter = (Combatant)this.fighters.get(i)).enemy == match && !fighter.escaped && !fighter.dead) {
                 return fighter.listIndex;
             }
         }
@@ -262,8 +262,8 @@ public final class BattleScreen extends Scene {
             DropList loot = new DropList(20);
 
             for(int i = 0; i < this.fighters.count; ++i) {
-                Item2 fighter;
-                if ((fighter = (Item2)this.fighters.get(i)).enemy && !fighter.escaped) {
+                Combatant fighter;
+                if ((fighter = (Combatant)this.fighters.get(i)).enemy && !fighter.escaped) {
                     expGain += fighter.getStat(1, 0);
                     goldGain += fighter.getStat(18, 0);
 
@@ -278,8 +278,8 @@ public final class BattleScreen extends Scene {
             this.messageLog.add("Get EXP" + expGain + "点");
 
             for(int i = 0; i < this.fighters.count; ++i) {
-                Item2 f;
-                if (!(f = (Item2)this.fighters.get(i)).enemy) {
+                Combatant f;
+                if (!(f = (Combatant)this.fighters.get(i)).enemy) {
                     // Experience is added only below level 70, but a pending level-up is still
                     // checked above it.
                     if (f.getStat(0, 0) < 70) {
@@ -354,7 +354,7 @@ public final class BattleScreen extends Scene {
 
     }
 
-    private int indexOfFighter(Item2 target) {
+    private int indexOfFighter(Combatant target) {
         for(int i = 0; i < this.game.activeMembers.size(); ++i) {
             if (this.game.activeMembers.elementAt(i) == target) {
                 return i;
@@ -372,7 +372,7 @@ public final class BattleScreen extends Scene {
                 int cmd = this.commandMenu.getListIndex(menu);
                 int sub = this.commandMenu.getItemIndex(menu);
                 Object data = this.commandMenu.getItem(menu);
-                Item2 actor = this.currentActor;
+                Combatant actor = this.currentActor;
                 switch (cmd) {
                     case 0:
                         if (result == 2) {
@@ -434,13 +434,13 @@ public final class BattleScreen extends Scene {
                         if (result == 2) {
                             int firstChoice;
                             if ((firstChoice = this.commandMenu.getItemIndex(0)) == 0) {
-                                this.performAction(1, ((Item2)data).listIndex, false, 0);
+                                this.performAction(1, ((Combatant)data).listIndex, false, 0);
                             }
 
                             if (firstChoice > 0) {
                                 Item goods = (Item)this.commandMenu.getItem(menu - 1);
                                 int targetType = firstChoice == 1 ? goods.type - 20 : goods.type;
-                                int recipient = ((Item2)data).listIndex;
+                                int recipient = ((Combatant)data).listIndex;
                                 // Odd target types hit the whole side.
                                 if (targetType % 2 == 1) {
                                     // -1 marks every fighter on the actor's side and -2 every
@@ -463,7 +463,7 @@ public final class BattleScreen extends Scene {
                         // Item entries carry the next list to open, while fighter entries carry
                         // targetId, which collectFighters resets to 0. Negative values fall back to
                         // the top list.
-                        if ((nextList = data instanceof Item ? ((Item)data).targetId : ((Item2)data).targetId) < 0) {
+                        if ((nextList = data instanceof Item ? ((Item)data).targetId : ((Combatant)data).targetId) < 0) {
                             nextList = 0;
                         }
 
@@ -498,7 +498,7 @@ public final class BattleScreen extends Scene {
 
     }
 
-    private void enemyAct(Item2 target) {
+    private void enemyAct(Combatant target) {
         if (this.game.battleType == 1 && GameUtils.randomInt(100) < target.getAttr(13)) {
             target.escaped = true;
             this.battleLog.add(target.name + "ESCAPED");
@@ -557,7 +557,7 @@ public final class BattleScreen extends Scene {
         }
 
         for(int i = 0; i < this.fighters.count; ++i) {
-            Item2 f = (Item2)this.fighters.get(i);
+            Combatant f = (Combatant)this.fighters.get(i);
             if ((participantKind == -1 && this.currentActor.enemy == f.enemy || participantKind == -2 && this.currentActor.enemy != f.enemy || participantKind == f.listIndex) && f.dead == include && !f.escaped) {
                 this.actionTargets.addElement(f);
                 // hitResults has 4 entries, so at most four fighters can match one action.
@@ -654,8 +654,8 @@ public final class BattleScreen extends Scene {
 
         if (this.currentActor == null && this.actionType == 0) {
             for(int i = 0; i < this.fighters.count; ++i) {
-                Item2 other;
-                if ((other = (Item2)this.fighters.get(i)).inBattle && (other.dead || other.escaped)) {
+                Combatant other;
+                if ((other = (Combatant)this.fighters.get(i)).inBattle && (other.dead || other.escaped)) {
                     other.inBattle = false;
                     if (other.enemy) {
                         other.inParty = false;
@@ -679,18 +679,18 @@ public final class BattleScreen extends Scene {
             }
 
             if (this.memberCount > 0 && this.enemyCount > 0) {
-                Item2 me;
+                Combatant me;
                 // Pick the live fighter with the most initiative left. If even the best has none,
                 // every fighter is refilled and the pick repeats. This assumes some live fighter
                 // has a nonzero attribute 10, or the loop never ends.
                 while(true) {
-                    me = (Item2)this.fighters.get(0);
+                    me = (Combatant)this.fighters.get(0);
 
                     for(int i = 1; i < this.fighters.count; ++i) {
-                        Item2 other;
+                        Combatant other;
                         // A dead or escaped first fighter is always replaced by any live one,
                         // whatever its value.
-                        if (!(other = (Item2)this.fighters.get(i)).dead && !other.escaped && (other.getStat(10, 4) > me.getStat(10, 4) || me.dead || me.escaped)) {
+                        if (!(other = (Combatant)this.fighters.get(i)).dead && !other.escaped && (other.getStat(10, 4) > me.getStat(10, 4) || me.dead || me.escaped)) {
                             me = other;
                         }
                     }
@@ -701,8 +701,8 @@ public final class BattleScreen extends Scene {
 
                     // Nobody has initiative left: refill everyone and start a new round.
                     for(int i = 0; i < this.fighters.count; ++i) {
-                        Item2 other;
-                        (other = (Item2)this.fighters.get(i)).setStat(10, 4, other.getAttr(10), true);
+                        Combatant other;
+                        (other = (Combatant)this.fighters.get(i)).setStat(10, 4, other.getAttr(10), true);
                         other.setReady(false);
                     }
                 }
@@ -761,7 +761,7 @@ public final class BattleScreen extends Scene {
 
                         if (GameUtils.sendSms(number, content)) {
                             this.continueStage = 0;
-                            this.currentActor = (Item2)this.game.activeMembers.elementAt(0);
+                            this.currentActor = (Combatant)this.game.activeMembers.elementAt(0);
                             this.commandState = 0;
                             // Revive uses action kind 3 aimed at fallen fighters on the actor's
                             // side, with the item id taken from GameConfig.reviveItemId.
@@ -800,7 +800,7 @@ public final class BattleScreen extends Scene {
                     break;
                 case 2:
                     short spellEffect = Assets.getItem(this.actionParam).stats[1];
-                    Item2 first = (Item2)this.actionTargets.elementAt(0);
+                    Combatant first = (Combatant)this.actionTargets.elementAt(0);
                     soundId = this.selectedTarget.enemy ? (first.enemy ? spellEffect : (short)4) : (first.enemy ? spellEffect : (short)7);
                     break;
                 case 3:
@@ -836,8 +836,8 @@ public final class BattleScreen extends Scene {
 
                     if (effectValue < 0) {
                         for(int i = 0; i < this.actionTargets.size(); ++i) {
-                            Item2 other;
-                            if ((other = (Item2)this.actionTargets.elementAt(i)).enemy) {
+                            Combatant other;
+                            if ((other = (Combatant)this.actionTargets.elementAt(i)).enemy) {
                                 other.animate(-effectValue);
                             }
                         }
@@ -851,8 +851,8 @@ public final class BattleScreen extends Scene {
             }
 
             for(int i = 0; i < this.actionTargets.size(); ++i) {
-                Item2 other;
-                if ((other = (Item2)this.actionTargets.elementAt(i)).enemy && !other.isIdle()) {
+                Combatant other;
+                if ((other = (Combatant)this.actionTargets.elementAt(i)).enemy && !other.isIdle()) {
                     finished = false;
                 }
             }
@@ -861,8 +861,8 @@ public final class BattleScreen extends Scene {
             // its deltas reset and is checked for death at HP 0.
             if (this.actionType == 4 && finished) {
                 for(int i = 0; i < this.actionTargets.size(); ++i) {
-                    Item2 target;
-                    if (!(target = (Item2)this.actionTargets.elementAt(i)).enemy) {
+                    Combatant target;
+                    if (!(target = (Combatant)this.actionTargets.elementAt(i)).enemy) {
                         if (target.hpDelta > 0) {
                             this.battleLog.add(target.name + "HP+" + Math.abs(target.hpDelta));
                         }
@@ -900,8 +900,8 @@ public final class BattleScreen extends Scene {
     }
 
     private void singleAttack() {
-        Item2 first;
-        (first = (Item2)this.actionTargets.elementAt(0)).attack(this.selectedTarget, this.hitResults[0]);
+        Combatant first;
+        (first = (Combatant)this.actionTargets.elementAt(0)).attack(this.selectedTarget, this.hitResults[0]);
         if (this.hitResults[0] > 1) {
             first.animate(4);
         } else {
@@ -914,8 +914,8 @@ public final class BattleScreen extends Scene {
         Item skill = Assets.getItem(this.actionParam);
 
         for(int i = 0; i < this.actionTargets.size(); ++i) {
-            Item2 member;
-            (member = (Item2)this.actionTargets.elementAt(i)).applySkill(this.selectedTarget, skill);
+            Combatant member;
+            (member = (Combatant)this.actionTargets.elementAt(i)).applySkill(this.selectedTarget, skill);
             member.animate(3);
         }
 
@@ -927,8 +927,8 @@ public final class BattleScreen extends Scene {
         Item item = Assets.getItem(this.actionParam);
 
         for(int i = 0; i < this.actionTargets.size(); ++i) {
-            Item2 member;
-            (member = (Item2)this.actionTargets.elementAt(i)).applyItem(item);
+            Combatant member;
+            (member = (Combatant)this.actionTargets.elementAt(i)).applyItem(item);
         }
 
         // One unit of the item is used, however many targets it hits.
@@ -945,8 +945,8 @@ public final class BattleScreen extends Scene {
 
         for(int i = 0; i < this.game.activeMembers.size(); ++i) {
             int x = 5 + i * (faceWidth + 5);
-            Item2 member;
-            if ((member = (Item2)this.game.activeMembers.elementAt(i)) == this.selectedTarget) {
+            Combatant member;
+            if ((member = (Combatant)this.game.activeMembers.elementAt(i)) == this.selectedTarget) {
                 g.setColor(10053188);
                 GameUtils.drawFrame(g, x, 6, faceWidth - 1, faceHeight - 1);
             }
@@ -1008,8 +1008,8 @@ public final class BattleScreen extends Scene {
         TileSheet shadowSheet = Assets.getSheet("shadow");
 
         for(int i = 0; i < this.fighters.count; ++i) {
-            Item2 member;
-            if ((member = (Item2)this.fighters.get(i)).enemy && !member.dead && !member.escaped) {
+            Combatant member;
+            if ((member = (Combatant)this.fighters.get(i)).enemy && !member.dead && !member.escaped) {
                 shadowSheet.draw(g, member.posX + member.spriteW - 17, member.posY + member.spriteH - 9);
             }
         }
@@ -1017,8 +1017,8 @@ public final class BattleScreen extends Scene {
         // Draw back to front, interleaving fighters and effect cells of the same layer.
         for(int layer = 4; layer >= 0; --layer) {
             for(int i = 0; i < this.fighters.count; ++i) {
-                Item2 member;
-                if ((member = (Item2)this.fighters.get(i)).enemy && member.slot == layer) {
+                Combatant member;
+                if ((member = (Combatant)this.fighters.get(i)).enemy && member.slot == layer) {
                     member.paint(g);
                     break;
                 }
@@ -1026,7 +1026,7 @@ public final class BattleScreen extends Scene {
 
             for(int i = 0; this.effectData != null && i * 5 < this.effectData.length; ++i) {
                 if (this.effectData[i * 5 + 4] == layer) {
-                    Item2 target = (Item2)this.actionTargets.elementAt(0);
+                    Combatant target = (Combatant)this.actionTargets.elementAt(0);
                     int effectId = i * 5;
                     int x = this.effectData[effectId + 2];
                     byte offsetY = this.effectData[effectId + 3];
@@ -1142,13 +1142,13 @@ public final class BattleScreen extends Scene {
 
     public final boolean paintExtra(Graphics g, int x) {
         int depth = this.commandMenu.depth;
-        Item2 highlight;
-        if (this.commandMenu.getListIndex(depth) == 3 && (highlight = (Item2)this.commandMenu.getItem(depth)) != null && highlight.enemy) {
+        Combatant highlight;
+        if (this.commandMenu.getListIndex(depth) == 3 && (highlight = (Combatant)this.commandMenu.getItem(depth)) != null && highlight.enemy) {
             TileSheet sheet = Assets.getSheet("cursor");
             int selected = this.commandMenu.getItemIndex(depth);
 
             for(int i = 0; i < this.targetList.size(); ++i) {
-                Item2 fighter = (Item2)this.targetList.elementAt(i);
+                Combatant fighter = (Combatant)this.targetList.elementAt(i);
                 if (this.commandMenu.isSelected(depth) || i == selected) {
                     TileSheet fighterSheet = Assets.getSheet(fighter.spriteName);
                     int drawX = fighter.posX - sheet.getWidth() / 2;
@@ -1193,7 +1193,7 @@ public final class BattleScreen extends Scene {
         // With a positive key, only a menu at that exact depth is handled here.
         if (keyPressed > 0 && this.commandMenu.depth != keyPressed) {
             return false;
-        } else if (keyPressed == 0 && itemIdx == 3 && this.targetList.size() > 0 && ((Item2)this.targetList.elementAt(0)).enemy) {
+        } else if (keyPressed == 0 && itemIdx == 3 && this.targetList.size() > 0 && ((Combatant)this.targetList.elementAt(0)).enemy) {
             return false;
         } else {
             return true;

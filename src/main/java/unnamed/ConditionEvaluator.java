@@ -34,7 +34,7 @@ public final class ConditionEvaluator {
         if (word.startsWith("member")) {
             int id = Integer.parseInt(word.substring(6));
             for (int i = 0; i < game.activeMembers.size(); i++) {
-                if (((Item2) game.activeMembers.elementAt(i)).id == id) {
+                if (((Combatant) game.activeMembers.elementAt(i)).id == id) {
                     return 1;
                 }
             }

@@ -16,9 +16,9 @@ public final class EndScreen extends Scene {
         // Sound stops both on entering and on leaving this screen.
         SoundPlayer.getInstance().stop();
         if (active) {
-            Item2 item;
+            Combatant item;
             // Item 0 decides the text: dead shows GAME OVER, otherwise THE END.
-            if ((item = (Item2)game.activeMembers.elementAt(0)).dead) this.endType = 0;
+            if ((item = (Combatant)game.activeMembers.elementAt(0)).dead) this.endType = 0;
             if (!item.dead) this.endType = 1;
         }
     }

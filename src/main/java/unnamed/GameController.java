@@ -198,7 +198,7 @@ public final class GameController {
 
    private static int indexOfMember(Vector members, int id) {
       for(int index = 0; index < members.size(); ++index) {
-         if (((Item2)members.elementAt(index)).id == id) {
+         if (((Combatant)members.elementAt(index)).id == id) {
             return index;
          }
       }
@@ -332,7 +332,7 @@ public final class GameController {
             // The id is skipped when it is already in either the active or the reserve group, so a
             // member is never added twice.
             if (indexOfMember(this.activeMembers, first) < 0 && indexOfMember(this.reserveMembers, first) < 0) {
-               this.activeMembers.addElement(new Item2(first, false));
+               this.activeMembers.addElement(new Combatant(first, false));
             }
          } else if (str[0].equals("dplayer")) {
             first = Integer.parseInt(str[1]);
@@ -342,7 +342,7 @@ public final class GameController {
          } else if (str[0].equals("fplayer")) {
             first = Integer.parseInt(str[1]);
             if ((second = indexOfMember(this.activeMembers, first)) >= 0) {
-               this.reserveMembers.addElement((Item2)this.activeMembers.elementAt(second));
+               this.reserveMembers.addElement((Combatant)this.activeMembers.elementAt(second));
                this.activeMembers.removeElementAt(second);
             }
          } else if (str[0].equals("jplayer")) {
@@ -391,7 +391,7 @@ public final class GameController {
                   continue;
                }
 
-               Item2 member = (Item2)this.activeMembers.elementAt(first);
+               Combatant member = (Combatant)this.activeMembers.elementAt(first);
                Item item = Assets.getItem(Integer.parseInt(str[2]));
                // A missing fourth field means equip. Unequipping happens only when this exact item
                // sits in the slot for its type, counted from type 10.
@@ -536,7 +536,7 @@ public final class GameController {
          return;
       }
 
-      Item2 member = (Item2)this.activeMembers.elementAt(index);
+      Combatant member = (Combatant)this.activeMembers.elementAt(index);
       if (learn) {
          int existing;
          if ((existing = indexOfSkill(member.skills, skillId)) >= 0) {
@@ -578,12 +578,12 @@ public final class GameController {
       this.effectScene.backgroundName = new StringBuffer().append("effect_").append(str[3]).toString();
       // Party members are added as fighters before the enemies.
       for(int index = 0; index < this.activeMembers.size(); ++index) {
-         this.effectScene.addFighter((Item2)this.activeMembers.elementAt(index));
+         this.effectScene.addFighter((Combatant)this.activeMembers.elementAt(index));
       }
 
       int enemyCount = Integer.parseInt(str[4]);
       for(int index = 0; index < enemyCount; ++index) {
-         this.effectScene.addFighter(new Item2(Integer.parseInt(str[index + 5]), true));
+         this.effectScene.addFighter(new Combatant(Integer.parseInt(str[index + 5]), true));
       }
 
       if (str.length > enemyCount + 5) {
@@ -631,7 +631,7 @@ public final class GameController {
     */
    public final void setPartyHpMp(int hp, int mp) {
       for(int index = 0; index < this.activeMembers.size(); ++index) {
-         Item2 member = (Item2)this.activeMembers.elementAt(index);
+         Combatant member = (Combatant)this.activeMembers.elementAt(index);
          if (hp >= 0) {
             member.setStat(3, 0, hp, true);
             if (hp > 0) {
@@ -762,7 +762,7 @@ public final class GameController {
             out.writeInt(groups[group].size());
 
             for(int index = 0; index < groups[group].size(); ++index) {
-               Item2 member = (Item2)groups[group].elementAt(index);
+               Combatant member = (Combatant)groups[group].elementAt(index);
                out.writeInt(member.id);
                member.write(out);
             }
@@ -827,7 +827,7 @@ public final class GameController {
             groups[group].removeAllElements();
 
             for(int index = 0; index < count; ++index) {
-               Item2 member = new Item2(in.readInt(), false);
+               Combatant member = new Combatant(in.readInt(), false);
                member.read(in);
                groups[group].addElement(member);
             }
@@ -1087,8 +1087,8 @@ public final class GameController {
    private void levelUpMembers(int level) {
       Vector vector = new Vector();
       for(int index = 0; index < this.activeMembers.size(); ++index) {
-         Item2 member;
-         if ((member = (Item2)this.activeMembers.elementAt(index)).locked) {
+         Combatant member;
+         if ((member = (Combatant)this.activeMembers.elementAt(index)).locked) {
             continue;
          }
 

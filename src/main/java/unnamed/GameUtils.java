@@ -491,7 +491,7 @@ public final class GameUtils {
 	 * When {@code showText} is true, the numeric value and optional max are drawn above the bar.
 	 * When {@code compact} is true, the max-value label is hidden.
 	 */
-	public static void drawStatBar(Item2 actor, boolean impact,
+	public static void drawStatBar(Combatant actor, boolean impact,
 			boolean showText, boolean compact,
 			Graphics g, int x, int y, int width, int height) {
 

@@ -243,8 +243,8 @@ public final class ItemListView {
 				KeyInput.consume();
 				pendingAction = 1;
 				Object item = itemLists[currentList].elementAt(cursor);
-				if (item instanceof Item2) {
-					pendingTarget = ((Item2) item).targetId;
+				if (item instanceof Combatant) {
+					pendingTarget = ((Combatant) item).targetId;
 				} else if (item instanceof Item) {
 					pendingTarget = ((Item) item).targetId;
 				} else {
@@ -365,7 +365,7 @@ public final class ItemListView {
 							/* Draw item icon if exists */
 							if (!scene.hitCell(g, i, item, idx, x1, y)) {
 								String label = item instanceof Item ? ((Item) item).name
-										: ((Item2) item).name;
+										: ((Combatant) item).name;
 								short[] icon = item instanceof Item ? ((Item) item).iconIds
 										: null;
 								int dx = 0;

@@ -71,7 +71,7 @@ public final class MapScene extends Scene {
                 }
             }
             Assets.loadTiles(sheet, "maptiles", 16, 16);
-            String name = ((Item2) game.activeMembers.elementAt(0)).name;
+            String name = ((Combatant) game.activeMembers.elementAt(0)).name;
             Actor leader = new Actor(0, name, col, row, (byte) dir, (byte) 0, (byte) 2, (byte) 1,
                     Assets.getAnimation(game.animationName), game.spriteName, Assets.getMover("manual"), null, (byte) 0, null);
             cameraTarget = leader;

@@ -155,7 +155,7 @@ public final class PartyMenu extends Scene
         }
     }
 
-    private void refreshEquipList(Item2 member)
+    private void refreshEquipList(Combatant member)
     {
         equipList.removeAllElements();
         for(int i = 0; i < member.equipment.length; i++)
@@ -189,7 +189,7 @@ public final class PartyMenu extends Scene
 
     }
 
-    private void loadSkillList(Item2 member)
+    private void loadSkillList(Combatant member)
     {
         Assets.collectSkills(member.skills, skillList, 6);
         for(int i = 0; i < skillList.size(); i++)
@@ -207,7 +207,7 @@ public final class PartyMenu extends Scene
 
     }
 
-    private void loadChoices(Item2 member, int i)
+    private void loadChoices(Combatant member, int i)
     {
         Assets.collectItems(categoryCodes[i], choiceList, -1);
         for(int j = 0; j < choiceList.size(); j++)
@@ -230,7 +230,7 @@ public final class PartyMenu extends Scene
         characterList.removeAllElements();
         for(int j = 0; j < game.activeMembers.size(); j++)
         {
-            Item2 member = (Item2)game.activeMembers.elementAt(j);
+            Combatant member = (Combatant)game.activeMembers.elementAt(j);
             // Filter 0 lists every active member, 1 only non-dead members and 2 only dead
             // members. targetId is reset to -1 on each listed member.
             if(i == 0 || i == 1 && !member.dead || i == 2 && member.dead)
@@ -258,7 +258,7 @@ public final class PartyMenu extends Scene
                 switch(k)
                 {
                 case 1: // '\001'
-                    refreshEquipList((Item2)game.activeMembers.elementAt(selectedCharIndex));
+                    refreshEquipList((Combatant)game.activeMembers.elementAt(selectedCharIndex));
                     break;
 
                 case 2: // '\002'
@@ -266,7 +266,7 @@ public final class PartyMenu extends Scene
                     break;
 
                 case 3: // '\003'
-                    loadSkillList((Item2)game.activeMembers.elementAt(targetIndex));
+                    loadSkillList((Combatant)game.activeMembers.elementAt(targetIndex));
                     break;
 
                 case 4: // '\004'
@@ -301,7 +301,7 @@ public final class PartyMenu extends Scene
             if(charChanged)
             {
                 KeyInput.consume();
-                refreshEquipList((Item2)game.activeMembers.elementAt(selectedCharIndex));
+                refreshEquipList((Combatant)game.activeMembers.elementAt(selectedCharIndex));
             }
             if(i == 2)
             {
@@ -309,7 +309,7 @@ public final class PartyMenu extends Scene
                 // refreshEquipList skips stats[1]. For example, row 2 addresses stats[3] and row 0
                 // addresses stats[0].
                 equipSlot = k != 0 ? k + 1 : 0;
-                loadChoices((Item2)game.activeMembers.elementAt(selectedCharIndex), equipSlot);
+                loadChoices((Combatant)game.activeMembers.elementAt(selectedCharIndex), equipSlot);
                 return;
             }
             break;
@@ -372,7 +372,7 @@ public final class PartyMenu extends Scene
             {
                 KeyInput.consume();
                 menu.setItemIndex(j, 0);
-                loadSkillList((Item2)game.activeMembers.elementAt(targetIndex));
+                loadSkillList((Combatant)game.activeMembers.elementAt(targetIndex));
             }
             if(i == 2)
             {
@@ -423,7 +423,7 @@ public final class PartyMenu extends Scene
             break;
 
         case 5: // '\005'
-            Item2 member = (Item2)game.activeMembers.elementAt(selectedCharIndex);
+            Combatant member = (Combatant)game.activeMembers.elementAt(selectedCharIndex);
             if(i == 2)
             {
                 Item chosen = (Item)selected;
@@ -460,11 +460,11 @@ public final class PartyMenu extends Scene
                         // For whole-party items the effect reaches every member in characterList,
                         // which holds only those that passed the dead filter.
                         for(int l = 0; l < characterList.size(); l++)
-                            ((Item2)characterList.elementAt(l)).applyItem(used);
+                            ((Combatant)characterList.elementAt(l)).applyItem(used);
 
                     } else
                     {
-                        ((Item2)selected).applyItem(used);
+                        ((Combatant)selected).applyItem(used);
                     }
                     Assets.addItem(used.id, -1);
                     // The bag is rebuilt after consumption so used-up entries vanish from the
@@ -472,16 +472,16 @@ public final class PartyMenu extends Scene
                     loadBagList(tabIndex);
                 } else
                 {
-                    Item2 caster;
-                    (caster = (Item2)game.activeMembers.elementAt(targetIndex)).setStat(5, 0, -used.stats[2], false);
+                    Combatant caster;
+                    (caster = (Combatant)game.activeMembers.elementAt(targetIndex)).setStat(5, 0, -used.stats[2], false);
                     if(used.type % 2 > 0)
                     {
                         for(int l = 0; l < characterList.size(); l++)
-                            ((Item2)characterList.elementAt(l)).applySkill(caster, used);
+                            ((Combatant)characterList.elementAt(l)).applySkill(caster, used);
 
                     } else
                     {
-                        ((Item2)selected).applySkill(caster, used);
+                        ((Combatant)selected).applySkill(caster, used);
                     }
                     // The skill list is rebuilt because the caster's stat 5 dropped and some
                     // skills may no longer be affordable.
@@ -614,7 +614,7 @@ public final class PartyMenu extends Scene
     private void drawEquipDescription(Graphics g)
     {
         menu.listY = (screenHeight - menu.listHeight) - 4;
-        Item2 member = (Item2)game.activeMembers.elementAt(selectedCharIndex);
+        Combatant member = (Combatant)game.activeMembers.elementAt(selectedCharIndex);
         String s = null;
         short equipped;
         if((equipped = member.equipment[equipSlot]) != 0)
@@ -672,7 +672,7 @@ public final class PartyMenu extends Scene
         menu.listY = (screenHeight - menu.listHeight) - 4;
         int i = (menu.listY - menu.padding * 2) - 10;
         ItemListView.drawBackground(g, menu.listX, 4, menu.itemWidth, i, 2);
-        Item2 member = (Item2)game.activeMembers.elementAt(selectedCharIndex);
+        Combatant member = (Combatant)game.activeMembers.elementAt(selectedCharIndex);
         drawCharacterRow(g, selectedCharIndex, false, 9);
         TileSheet digits = Assets.getSheet("statenum");
         TileSheet icons = Assets.getSheet("flag");
@@ -703,7 +703,7 @@ public final class PartyMenu extends Scene
         int spare = 0;
         ItemListView.drawBackground(g, l, 2 + menu.padding, k, (j - 10) - menu.padding * 2, 2);
         ItemListView.drawBackground(g, l, j, k, i, 2);
-        Item2 member = (Item2)game.activeMembers.elementAt(charIndex);
+        Combatant member = (Combatant)game.activeMembers.elementAt(charIndex);
         int labelX = l + 3;
         int valueX = labelX + 54 + 8;
         int slashX = valueX + 36 + 8;
@@ -781,7 +781,7 @@ public final class PartyMenu extends Scene
         for(int k = 0; k < game.activeMembers.size(); k++)
         {
             int x = 5 + k * 42;
-            Item2 member = (Item2)game.activeMembers.elementAt(k);
+            Combatant member = (Combatant)game.activeMembers.elementAt(k);
             if(k == i)
             {
                 g.setColor(0x996644);
@@ -807,7 +807,7 @@ public final class PartyMenu extends Scene
         ItemListView.drawBackground(g, (menu.itemWidth + menu.padding * 4) + 6, 2 + menu.padding, i, (screenHeight - 4) - menu.padding * 2, 2);
         for(int j = 0; j < game.activeMembers.size(); j++)
         {
-            Item2 member = (Item2)game.activeMembers.elementAt(j);
+            Combatant member = (Combatant)game.activeMembers.elementAt(j);
             // Members alternate sides. Even indices put the face at x 60 and text at 107; odd
             // indices put text at 60 and the face at 128. Each member takes 54 pixels vertically.
             int textX = j % 2 != 0 ? 60 : 107;
@@ -860,8 +860,8 @@ public final class PartyMenu extends Scene
         }
         if(listIndex == 6)
         {
-            Item2 member;
-            GameUtils.drawStatBar(member = (Item2)obj, true, false, false, g, k + 54 + 4, l + 5, 20, 2);
+            Combatant member;
+            GameUtils.drawStatBar(member = (Combatant)obj, true, false, false, g, k + 54 + 4, l + 5, 20, 2);
             GameUtils.drawStatBar(member, false, false, false, g, k + 54 + 4, l + 10, 20, 2);
             g.setColor(0xffffff);
             g.setClip(0, 0, screenWidth, screenHeight);

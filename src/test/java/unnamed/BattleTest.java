@@ -37,7 +37,7 @@ public class BattleTest {
             Phone.member(i).stats[6][3] = 500;
         }
         Phone.member(2).stats[1][4] = 3486 - 2100;
-        Item2 bat = Phone.fighter(4);
+        Combatant bat = Phone.fighter(4);
         Phone.choose(0);
         Phone.choose(1);
         Phone.frames(20);
@@ -58,9 +58,9 @@ public class BattleTest {
     @Test
     public void spellsAndItemsHitOneTargetOrAWholeSide() throws Exception {
         fight("dplayer 1;item 7 1;", "fight 0 0 1 2 101 102;");
-        Item2 slime = Phone.fighter(1);
-        Item2 goblin = Phone.fighter(2);
-        Item2 lina = Phone.member(0);
+        Combatant slime = Phone.fighter(1);
+        Combatant goblin = Phone.fighter(2);
+        Combatant lina = Phone.member(0);
         assertSame(lina, field("currentActor"));
         Phone.choose(1);
         Phone.choose(1);
@@ -112,7 +112,7 @@ public class BattleTest {
     @Test
     public void enemiesTakeTheirTurnsByTheirActionLists() throws Exception {
         fight("", "fight 0 0 1 1 102;");
-        Item2 goblin = Phone.fighter(2);
+        Combatant goblin = Phone.fighter(2);
         for (int i = 0; i < 2; i++) {
             Phone.member(i).stats[6][3] = 0;
             Phone.member(i).stats[3][0] = 999;
@@ -169,7 +169,7 @@ public class BattleTest {
     @Test
     public void dodgesMissAndCriticalsDouble() throws Exception {
         fight("dplayer 1;", "fight 0 0 1 1 101;");
-        Item2 slime = Phone.fighter(1);
+        Combatant slime = Phone.fighter(1);
         slime.stats[12][3] = 100;
         Phone.choose(0);
         Phone.choose(0);
@@ -209,7 +209,7 @@ public class BattleTest {
         GameController game = Phone.newGame();
         Phone.run("aplayer 3;aplayer 5;levelup 9000;");
         Phone.confirmAll();
-        Item2 arthur = Phone.member(0);
+        Combatant arthur = Phone.member(0);
         assertEquals(37, arthur.getStat(0, 0));
         assertEquals(9000 % 3486, arthur.getStat(1, 4));
         assertEquals(12 * 37 * 9 + 30, arthur.getStat(1, 0));

@@ -156,7 +156,7 @@ public class ItemsTest {
     @Test
     public void equipmentAddsItsBonusesToOneSlotAndHonoursTheClass() throws Exception {
         Phone.newGame();
-        Item2 arthur = Phone.member(0);
+        Combatant arthur = Phone.member(0);
         Phone.run("item 21 1;item 23 1;equip 1 21;equip 1 23;");
         assertEquals(18 + 15 + 2, arthur.getAttr(6));
         assertEquals(12, arthur.getAttr(8));

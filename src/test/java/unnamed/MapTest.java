@@ -27,7 +27,7 @@ public class MapTest {
     public void newGameSetsUpThePartyAndOpensTheFirstMap() throws Exception {
         GameController game = Phone.newGame();
         assertEquals(2, game.activeMembers.size());
-        assertEquals("亚瑟", ((Item2) game.activeMembers.elementAt(0)).name);
+        assertEquals("亚瑟", ((Combatant) game.activeMembers.elementAt(0)).name);
         assertEquals(200, game.money);
         assertEquals(1, game.map.sceneId);
         at(9, 12, Phone.leader());

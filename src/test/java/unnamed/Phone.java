@@ -194,8 +194,8 @@ public final class Phone implements EmulatorContext {
         return game;
     }
 
-    public static Item2 member(int index) {
-        return (Item2) game.activeMembers.elementAt(index);
+    public static Combatant member(int index) {
+        return (Combatant) game.activeMembers.elementAt(index);
     }
 
     /** Makes the game's dice repeat: the same seed gives the same rolls. */
@@ -208,8 +208,8 @@ public final class Phone implements EmulatorContext {
     }
 
     /** The fighters of the battle, party first, then the enemies. */
-    public static Item2 fighter(int index) throws Exception {
-        return (Item2) ((Listener) field(BattleScreen.class, "fighters").get(battle())).get(index);
+    public static Combatant fighter(int index) throws Exception {
+        return (Combatant) ((Listener) field(BattleScreen.class, "fighters").get(battle())).get(index);
     }
 
     /** Presses the key every few frames until the battle is over or the presses run out. */

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * 9 MDEF, 10 SPD, 11 critical %, 12 dodge %, 13 flee %, 18 gold) and the columns base, bonus,
  * percent, value and running.
  */
-public final class Item2 {
+public final class Combatant {
 
     /** Cell offsets of the battle animations that animate(n) plays, x and y a frame. */
     private static final byte[][] moves = {
@@ -45,7 +45,7 @@ public final class Item2 {
     private byte[] move = moves[0];
     private int moveFrame;
 
-    public Item2(int id, boolean enemy) {
+    public Combatant(int id, boolean enemy) {
         Object[] row = Assets.getProperty(id);
         String[] head = (String[]) row[0];
         String[] base = (String[]) row[1];
@@ -138,7 +138,7 @@ public final class Item2 {
     }
 
     /** A spell's pairs, strengthened by the caster's MATK and, for harm, weakened by MDEF. */
-    public final void applySkill(Item2 caster, Item skill) {
+    public final void applySkill(Combatant caster, Item skill) {
         if (skill.type == 22 || skill.type == 23) {
             dead = false;
         }
@@ -154,7 +154,7 @@ public final class Item2 {
     }
 
     /** Damage is the attacker's ATK less this DEF, doubled by a critical hit and at least 1. */
-    public final void attack(Item2 attacker, int hit) {
+    public final void attack(Combatant attacker, int hit) {
         int damage = attacker.getAttr(6) - getAttr(8);
         if (hit > 1) {
             damage *= 2;
