@@ -15,7 +15,7 @@ public final class Actor {
     public byte kind;
     public boolean solid;
     private EntityMover mover;
-    public Listener listener;
+    public ObjectQueue steps;
     public byte layer;
     public boolean moving;
     public boolean active = true;
@@ -51,7 +51,7 @@ public final class Actor {
     public KeyedItem animator = new KeyedItem(0, false, false, null);
 
     public Actor(int id, String name, int cellX, int cellY, byte dir, byte frame, byte kind, byte speedVal,
-            AnimationSet renderer, String label, EntityMover state, Listener listener, byte layer, Object[] args) {
+            AnimationSet renderer, String label, EntityMover state, ObjectQueue steps, byte layer, Object[] args) {
         this.id = id;
         this.name = name;
         // Map cells are 16 by 16 pixels.
@@ -71,7 +71,7 @@ public final class Actor {
         }
         this.label = label;
         setState(state);
-        setListener(listener);
+        setSteps(steps);
         this.layer = layer;
         this.args = args;
         // Assigns the mover a second time; setState above already stored it and reset the cell and
@@ -96,8 +96,8 @@ public final class Actor {
         this.stepCount = 0;
     }
 
-    public final void setListener(Listener listener) {
-        this.listener = listener;
+    public final void setSteps(ObjectQueue steps) {
+        this.steps = steps;
         this.moving = false;
     }
 

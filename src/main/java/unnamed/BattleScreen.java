@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen extends Scene {
     public String backgroundName;
-    public Listener pendingEvents = new Listener(20);
-    public Listener pendingMessages = new Listener(20);
-    private Listener fighters = new Listener(10);
+    public ObjectQueue pendingEvents = new ObjectQueue(20);
+    public ObjectQueue pendingMessages = new ObjectQueue(20);
+    private ObjectQueue fighters = new ObjectQueue(10);
     private int memberCount;
     private int enemyCount;
     private Vector commandLabels = new Vector();
@@ -32,8 +32,8 @@ public final class BattleScreen extends Scene {
     private boolean battleOver;
     private int actionType;
     private int actionParam;
-    private Listener battleLog = new Listener(30);
-    private Listener messageLog = new Listener(20);
+    private ObjectQueue battleLog = new ObjectQueue(30);
+    private ObjectQueue messageLog = new ObjectQueue(20);
     private String popupText;
     private Vector actionTargets = new Vector(4);
     private int[] hitResults = new int[4];
@@ -259,7 +259,7 @@ public final class BattleScreen extends Scene {
             SoundPlayer.getInstance().play("3.mid", 1);
             int expGain = 0;
             int goldGain = 0;
-            DropList loot = new DropList(20);
+            IntList loot = new IntList(20);
 
             for(int i = 0; i < this.fighters.count; ++i) {
                 Combatant fighter;

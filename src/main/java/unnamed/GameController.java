@@ -69,7 +69,7 @@ public final class GameController {
    public int sceneExtra;
    public String animationName = "4*2*3";
    public String spriteName;
-   private Listener script = new Listener(256);
+   private ObjectQueue script = new ObjectQueue(256);
 
    /**
     * Queues "init" so resources load on the first script run, not inside the constructor.
@@ -295,9 +295,9 @@ public final class GameController {
             this.map.getActor(Integer.parseInt(str[1])).args = (Object[])this.stateSlots[Integer.parseInt(str[2])];
             return;
          } else if (str[0].equals("cserial")) {
-            this.stateSlots[Integer.parseInt(str[1])] = new Listener(GameUtils.splitRecords(str[2], '/', ','));
+            this.stateSlots[Integer.parseInt(str[1])] = new ObjectQueue(GameUtils.splitRecords(str[2], '/', ','));
          } else if (str[0].equals("sserial")) {
-            this.map.getActor(Integer.parseInt(str[1])).setListener((Listener)this.stateSlots[Integer.parseInt(str[2])]);
+            this.map.getActor(Integer.parseInt(str[1])).setSteps((ObjectQueue)this.stateSlots[Integer.parseInt(str[2])]);
             return;
          } else if (str[0].equals("dserial")) {
             for(first = 0; first < this.stateSlots.length; ++first) {
@@ -706,7 +706,7 @@ public final class GameController {
       AnimationSet animation = Assets.getAnimation(str[9]);
       String sprite = new StringBuffer().append("sprite_").append(str[10]).toString();
       EntityMover mover = Assets.getMover(str[11]);
-      Listener serial = (Listener)this.stateSlots[Integer.parseInt(str[12])];
+      ObjectQueue serial = (ObjectQueue)this.stateSlots[Integer.parseInt(str[12])];
       byte arg13 = (byte)Integer.parseInt(str[13]);
       Object[] actions = (Object[])this.stateSlots[Integer.parseInt(str[14])];
       this.map.spriteNames.addElement(sprite);

@@ -35,8 +35,8 @@ public final class GameUtils {
 	public static int resourceOffset;
 
 	private static Random random = new Random(System.currentTimeMillis());
-	private static DropList fieldIndexBuffer = new DropList(256);
-	private static DropList valueIndexBuffer = new DropList(256);
+	private static IntList fieldIndexBuffer = new IntList(256);
+	private static IntList valueIndexBuffer = new IntList(256);
 	private static byte[] digitBuffer = new byte[9];
 
 	// Extra pixel spacing between wrapped text lines
@@ -79,7 +79,7 @@ public final class GameUtils {
 	 * @return number of found positions + 1 (i.e. total delimiters + 1)
 	 */
 	private static int scanDelimiters(String source, char delimiter,
-			int startIndex, int endIndex, DropList result) {
+			int startIndex, int endIndex, IntList result) {
 
 		boolean outsideQuotes = true;
 		result.reset();
@@ -171,13 +171,13 @@ public final class GameUtils {
 	}
 
 	/**
-	 * Reads a UTF string then splits by ';' and ' ', wrapping the result in a Listener.
+	 * Reads a UTF string then splits by ';' and ' ', wrapping the result in an ObjectQueue.
 	 */
-	public static Listener readRecord(DataInputStream in) {
+	public static ObjectQueue readRecord(DataInputStream in) {
 		String str;
 		if ((str = readString(in)) != null && str.length() > 0) {
 			Object[] records = splitRecords(str, ';', ' ');
-			return new Listener(records);
+			return new ObjectQueue(records);
 		}
 		return null;
 	}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The "serial" mover: walks its actor through the steps of its Listener, each a direction and a
+ * The "serial" mover: walks its actor through the steps of its queue, each a direction and a
  * number of cells, then stands.
  */
 public final class SerialAction extends EntityMover {
@@ -9,11 +9,11 @@ public final class SerialAction extends EntityMover {
     public SerialAction(GameController controller) { super(controller); }
 
     public final void onStart(Actor actor) {
-        if (actor.listener.count == 0) {
+        if (actor.steps.count == 0) {
             actor.setFrame((byte) 0);
             return;
         }
-        String[] step = (String[]) actor.listener.removeFirst();
+        String[] step = (String[]) actor.steps.removeFirst();
         actor.dir = (byte) Integer.parseInt(step[0]);
         actor.stepCount = (byte) Integer.parseInt(step[1]);
         actor.setAnimIndex(actor.dir);

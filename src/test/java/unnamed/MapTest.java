@@ -62,7 +62,7 @@ public class MapTest {
         }
         assertTrue(cornered);
         at(4, 16, guard);
-        assertEquals(0, guard.listener.count);
+        assertEquals(0, guard.steps.count);
         assertNotEquals(boyStart, boy.col * 100 + boy.row);
         assertTrue(Math.abs(boy.col - 14) <= 3 && Math.abs(boy.row - 10) <= 3);
     }

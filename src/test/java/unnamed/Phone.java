@@ -209,7 +209,7 @@ public final class Phone implements EmulatorContext {
 
     /** The fighters of the battle, party first, then the enemies. */
     public static Combatant fighter(int index) throws Exception {
-        return (Combatant) ((Listener) field(BattleScreen.class, "fighters").get(battle())).get(index);
+        return (Combatant) ((ObjectQueue) field(BattleScreen.class, "fighters").get(battle())).get(index);
     }
 
     /** Presses the key every few frames until the battle is over or the presses run out. */

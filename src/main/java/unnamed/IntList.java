@@ -3,12 +3,12 @@ package unnamed;
 /**
  * List of ints with a fixed capacity.
  */
-public final class DropList {
+public final class IntList {
 
     private int[] values;
     public int count;
 
-    public DropList(int capacity) {
+    public IntList(int capacity) {
         this.values = new int[capacity];
     }
 

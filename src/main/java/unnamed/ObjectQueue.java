@@ -3,17 +3,17 @@ package unnamed;
 /**
  * First-in first-out queue of objects.
  */
-public final class Listener {
+public final class ObjectQueue {
 
     private Object[] items;
     private int head;
     public int count;
 
-    public Listener(int capacity) {
+    public ObjectQueue(int capacity) {
         this.items = new Object[capacity];
     }
 
-    public Listener(Object[] records) {
+    public ObjectQueue(Object[] records) {
         this.items = records;
         this.count = records.length;
     }
