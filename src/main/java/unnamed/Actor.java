@@ -12,7 +12,7 @@ public final class Actor {
     public Object[] args;
     public int id;
     public String name;
-    public byte kind;
+    public byte walkSpeed;
     public boolean solid;
     private EntityMover mover;
     public ObjectQueue steps;
@@ -26,12 +26,12 @@ public final class Actor {
     public short startY;
     public short col;
     public short row;
-    public short spriteWidth;
-    public short speed;
+    public short moveX;
+    public short moveY;
     public boolean animating;
     public boolean reversing;
     public byte pendingDir;
-    public short spriteX;
+    public short moveFrames;
     public short tileValue;
     public byte stepCount;
     public byte dir;
@@ -50,7 +50,7 @@ public final class Actor {
     public byte scale = 1;
     public KeyedItem animator = new KeyedItem(0, false, false, null);
 
-    public Actor(int id, String name, int cellX, int cellY, byte dir, byte frame, byte kind, byte speedVal,
+    public Actor(int id, String name, int cellX, int cellY, byte dir, byte frame, byte walkSpeed, byte speedVal,
             AnimationSet renderer, String label, EntityMover state, ObjectQueue steps, byte layer, Object[] args) {
         this.id = id;
         this.name = name;
@@ -63,10 +63,10 @@ public final class Actor {
         setRenderer(renderer);
         // Codes are used as given for the "1*1*1" pattern, otherwise mapped through lookup tables
         if (renderer.pattern.equals("1*1*1")) {
-            this.kind = kind;
+            this.walkSpeed = walkSpeed;
             this.speedCode = speedVal;
         } else {
-            this.kind = Fonts.kindCodes[kind];
+            this.walkSpeed = Fonts.walkSpeeds[walkSpeed];
             this.speedCode = Fonts.speedCodes[speedVal];
         }
         this.label = label;

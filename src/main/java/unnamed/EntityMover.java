@@ -3,7 +3,7 @@ package unnamed;
 public class EntityMover {
 	public GameController owner;
 
-	private int blockedDir;
+	private int blockerId;
 
 	private boolean wasKeyDown;
 
@@ -33,7 +33,7 @@ public class EntityMover {
 
 	public final boolean update(Actor actor) {
 		/* Finish the current step once its frames run out */
-		if (actor.animating && --actor.spriteX < 0) {
+		if (actor.animating && --actor.moveFrames < 0) {
 			actor.animating = false;
 			onFinish(actor);
 		}
@@ -48,44 +48,44 @@ public class EntityMover {
 				actor.setAnimIndex(actor.prevDir);
 				actor.prevDir = -1;
 			}
-			blockedDir = -1;
-			actor.speed = actor.spriteWidth = 0;
+			blockerId = -1;
+			actor.moveY = actor.moveX = 0;
 			if (actor.stepCount <= 0) {
 				onStart(actor);
 				wasKeyDown = false;
 			}
 			if (actor.stepCount > 0) {
 				actor.animating = true;
-				actor.spriteX = (short) (16 / actor.kind - 1);
+				actor.moveFrames = (short) (16 / actor.walkSpeed - 1);
 				switch (actor.dir) {
 				case 0:
 					if (canMoveTo(actor, actor.col, actor.row - 1)) {
 						actor.row--;
-						actor.speed = (short) -actor.kind;
+						actor.moveY = (short) -actor.walkSpeed;
 					}
 					break;
 				case 1:
 					if (canMoveTo(actor, actor.col + 1, actor.row)) {
 						actor.col++;
-						actor.spriteWidth = (short) actor.kind;
+						actor.moveX = (short) actor.walkSpeed;
 					}
 					break;
 				case 2:
 					if (canMoveTo(actor, actor.col, actor.row + 1)) {
 						actor.row++;
-						actor.speed = (short) actor.kind;
+						actor.moveY = (short) actor.walkSpeed;
 					}
 					break;
 				case 3:
 					if (canMoveTo(actor, actor.col - 1, actor.row)) {
 						actor.col--;
-						actor.spriteWidth = (short) -actor.kind;
+						actor.moveX = (short) -actor.walkSpeed;
 					}
 					break;
 				}
 				// A successful move restores the tile under the old cell and claims the new one. A
 				// blocked move still spends a step unless shouldStop says to wait.
-				if (actor.spriteWidth != 0 || actor.speed != 0) {
+				if (actor.moveX != 0 || actor.moveY != 0) {
 					/* Unmark Actor in map */
 					actor.mapData[actor.startY * actor.mapWidth + actor.startX] = (byte) actor.tileValue;
 					/* Mark Actor in map */
@@ -98,7 +98,7 @@ public class EntityMover {
 
 					--actor.stepCount;
 				} else {
-					if (actor.dir >= 4 || !shouldStop(actor, blockedDir))
+					if (actor.dir >= 4 || !shouldStop(actor, blockerId))
 						--actor.stepCount;
 				}
 			}
@@ -112,9 +112,9 @@ public class EntityMover {
 			wasKeyDown = KeyInput.pollDirection() < 0;
 		}
 		/* Move actor sprite */
-		if (actor.spriteWidth != 0 || actor.speed != 0) {
-			actor.pixelX += actor.spriteWidth;
-			actor.pixelY += actor.speed;
+		if (actor.moveX != 0 || actor.moveY != 0) {
+			actor.pixelX += actor.moveX;
+			actor.pixelY += actor.moveY;
 			return true;
 		}
 		return false;
@@ -127,10 +127,10 @@ public class EntityMover {
 		if (actor.solid)
 			return true;
 		int index = y * actor.mapWidth + x;
-		// Map values of 7 and above block movement. Values from 10 up are actors, and blockedDir
+		// Map values of 7 and above block movement. Values from 10 up are actors, and blockerId
 		// receives the blocker's id.
 		if (actor.mapData[index] >= 7) {
-			blockedDir = actor.mapData[index] - 10;
+			blockerId = actor.mapData[index] - 10;
 			return false;
 		}
 		return true;
@@ -140,7 +140,7 @@ public class EntityMover {
 
 	}
 
-	public boolean shouldStop(Actor actor, int blockedDir) {
+	public boolean shouldStop(Actor actor, int blockerId) {
 		return false;
 	}
 

@@ -15,7 +15,7 @@ public final class GameController {
    public Vector reserveMembers = new Vector();
    public int money;
    public int randomValue;
-   private boolean itemUsed;
+   private boolean talked;
    private Object[] stateSlots = new Object[10];
    public MapScene map;
    private Scene[] scenes;
@@ -241,7 +241,7 @@ public final class GameController {
             continue;
          }
 
-         // Set for every real command so handleTap can tell whether the tapped event did anything.
+         // Set for every real command so stepOn can tell whether the step event did anything.
          this.stepped = true;
          int first;
          int second;
@@ -911,13 +911,13 @@ public final class GameController {
    }
 
    /**
-    * Acts at most once between script runs, because update clears itemUsed before each runScript.
+    * Acts at most once between script runs, because update clears talked before each runScript.
     */
-   public final void activateSprite(int spriteIndex, int direction) {
-      if (!this.itemUsed) {
-         this.itemUsed = true;
+   public final void talkTo(int actorId, int direction) {
+      if (!this.talked) {
+         this.talked = true;
          Actor actor;
-         if ((actor = this.map.getActor(spriteIndex)).args != null) {
+         if ((actor = this.map.getActor(actorId)).args != null) {
             if (actor.args.length > 0) {
                actor.markDirection((int)((byte)direction));
             }
@@ -931,10 +931,10 @@ public final class GameController {
    }
 
    /**
-    * Returns true only when the tapped event ran at least one command other than "if" or "end".
+    * Returns true only when the step event ran at least one command other than "if" or "end".
     */
-   public final boolean handleTap(int tapType, int slotIndex) {
-      this.pushScript(this.map.eventAt(tapType, slotIndex), false);
+   public final boolean stepOn(int col, int row) {
+      this.pushScript(this.map.eventAt(col, row), false);
       this.stepped = false;
       this.runScript();
       if (this.stepped) {
@@ -944,7 +944,7 @@ public final class GameController {
       }
    }
 
-   public final int getLeadStat() {
+   public final int getLeaderDir() {
       return this.map.getActor(0).dir;
    }
 
@@ -963,7 +963,7 @@ public final class GameController {
       }
 
       if (!this.waiting && this.delayFrames == 0 && this.script.count > 0) {
-         this.itemUsed = false;
+         this.talked = false;
          this.runScript();
       }
 

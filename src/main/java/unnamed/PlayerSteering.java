@@ -78,12 +78,12 @@ public final class PlayerSteering extends EntityMover {
     }
 
     /**
-     * A negative spriteIndex means the way is blocked without a sprite; then a single open side
+     * A negative blockerId means the way is blocked without a sprite; then a single open side
      * turns the actor and saves the old heading in pendingDir.
      */
-    public final boolean shouldStop(Actor actor, int spriteIndex) {
+    public final boolean shouldStop(Actor actor, int blockerId) {
         byte turn = -1;
-        if (spriteIndex < 0 && (turn = findTurn(actor)) >= 0) {
+        if (blockerId < 0 && (turn = findTurn(actor)) >= 0) {
             actor.pendingDir = actor.dir;
             actor.dir = turn;
             actor.animating = false;
@@ -92,14 +92,14 @@ public final class PlayerSteering extends EntityMover {
         }
         // Reached when a sprite blocks the way or no single turn exists; the actor stops and shows
         // the idle frame.
-        if (spriteIndex >= 0 || turn < 0) {
+        if (blockerId >= 0 || turn < 0) {
             actor.reversing = false;
             actor.idle = true;
             actor.setFrame((byte) 0);
         }
-        if (spriteIndex >= 0) {
+        if (blockerId >= 0) {
             // The sprite is passed the direction facing back toward the player.
-            owner.activateSprite(spriteIndex, (actor.dir + 2) % 4);
+            owner.talkTo(blockerId, (actor.dir + 2) % 4);
         }
         return false;
     }
@@ -107,9 +107,9 @@ public final class PlayerSteering extends EntityMover {
     public final void onFinish(Actor actor) {
         if (!actor.idle) {
             actor.idle = true;
-            // When the tap handles the cell, queued movement and the pending key are dropped so
+            // When the cell's step event runs, queued movement and the pending key are dropped so
             // the player does not walk on.
-            if (owner.handleTap(actor.col, actor.row)) {
+            if (owner.stepOn(actor.col, actor.row)) {
                 actor.reversing = false;
                 actor.pendingDir = -1;
                 KeyInput.consume();

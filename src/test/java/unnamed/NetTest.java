@@ -179,9 +179,9 @@ public class NetTest {
     @Test
     public void smsCommandsAreRefusedUnpaidAndKeepThePaidCountInItsRecord() throws Exception {
         GameController game = Phone.newGame();
-        game.handleTap(12, 3);
+        game.stepOn(12, 3);
         Phone.confirmAll();
-        game.handleTap(13, 3);
+        game.stepOn(13, 3);
         Phone.confirmAll();
         assertFalse(game.verified);
         assertEquals(0, GameUtils.loadInt("verify"));
