@@ -27,7 +27,7 @@ public final class BattleScreen extends Scene {
      */
     private short[] formationCoords = { 120, 260, 152, 272, 82, 264, 162, 272, 70, 266, 120, 246 };
     private Combatant currentActor;
-    private Combatant selectedTarget;
+    private Combatant actingFighter;
     private boolean fled;
     private boolean battleOver;
     private int actionType;
@@ -52,7 +52,7 @@ public final class BattleScreen extends Scene {
     private int effectTarget;
     private int popupTimer;
     private int frameTick;
-    private int comboIndex;
+    private int effectStep;
     private boolean battleMusicOn;
     private boolean blackoutOn;
     private boolean altBackground;
@@ -60,7 +60,7 @@ public final class BattleScreen extends Scene {
     private int continueStage;
     private int animState;
     private int animFrame;
-    private static final short[] seqIndices = { 0, 1, 2, 3, 4, 5 };
+    private static final short[] itemTypes = { 0, 1, 2, 3, 4, 5 };
 
     public BattleScreen(GameController controller) {
         super(controller);
@@ -239,7 +239,7 @@ public final class BattleScreen extends Scene {
         throw new RuntimeException();
     }
 
-    private void handleInput() {
+    private void endBattle() {
         // Stage changes are queued before the result is set. A win with enemies left and no escape
         // hits the first branch only.
         if (this.fled || this.memberCount > 0 || this.game.battleField == 0) {
@@ -400,7 +400,7 @@ public final class BattleScreen extends Scene {
                                     }
                                     break;
                                 case 2:
-                                    Assets.collectItems(seqIndices, this.itemList, 3);
+                                    Assets.collectItems(itemTypes, this.itemList, 3);
                                     break;
                                 case 3:
                                     if (this.game.battleType == 1) {
@@ -719,7 +719,7 @@ public final class BattleScreen extends Scene {
                     this.commandMenu.setItemIndex(0, this.actionTable[this.indexOfFighter(this.currentActor)][0]);
                 }
 
-                this.selectedTarget = me;
+                this.actingFighter = me;
                 this.drawStatusPanel();
                 return;
             }
@@ -779,13 +779,13 @@ public final class BattleScreen extends Scene {
                 }
 
                 this.battleOver = true;
-                this.handleInput();
-                this.selectedTarget = null;
+                this.endBattle();
+                this.actingFighter = null;
                 this.drawStatusPanel();
             }
         } else {
             boolean finished = true;
-            short soundId = 0;
+            short effectId = 0;
             switch (this.actionType) {
                 case 0:
                     if (this.currentActor != null) {
@@ -793,30 +793,30 @@ public final class BattleScreen extends Scene {
                     }
                     break;
                 case 1:
-                    // The sound or effect sequence depends on whether the crit result was normal
+                    // The effect sequence depends on whether the crit result was normal
                     // and which side is acting.
                     boolean normalHit = this.hitResults[0] < 2;
-                    soundId = this.selectedTarget.enemy ? (short)(normalHit ? 2 : 3) : (short)(normalHit ? 5 : 6);
+                    effectId = this.actingFighter.enemy ? (short)(normalHit ? 2 : 3) : (short)(normalHit ? 5 : 6);
                     break;
                 case 2:
                     short spellEffect = Assets.getItem(this.actionParam).stats[1];
                     Combatant first = (Combatant)this.actionTargets.elementAt(0);
-                    soundId = this.selectedTarget.enemy ? (first.enemy ? spellEffect : (short)4) : (first.enemy ? spellEffect : (short)7);
+                    effectId = this.actingFighter.enemy ? (first.enemy ? spellEffect : (short)4) : (first.enemy ? spellEffect : (short)7);
                     break;
                 case 3:
-                    soundId = 1;
+                    effectId = 1;
             }
 
-            if (soundId != 0) {
+            if (effectId != 0) {
                 // Effects play one step per frame. Only after the last step does the action take
                 // effect and move to state 4, which waits for the animations to finish.
-                if (this.comboIndex >= Assets.getEffectCount(soundId)) {
+                if (this.effectStep >= Assets.getEffectCount(effectId)) {
                     switch (this.actionType) {
                         case 1:
                             this.singleAttack();
                             break;
                         case 2:
-                            this.groupAttack();
+                            this.castSpell();
                             break;
                         case 3:
                             this.useItem();
@@ -824,13 +824,13 @@ public final class BattleScreen extends Scene {
 
                     this.setActionState(4, 0);
                 } else {
-                    this.effectKind = Assets.getEffectKind(soundId);
-                    this.effectTarget = Assets.getEffectTarget(soundId);
-                    this.effectData = Assets.getEffectData(soundId, this.comboIndex);
+                    this.effectKind = Assets.getEffectKind(effectId);
+                    this.effectTarget = Assets.getEffectTarget(effectId);
+                    this.effectData = Assets.getEffectData(effectId, this.effectStep);
                     int effectValue;
                     // A positive value starts a screen animation state, and a negative value makes
                     // each enemy target play animation -value.
-                    if ((effectValue = Assets.getEffectValue(soundId, this.comboIndex)) > 0) {
+                    if ((effectValue = Assets.getEffectValue(effectId, this.effectStep)) > 0) {
                         this.setAnimState(effectValue);
                     }
 
@@ -845,9 +845,9 @@ public final class BattleScreen extends Scene {
                 }
 
                 finished = false;
-                ++this.comboIndex;
+                ++this.effectStep;
             } else {
-                this.comboIndex = 0;
+                this.effectStep = 0;
             }
 
             for(int i = 0; i < this.actionTargets.size(); ++i) {
@@ -901,7 +901,7 @@ public final class BattleScreen extends Scene {
 
     private void singleAttack() {
         Combatant first;
-        (first = (Combatant)this.actionTargets.elementAt(0)).attack(this.selectedTarget, this.hitResults[0]);
+        (first = (Combatant)this.actionTargets.elementAt(0)).attack(this.actingFighter, this.hitResults[0]);
         if (this.hitResults[0] > 1) {
             first.animate(4);
         } else {
@@ -910,17 +910,17 @@ public final class BattleScreen extends Scene {
 
     }
 
-    private void groupAttack() {
+    private void castSpell() {
         Item skill = Assets.getItem(this.actionParam);
 
         for(int i = 0; i < this.actionTargets.size(); ++i) {
             Combatant member;
-            (member = (Combatant)this.actionTargets.elementAt(i)).applySkill(this.selectedTarget, skill);
+            (member = (Combatant)this.actionTargets.elementAt(i)).applySkill(this.actingFighter, skill);
             member.animate(3);
         }
 
         // The caster pays the skill's MP cost once, no matter how many targets there are.
-        this.selectedTarget.setStat(5, 0, -skill.stats[2], false);
+        this.actingFighter.setStat(5, 0, -skill.stats[2], false);
     }
 
     private void useItem() {
@@ -946,7 +946,7 @@ public final class BattleScreen extends Scene {
         for(int i = 0; i < this.game.activeMembers.size(); ++i) {
             int x = 5 + i * (faceWidth + 5);
             Combatant member;
-            if ((member = (Combatant)this.game.activeMembers.elementAt(i)) == this.selectedTarget) {
+            if ((member = (Combatant)this.game.activeMembers.elementAt(i)) == this.actingFighter) {
                 g.setColor(10053188);
                 GameUtils.drawFrame(g, x, 6, faceWidth - 1, faceHeight - 1);
             }
@@ -1027,9 +1027,9 @@ public final class BattleScreen extends Scene {
             for(int i = 0; this.effectData != null && i * 5 < this.effectData.length; ++i) {
                 if (this.effectData[i * 5 + 4] == layer) {
                     Combatant target = (Combatant)this.actionTargets.elementAt(0);
-                    int effectId = i * 5;
-                    int x = this.effectData[effectId + 2];
-                    byte offsetY = this.effectData[effectId + 3];
+                    int cell = i * 5;
+                    int x = this.effectData[cell + 2];
+                    byte offsetY = this.effectData[cell + 3];
                     int y;
                     if (this.effectTarget == 0) {
                         TileSheet targetSheet = Assets.getSheet(target.spriteName);
@@ -1048,7 +1048,7 @@ public final class BattleScreen extends Scene {
                         y = offsetY + 262;
                     }
 
-                    Assets.getEffectSheet(this.effectData[effectId]).drawCell(g, this.effectData[effectId + 1], x, y);
+                    Assets.getEffectSheet(this.effectData[cell]).drawCell(g, this.effectData[cell + 1], x, y);
                 }
             }
         }
@@ -1140,7 +1140,7 @@ public final class BattleScreen extends Scene {
         ++this.animFrame;
     }
 
-    public final boolean paintExtra(Graphics g, int x) {
+    public final boolean paintExtra(Graphics g, int level) {
         int depth = this.commandMenu.depth;
         Combatant highlight;
         if (this.commandMenu.getListIndex(depth) == 3 && (highlight = (Combatant)this.commandMenu.getItem(depth)) != null && highlight.enemy) {
@@ -1158,7 +1158,7 @@ public final class BattleScreen extends Scene {
             }
 
             g.setClip(0, 0, 240, 320);
-            String label = this.commandMenu.isSelected(x) ? "ALL attack" : highlight.name;
+            String label = this.commandMenu.isSelected(level) ? "ALL attack" : highlight.name;
             int width = GameUtils.textWidth(label);
             int left = 240 - width - 8;
             ItemListView.drawBackground(g, left, 298, width + 4, 18, 2);
@@ -1170,17 +1170,17 @@ public final class BattleScreen extends Scene {
         }
     }
 
-    public final void drawCell(Graphics g, int depth, Object itemObj, int index, int cellWidth, int cellHeight) {
+    public final void drawCell(Graphics g, int depth, Object itemObj, int index, int x, int y) {
         int list = this.commandMenu.getListIndex(depth);
         int px = this.commandMenu.itemWidth - this.commandMenu.scrollBarWidth - 6;
         if (list == 1) {
             Item item = (Item)itemObj;
-            GameUtils.drawNumber(item.stats[2], false, 2, g, cellWidth + px, cellHeight);
+            GameUtils.drawNumber(item.stats[2], false, 2, g, x + px, y);
         } else if (list == 2) {
             Item item = (Item)itemObj;
             byte count;
             if ((count = item.count) > 1) {
-                Assets.getSheet("goodsnum").drawCell(g, count - 1, cellWidth + 8, cellHeight + 6);
+                Assets.getSheet("goodsnum").drawCell(g, count - 1, x + 8, y + 6);
                 g.setClip(0, 0, 240, 320);
             }
         }
