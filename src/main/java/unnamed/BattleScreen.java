@@ -1187,13 +1187,13 @@ public final class BattleScreen extends Scene {
 
     }
 
-    public final boolean handleKey(int keyPressed) {
+    public final boolean showsLevel(int level) {
         int depth = this.commandMenu.depth;
         int itemIdx = this.commandMenu.getListIndex(depth);
-        // With a positive key, only a menu at that exact depth is handled here.
-        if (keyPressed > 0 && this.commandMenu.depth != keyPressed) {
+        // Above level 0, only the menu at the current depth is drawn.
+        if (level > 0 && this.commandMenu.depth != level) {
             return false;
-        } else if (keyPressed == 0 && itemIdx == 3 && this.targetList.size() > 0 && ((Combatant)this.targetList.elementAt(0)).enemy) {
+        } else if (level == 0 && itemIdx == 3 && this.targetList.size() > 0 && ((Combatant)this.targetList.elementAt(0)).enemy) {
             return false;
         } else {
             return true;

@@ -288,7 +288,7 @@ public final class ItemListView {
 		// use their saved cursor and window.
 		try {
 			for (int i = 0; i <= depth; ++i)
-				if (scene.handleKey(i)) {
+				if (scene.showsLevel(i)) {
 					int listId = stackState[i * 4];
 					Object activeItem = null;
 					/* Obtain current state. */
@@ -363,7 +363,7 @@ public final class ItemListView {
 							}
 							g.setColor(0xffffff);
 							/* Draw item icon if exists */
-							if (!scene.hitCell(g, i, item, idx, x1, y)) {
+							if (!scene.drawLabel(g, i, item, idx, x1, y)) {
 								String label = item instanceof Item ? ((Item) item).name
 										: ((Combatant) item).name;
 								short[] icon = item instanceof Item ? ((Item) item).iconIds

@@ -845,7 +845,7 @@ public final class PartyMenu extends Scene
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final boolean hitCell(Graphics g, int i, Object obj, int j, int k, int l)
+    public final boolean drawLabel(Graphics g, int i, Object obj, int j, int k, int l)
     {
         int listIndex;
         if((listIndex = menu.getListIndex(i)) == 1)
@@ -914,7 +914,7 @@ public final class PartyMenu extends Scene
         }
     }
 
-    public final boolean handleKey(int i)
+    public final boolean showsLevel(int i)
     {
         int j = menu.getListIndex(menu.depth);
         int listIndex;

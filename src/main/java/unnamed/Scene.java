@@ -57,31 +57,31 @@ public abstract class Scene {
     public abstract void paint(Graphics g);
 
     /**
-     * 处理按键
-     * @param keyCode 按键代码
+     * 是否绘制菜单的这一层
+     * @param level 菜单层
      */
-    public boolean handleKey(int keyCode){
-        // By default a key counts as handled.
+    public boolean showsLevel(int level){
+        // By default every level is drawn.
         return true;
     }
 
     /**
      * 绘制额外内容
      */
-    public boolean paintExtra(Graphics g, int index) {
+    public boolean paintExtra(Graphics g, int level) {
         return false;
     }
 
     /**
-     * 处理单元命中
+     * 绘制单元的文字, 返回 true 时菜单不再绘制
      */
-    public boolean hitCell(Graphics g, int index, Object data, int x, int y, int anchor) {
+    public boolean drawLabel(Graphics g, int level, Object item, int index, int x, int y) {
         return false;
     }
 
     /**
      * 绘制单元
      */
-    public void drawCell(Graphics g, int index, Object data, int x, int y, int anchor) {
+    public void drawCell(Graphics g, int level, Object item, int index, int x, int y) {
     }
 }

@@ -417,7 +417,7 @@ public final class StoreScreen extends ScrollView
 		}
 	}
 	
-	public boolean hitCell(Graphics g, int row, Object tag, int i, int x, int y)
+	public boolean drawLabel(Graphics g, int row, Object tag, int i, int x, int y)
 	{
 		if (inDirectory || step != 4)
 		{

@@ -391,8 +391,8 @@ public final class TitleScreen extends Scene {
         }
     }
 
-    public final boolean handleKey(int key) {
-        if (key == menu.depth) {
+    public final boolean showsLevel(int level) {
+        if (level == menu.depth) {
             return true;
         }
         return false;
