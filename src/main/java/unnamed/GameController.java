@@ -40,8 +40,8 @@ public final class GameController {
    public long[] timestamps = new long[4];
 
    private MenuScene menuScene;
-   private PartyMenu stageScene;
-   private BattleScreen effectScene;
+   private PartyMenu partyMenu;
+   private BattleScreen battleScene;
    private TradeScreen shopScene;
    public int blockCount;
    public int delayFrames;
@@ -81,15 +81,15 @@ public final class GameController {
       this.canvas = canvas;
       this.setBusy(true, 0);
       this.menuScene = new MenuScene(this);
-      this.stageScene = new PartyMenu(this);
+      this.partyMenu = new PartyMenu(this);
       this.shopScene = new TradeScreen(this);
-      this.effectScene = new BattleScreen(this);
+      this.battleScene = new BattleScreen(this);
       this.map = new MapScene(this);
       this.scenes = new Scene[5];
       this.scenes[0] = this.menuScene;
-      this.scenes[1] = this.stageScene;
+      this.scenes[1] = this.partyMenu;
       this.scenes[2] = this.shopScene;
-      this.scenes[3] = this.effectScene;
+      this.scenes[3] = this.battleScene;
       this.scenes[4] = this.map;
       this.script.clear();
       String[] initCommand = new String[]{"init"};
@@ -258,7 +258,7 @@ public final class GameController {
             this.showMessage(-1, str[1], null, true);
             return;
          } else if (str[0].equals("fight")) {
-            this.startEffect(str);
+            this.startBattle(str);
             return;
          } else if (str[0].equals("trigger")) {
             this.pushScript(Assets.getEvent(Integer.parseInt(str[1])), false);
@@ -572,31 +572,31 @@ public final class GameController {
     * script is split by '&' into an opening part and an optional closing part, whose lines are
     * split by '@'.
     */
-   private void startEffect(String[] str) {
+   private void startBattle(String[] str) {
       this.battleField = Integer.parseInt(str[1]);
       this.battleType = Integer.parseInt(str[2]);
-      this.effectScene.backgroundName = new StringBuffer().append("effect_").append(str[3]).toString();
+      this.battleScene.backgroundName = new StringBuffer().append("effect_").append(str[3]).toString();
       // Party members are added as fighters before the enemies.
       for(int index = 0; index < this.activeMembers.size(); ++index) {
-         this.effectScene.addFighter((Combatant)this.activeMembers.elementAt(index));
+         this.battleScene.addFighter((Combatant)this.activeMembers.elementAt(index));
       }
 
       int enemyCount = Integer.parseInt(str[4]);
       for(int index = 0; index < enemyCount; ++index) {
-         this.effectScene.addFighter(new Combatant(Integer.parseInt(str[index + 5]), true));
+         this.battleScene.addFighter(new Combatant(Integer.parseInt(str[index + 5]), true));
       }
 
       if (str.length > enemyCount + 5) {
          Object[] parts;
          String[] openingLines = (String[])(parts = GameUtils.splitRecords(str[enemyCount + 5], '&', '@'))[0];
          for(int index = 0; index < openingLines.length; ++index) {
-            this.effectScene.pendingEvents.add(openingLines[index]);
+            this.battleScene.pendingEvents.add(openingLines[index]);
          }
 
          if (parts.length > 1) {
             String[] closingLines = (String[])parts[1];
             for(int index = 0; index < closingLines.length; ++index) {
-               this.effectScene.pendingMessages.add(closingLines[index]);
+               this.battleScene.pendingMessages.add(closingLines[index]);
             }
          }
       }

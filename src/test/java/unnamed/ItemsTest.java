@@ -170,7 +170,7 @@ public class ItemsTest {
         Phone.choose(1);
         Phone.press(-4, 2);
         Phone.choose(0);
-        Vector choices = (Vector) Phone.field(PartyMenu.class, "choiceList").get(Phone.field(GameController.class, "stageScene").get(Phone.game));
+        Vector choices = (Vector) Phone.field(PartyMenu.class, "choiceList").get(Phone.field(GameController.class, "partyMenu").get(Phone.game));
         assertEquals(2, choices.size());
     }
 

@@ -204,7 +204,7 @@ public final class Phone implements EmulatorContext {
     }
 
     public static BattleScreen battle() throws Exception {
-        return (BattleScreen) field(GameController.class, "effectScene").get(game);
+        return (BattleScreen) field(GameController.class, "battleScene").get(game);
     }
 
     /** The fighters of the battle, party first, then the enemies. */
