@@ -52,13 +52,13 @@ public final class ItemListView {
 
 	public int pendingPops;
 
-	private int leftRepeat;
+	private int upRepeat;
 
-	private int rightRepeat;
+	private int downRepeat;
 
-	private int rightCount;
+	private int downCount;
 
-	private int leftCount;
+	private int upCount;
 
 	public int scrollOffset = 0;
 
@@ -163,7 +163,7 @@ public final class ItemListView {
 	}
 
 	private void moveCursor(int delta) {
-		// The added size keeps the modulo non-negative, so moving left from 0 wraps to the last
+		// The added size keeps the modulo non-negative, so moving up from 0 wraps to the last
 		// item. An empty list would divide by zero here; handleInput only calls this when the list
 		// has items.
 		cursor = (cursor + delta + itemLists[currentList].size())
@@ -220,24 +220,24 @@ public final class ItemListView {
 			if (KeyInput.isPressed(0)) {
 				// Key-repeat cycle: the first press moves, then there is a pause. While held, one
 				// move follows every three extra frames, driven by the counter cycling 1, 2, 0.
-				if (leftRepeat < 2 || ++leftCount > 3)
-					leftRepeat = ++leftRepeat % 3;
-				if (leftRepeat == 1) {
+				if (upRepeat < 2 || ++upCount > 3)
+					upRepeat = ++upRepeat % 3;
+				if (upRepeat == 1) {
 					moveCursor(-1);
 					return 1;
 				}
 			} else {
-				leftRepeat = leftCount = 0;
+				upRepeat = upCount = 0;
 			}
 			if (KeyInput.isPressed(2)) {
-				if (rightRepeat < 2 || ++rightCount > 3)
-					rightRepeat = ++rightRepeat % 3;
-				if (rightRepeat == 1) {
+				if (downRepeat < 2 || ++downCount > 3)
+					downRepeat = ++downRepeat % 3;
+				if (downRepeat == 1) {
 					moveCursor(1);
 					return 1;
 				}
 			} else {
-				rightRepeat = rightCount = 0;
+				downRepeat = downCount = 0;
 			}
 			if (KeyInput.isPressed(4)) {
 				KeyInput.consume();
