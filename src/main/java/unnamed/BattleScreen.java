@@ -1010,7 +1010,7 @@ public final class BattleScreen extends Scene {
         for(int i = 0; i < this.fighters.count; ++i) {
             Combatant member;
             if ((member = (Combatant)this.fighters.get(i)).enemy && !member.dead && !member.escaped) {
-                shadowSheet.draw(g, member.posX + member.spriteW - 17, member.posY + member.spriteH - 9);
+                shadowSheet.draw(g, member.posX + member.offsetX - 17, member.posY + member.offsetY - 9);
             }
         }
 

@@ -40,8 +40,8 @@ public final class Combatant {
     public int mpDelta;
     public int posX;
     public int posY;
-    public int spriteW;
-    public int spriteH;
+    public int offsetX;
+    public int offsetY;
     private byte[] move = moves[0];
     private int moveFrame;
 
@@ -198,7 +198,7 @@ public final class Combatant {
     public final void animate(int n) {
         move = moves[n];
         moveFrame = 0;
-        spriteW = spriteH = 0;
+        offsetX = offsetY = 0;
     }
 
     public final boolean isIdle() {
@@ -211,13 +211,13 @@ public final class Combatant {
             return;
         }
         if (!isIdle()) {
-            spriteW = move[moveFrame * 2];
-            spriteH = move[moveFrame * 2 + 1];
+            offsetX = move[moveFrame * 2];
+            offsetY = move[moveFrame * 2 + 1];
             moveFrame++;
         } else {
-            spriteW = spriteH = 0;
+            offsetX = offsetY = 0;
         }
         TileSheet sheet = Assets.getSheet(spriteName);
-        sheet.draw(g, posX + spriteW - sheet.getWidth() / 2, posY + spriteH - sheet.getHeight());
+        sheet.draw(g, posX + offsetX - sheet.getWidth() / 2, posY + offsetY - sheet.getHeight());
     }
 }

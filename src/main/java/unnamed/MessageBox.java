@@ -41,7 +41,7 @@ public final class MessageBox {
         return false;
     }
 
-    public final void show(String nameTag, String body, String choices, boolean instant) {
+    public final void show(String nameTag, String body, String choices, boolean timed) {
         // A second show while one is open is dropped, so the owner counters are raised exactly
         // once per box and lowered once on close.
         if (active) {
@@ -62,14 +62,14 @@ public final class MessageBox {
 
         this.text = buf.toString();
         this.choices = choices;
-        this.timed = instant;
+        this.timed = timed;
         this.textComplete = true;
         this.active = true;
         this.autoCloseTimer = 0;
         this.revealed = 0;
         this.charCount = 0;
 
-        if (instant) {
+        if (timed) {
             this.boxWidth = GameUtils.textWidth(body) + 4;
             this.boxHeight = 20;
             this.boxX = (240 - this.boxWidth) / 2;

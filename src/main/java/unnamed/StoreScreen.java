@@ -42,7 +42,7 @@ public final class StoreScreen extends ScrollView
 		return out.toByteArray();
 	}
 	
-	private void enterStage()
+	private void returnToMap()
 	{
 		game.pushScript(new String[] { "stage", String.valueOf(4), "0" }, false);
 	}
@@ -89,7 +89,7 @@ public final class StoreScreen extends ScrollView
 				if (KeyInput.isPressed(5))
 				{
 					KeyInput.consume();
-					enterStage();
+					returnToMap();
 					return;
 				}
 				break;
@@ -130,7 +130,7 @@ public final class StoreScreen extends ScrollView
 				if (KeyInput.isPressed(5))
 				{
 					KeyInput.consume();
-					enterStage();
+					returnToMap();
 					return;
 				}
 				break;
@@ -175,7 +175,7 @@ public final class StoreScreen extends ScrollView
 				if (KeyInput.isPressed(5))
 				{
 					KeyInput.consume();
-					enterStage();
+					returnToMap();
 					return;
 				}
 				break;
@@ -306,7 +306,7 @@ public final class StoreScreen extends ScrollView
 					{
 						if (inDirectory)
 						{
-							enterStage();
+							returnToMap();
 							return;
 						}
 						inDirectory = true;
@@ -388,7 +388,7 @@ public final class StoreScreen extends ScrollView
 				if (KeyInput.isPressed(5))
 				{
 					KeyInput.consume();
-					enterStage();
+					returnToMap();
 				}
 				break;
 

@@ -19,9 +19,9 @@ public final class TradeScreen extends Scene {
         new short[][]{{232, 12, 2, 1, 0, 4, 4}, {51, 2, 0, 0, 1, -1, -1}, {51, 2, 0, 0, 1, -1, -1}});
 
     /**
-     * Keys passed to Assets.fillList to collect the inventory for the sell list.
+     * Item types that Assets.collectItems gathers for the sell list.
      */
-    private short[] tradeKeys = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
+    private short[] sellTypes = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
 
     public TradeScreen(GameController app) {
         super(app);
@@ -56,7 +56,7 @@ public final class TradeScreen extends Scene {
     }
 
     private void fillSellList() {
-        Assets.collectItems(tradeKeys, goodsList, 2);
+        Assets.collectItems(sellTypes, goodsList, 2);
         for (int i = 0; i < goodsList.size(); i++) {
             Item item = Assets.getItem(((KeyedItem) goodsList.elementAt(i)).key);
             // An item is kept for sale only while its count is above its inUse; the decrement
