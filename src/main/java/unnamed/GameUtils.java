@@ -613,7 +613,7 @@ public final class GameUtils {
 			byte[] data, int size, boolean isPublic) {
 		// Result ignored: a missing store is normal before the first save.
 		deleteRecordStore(storeName);
-		int authMode = isPublic ? 1 : 0;
+		int authMode = isPublic ? RecordStore.AUTHMODE_ANY : RecordStore.AUTHMODE_PRIVATE;
 		RecordStore store = null;
 		try {
 			(store = RecordStore.openRecordStore(storeName,

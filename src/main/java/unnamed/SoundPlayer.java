@@ -75,12 +75,11 @@ public final class SoundPlayer {
 							.createPlayer(in, "audio/x-wav");
 				}
 
-				// 100 and 200 are the Player UNREALIZED and REALIZED states; moving through them
-				// makes the volume control available.
-				if (player.getState() == 100) {
+				// Moving through the states makes the volume control available.
+				if (player.getState() == Player.UNREALIZED) {
 					player.realize();
 				}
-				if (player.getState() == 200) {
+				if (player.getState() == Player.REALIZED) {
 					player.prefetch();
 				}
 
@@ -103,12 +102,10 @@ public final class SoundPlayer {
 		currentFile = null;
 		volumeControl = null;
 		try {
-			if (player.getState() == 400) {
-				/* Player.Started */
+			if (player.getState() == Player.STARTED) {
 				player.stop();
 			}
-			if (player.getState() == 300) {
-				/* Player.Prefetched */
+			if (player.getState() == Player.PREFETCHED) {
 				player.deallocate();
 			}
 			player.close();
