@@ -51,12 +51,12 @@ public final class ArchiveScene extends ScrollView {
             GameUtils.setTimerBase(0L);
             // These values are read from game after loadGame has filled them, so the scene script
             // points at the downloaded location.
-            String sceneIndex = String.valueOf(game.sceneIndex);
-            String sceneX = String.valueOf(game.sceneOffsetX);
-            String sceneY = String.valueOf(game.sceneOffsetY);
-            String sceneFlag = String.valueOf(game.sceneFlag);
+            String scene = String.valueOf(game.savedScene);
+            String col = String.valueOf(game.savedCol);
+            String row = String.valueOf(game.savedRow);
+            String dir = String.valueOf(game.savedDir);
             game.pushScript(new String[] { "stage", String.valueOf(4), "0" }, false);
-            game.pushScript(new String[] { "scene", sceneIndex, sceneX, sceneY, sceneFlag }, false);
+            game.pushScript(new String[] { "scene", scene, col, row, dir }, false);
             break;
 
         case 0:

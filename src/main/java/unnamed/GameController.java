@@ -62,11 +62,11 @@ public final class GameController {
    private String imageName;
    private int imageOffsetX;
    private int imageOffsetY;
-   public int sceneIndex;
-   public int sceneOffsetX;
-   public int sceneOffsetY;
-   public int sceneFlag;
-   public int sceneExtra;
+   public int savedScene;
+   public int savedCol;
+   public int savedRow;
+   public int savedDir;
+   public int savedMapState;
    public String animationName = "4*2*3";
    public String spriteName;
    private ObjectQueue script = new ObjectQueue(256);
@@ -661,11 +661,11 @@ public final class GameController {
     * The scene's enter events are queued to run before any script already waiting. Input state is
     * reset so no key held during loading carries over.
     */
-   private void enterScene(int sceneId, int col, int row, int sceneExtra) {
+   private void enterScene(int sceneId, int col, int row, int dir) {
       this.setBusy(true, 0);
       this.stateSlots[0] = null;
       GameUtils.openResource("/scene.bin", sceneId);
-      this.map.load(GameUtils.resourceStream, sceneId, col, row, sceneExtra);
+      this.map.load(GameUtils.resourceStream, sceneId, col, row, dir);
       this.mapHidden = false;
       if (this.map.enterEvents != null) {
          this.pushScript(this.map.enterEvents, true);
@@ -716,10 +716,10 @@ public final class GameController {
       this.map.addActor(actor);
    }
 
-   public final void showMessage(int sceneIndex, String text, String choices, boolean autoClose) {
-      // A sceneIndex below 0 shows the text without a speaker name. Setting waiting makes update
+   public final void showMessage(int speakerId, String text, String choices, boolean autoClose) {
+      // A speakerId below 0 shows the text without a speaker name. Setting waiting makes update
       // hold the script until the box is done.
-      String speaker = sceneIndex >= 0 ? this.map.getActor(sceneIndex).name : null;
+      String speaker = speakerId >= 0 ? this.map.getActor(speakerId).name : null;
       this.messageBox.show(speaker, text, choices, autoClose);
       this.waiting = true;
    }
@@ -840,17 +840,17 @@ public final class GameController {
             this.animationName = in.readUTF();
             this.spriteName = in.readUTF();
             this.saveVersion = in.readByte();
-            this.sceneIndex = in.readInt();
-            this.sceneOffsetX = in.readInt();
-            this.sceneOffsetY = in.readInt();
-            this.sceneFlag = in.readInt();
-            this.sceneExtra = in.readInt();
+            this.savedScene = in.readInt();
+            this.savedCol = in.readInt();
+            this.savedRow = in.readInt();
+            this.savedDir = in.readInt();
+            this.savedMapState = in.readInt();
             // Switches to the map scene first, then loads the saved map at the saved position. The
             // map state is written after loading, because loading the map would otherwise set it.
             if (dataInputStream == null) {
                this.switchScene(4, 0);
-               this.enterScene(this.sceneIndex, this.sceneOffsetX, this.sceneOffsetY, this.sceneFlag);
-               this.map.mapState = this.sceneExtra;
+               this.enterScene(this.savedScene, this.savedCol, this.savedRow, this.savedDir);
+               this.map.mapState = this.savedMapState;
                this.loadTimestamp(slot);
             }
          } else {

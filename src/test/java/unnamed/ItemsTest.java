@@ -127,7 +127,7 @@ public class ItemsTest {
         game = Phone.toTitle();
         Phone.choose(1);
         Phone.choose(0);
-        assertEquals(1, game.sceneIndex);
+        assertEquals(1, game.savedScene);
         assertEquals(277, game.money);
         assertEquals(2, Assets.getItem(5).count);
         assertEquals(18, Phone.member(0).getAttr(6));
