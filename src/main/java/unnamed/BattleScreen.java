@@ -625,7 +625,7 @@ public final class BattleScreen extends Scene {
         }
 
         if (this.messageLog.count == 0 && this.pendingEvents.count > 0) {
-            this.game.showMessage(-1, (String)this.pendingEvents.removeFirst(), (String)null, false);
+            this.game.showMessage(-1, (String)this.pendingEvents.removeFirst(), null, false);
             return;
         }
 
@@ -729,7 +729,7 @@ public final class BattleScreen extends Scene {
                 if (this.continueStage == 0) {
                     this.continueStage = 1;
                     String offer = GameConfig.primarySmsNumber.equals("") ? "队伍全灭，就地复活可体力法力全满。资费2元（不含通信费），通过1条2元短信发送。" : "队伍全灭，就地复活可体力法力全满。资费1元（不含通信费），通过1条1元短信发送。";
-                    this.game.showMessage(-1, offer, (String)null, false);
+                    this.game.showMessage(-1, offer, null, false);
                     return;
                 }
 
@@ -774,7 +774,7 @@ public final class BattleScreen extends Scene {
 
             if (!this.battleOver) {
                 if (this.pendingMessages.count > 0) {
-                    this.game.showMessage(-1, (String)this.pendingMessages.removeFirst(), (String)null, false);
+                    this.game.showMessage(-1, (String)this.pendingMessages.removeFirst(), null, false);
                     return;
                 }
 

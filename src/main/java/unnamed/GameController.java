@@ -92,8 +92,7 @@ public final class GameController {
       this.scenes[3] = this.battleScene;
       this.scenes[4] = this.map;
       this.script.clear();
-      String[] initCommand = new String[]{"init"};
-      this.script.add(initCommand);
+      this.script.add(new String[]{"init"});
       this.loadTimestamp(0);
       this.setBusy(false, 0);
    }
@@ -186,7 +185,7 @@ public final class GameController {
 
          if (pending != null) {
             for(index = 0; index < pending.length; ++index) {
-               this.script.add((String[])pending[index]);
+               this.script.add(pending[index]);
             }
          }
 
@@ -538,8 +537,7 @@ public final class GameController {
 
       Combatant member = (Combatant)this.activeMembers.elementAt(index);
       if (learn) {
-         int existing;
-         if ((existing = indexOfSkill(member.skills, skillId)) >= 0) {
+         if (indexOfSkill(member.skills, skillId) >= 0) {
             return;
          }
 
@@ -871,7 +869,7 @@ public final class GameController {
     */
    private void saveTimestamp(int slot) {
       this.timestamps[slot] = GameUtils.getElapsedTime();
-      this.timestamps[0] = (long)slot;
+      this.timestamps[0] = slot;
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(buffer);
 
@@ -919,7 +917,7 @@ public final class GameController {
          Actor actor;
          if ((actor = this.map.getActor(actorId)).args != null) {
             if (actor.args.length > 0) {
-               actor.markDirection((int)((byte)direction));
+               actor.markDirection(direction);
             }
 
          }
@@ -1154,8 +1152,7 @@ public final class GameController {
 
       try {
          out.writeUTF("\u5f69\u8679\u57ce\u58213\u5ef6\u7eed\u5b58\u6863");
-         String error;
-         if ((error = this.saveGame(-1, out)) != null) {
+         if (this.saveGame(-1, out) != null) {
             throw new RuntimeException();
          }
 
@@ -1177,8 +1174,7 @@ public final class GameController {
          byte[] data = GameUtils.loadSharedRecord("save", "\u7b80\u4e50\u4e92\u52a8", new StringBuffer().append("\u5f69\u8679\u57ce\u58213-\u547d\u8fd0\u7684\u5f81\u7a0b").append(Integer.parseInt(GameConfig.channelName) - 1).toString());
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
          in.readUTF();
-         String error;
-         if ((error = this.loadGame(-1, in)) != null) {
+         if (this.loadGame(-1, in) != null) {
             throw new RuntimeException();
          }
       } catch (Exception ex) {

@@ -154,9 +154,9 @@ public final class ItemListView {
 			setSelected(depth, false);
 			depth--;
 			currentList = stackState[depth * 4];
-			cursor = (int) stackState[depth * 4 + 1];
-			windowStart = (int) stackState[depth * 4 + 2];
-			windowEnd = (int) stackState[depth * 4 + 3];
+			cursor = stackState[depth * 4 + 1];
+			windowStart = stackState[depth * 4 + 2];
+			windowEnd = stackState[depth * 4 + 3];
 		}
 		pendingAction = 0;
 		scrollOffset = 0;

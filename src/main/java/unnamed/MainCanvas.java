@@ -32,8 +32,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         this.running = true;
         loadConfig();
-        SoundPlayer sp = SoundPlayer.getInstance();
-        sp.setVolume(volumeLevel * 33);
+        SoundPlayer.getInstance().setVolume(volumeLevel * 33);
         HttpClient.setProxyMode(proxyMode);
     }
 
@@ -66,15 +65,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (this.game == null) {
                         this.game = new GameController(this);
                     }
-                    long updateStart = System.currentTimeMillis();
                     this.game.update();
-                    long updateEnd = System.currentTimeMillis();
                     repaint();
                     serviceRepaints();
-                    long paintEnd = System.currentTimeMillis();
                     // Target frame time; at 14 fps 1000 / 14 is 71 ms. A further 7 ms is
                     // subtracted from the sleep to leave margin.
-                    long frame = (long) (1000 / fps);
+                    long frame = 1000 / fps;
                     long sleepTime = frame - System.currentTimeMillis() + startTime;
                     if (sleepTime - 7L > 0L) {
                         try {

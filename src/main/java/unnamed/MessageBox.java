@@ -185,7 +185,7 @@ public final class MessageBox {
                             // Characters above 255 use the font at 18 pixels; others come from the
                             // ascii sheet at 8 pixels, offset by 33.
                             if (ch > 255) {
-                                g.drawChar((char) ch, x, y + 0, Graphics.TOP | Graphics.LEFT);
+                                g.drawChar(ch, x, y + 0, Graphics.TOP | Graphics.LEFT);
                                 x += 18;
                             } else {
                                 // Spaces are only advanced; the sheet starts at '!'.

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -398,7 +396,7 @@ public final class PartyMenu extends Scene
                     // A null result means the save succeeded. On success the SAVED message is
                     // shown and a "stage 4 0" script is queued; otherwise the returned text is
                     // shown as the error.
-                    if((s = game.saveGame(k + 1, (DataOutputStream)null)) == null)
+                    if((s = game.saveGame(k + 1, null)) == null)
                     {
                         game.showMessage(-1, "SAVED", null, true);
                         game.pushScript(new String[] {
@@ -414,7 +412,7 @@ public final class PartyMenu extends Scene
                 {
                     String s;
                     // A non-null result is an error message. On success nothing is shown here.
-                    if((s = game.loadGame(k + 1, (DataInputStream)null)) != null)
+                    if((s = game.loadGame(k + 1, null)) != null)
                     {
                         game.showMessage(-1, s, null, true);
                         return;
@@ -660,7 +658,7 @@ public final class PartyMenu extends Scene
                 g.setColor(0x996644);
                 GameUtils.drawFrame(g, k, 11, 39, 39);
             }
-            (icons).drawCell(g, j, k, 12);
+            icons.drawCell(g, j, k, 12);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -700,7 +698,6 @@ public final class PartyMenu extends Scene
         // Row 0 holds the name and row 1 the class name. Row 3 shows stat 1 minus stat 1 at mode
         // 4. Rows 4 and 5 show current/max using stats 3/2 and 5/4. Rows 6 and up index getStat
         // directly by row number.
-        int spare = 0;
         ItemListView.drawBackground(g, l, 2 + menu.padding, k, (j - 10) - menu.padding * 2, 2);
         ItemListView.drawBackground(g, l, j, k, i, 2);
         Combatant member = (Combatant)game.activeMembers.elementAt(charIndex);
@@ -732,8 +729,7 @@ public final class PartyMenu extends Scene
             if(row == 3)
             {
                 g.drawString(statLabels[row], labelX, rowY + 0, 0);
-                int exp;
-                GameUtils.drawNumber(exp = member.getStat(1, 0) - member.getStat(1, 4), false, 0, g, valueX, rowY);
+                GameUtils.drawNumber(member.getStat(1, 0) - member.getStat(1, 4), false, 0, g, valueX, rowY);
             } else
             if(row == 4)
             {

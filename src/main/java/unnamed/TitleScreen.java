@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -75,8 +74,7 @@ public final class TitleScreen extends Scene {
             Assets.loadImage("/other/5.png", "tcloud");
             Assets.loadImage("/other/6.png", "bcloud");
             if (musicStarted) {
-                SoundPlayer sp = SoundPlayer.getInstance();
-                sp.play("0.mid", -1);
+                SoundPlayer.getInstance().play("0.mid", -1);
             }
             // If any of the three save slots exists, the main menu cursor starts on its second
             // entry.
@@ -197,7 +195,7 @@ public final class TitleScreen extends Scene {
                         break;
                     case 1:
                         if (action == 2) {
-                            String msg = game.loadGame(choice + 1, (DataInputStream) null);
+                            String msg = game.loadGame(choice + 1, null);
                             if (msg != null) {
                                 game.showMessage(-1, msg, null, true);
                             }
