@@ -341,7 +341,7 @@ public final class GameController {
          } else if (str[0].equals("fplayer")) {
             first = Integer.parseInt(str[1]);
             if ((second = indexOfMember(this.activeMembers, first)) >= 0) {
-               this.reserveMembers.addElement((Combatant)this.activeMembers.elementAt(second));
+               this.reserveMembers.addElement(this.activeMembers.elementAt(second));
                this.activeMembers.removeElementAt(second);
             }
          } else if (str[0].equals("jplayer")) {
