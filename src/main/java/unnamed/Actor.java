@@ -41,17 +41,17 @@ public final class Actor {
     public boolean idle;
     public boolean enabled = true;
     private AnimationSet renderer;
-    public String label;
+    public String sheetName;
     public byte animIndex;
     private byte frame;
     public byte speedCode;
     public byte ticks;
-    public byte lives;
+    public byte frameTicks;
     public byte scale = 1;
     public KeyedItem animator = new KeyedItem(0, false, false, null);
 
     public Actor(int id, String name, int cellX, int cellY, byte dir, byte frame, byte walkSpeed, byte speedVal,
-            AnimationSet renderer, String label, EntityMover state, ObjectQueue steps, byte layer, Object[] args) {
+            AnimationSet renderer, String sheetName, EntityMover state, ObjectQueue steps, byte layer, Object[] args) {
         this.id = id;
         this.name = name;
         // Map cells are 16 by 16 pixels.
@@ -69,7 +69,7 @@ public final class Actor {
             this.walkSpeed = Fonts.walkSpeeds[walkSpeed];
             this.speedCode = Fonts.speedCodes[speedVal];
         }
-        this.label = label;
+        this.sheetName = sheetName;
         setState(state);
         setSteps(steps);
         this.layer = layer;

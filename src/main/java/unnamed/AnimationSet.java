@@ -76,9 +76,9 @@ public final class AnimationSet {
 		short[] frame = (short[]) frames.get(actor.animator);
 		if (frame == null || frame[2] <= 1)
 			return;
-		actor.lives++;
-		if (actor.lives >= actor.speedCode) {
-			actor.lives = 0;
+		actor.frameTicks++;
+		if (actor.frameTicks >= actor.speedCode) {
+			actor.frameTicks = 0;
 			actor.ticks += actor.scale;
 			if (frame[4] == 0) {
 				if (actor.ticks >= frame[2])
@@ -99,7 +99,7 @@ public final class AnimationSet {
 
 	public final void draw(Graphics g, int x, int y, Actor actor) {
 		short[] frame = (short[]) frames.get(actor.animator);
-		TileSheet sheet = Assets.getSheet(actor.label);
+		TileSheet sheet = Assets.getSheet(actor.sheetName);
 		if (frame == null || sheet == null)
 			return;
 		// Sprites are centered horizontally on the 16-pixel cell and bottom-aligned to it.

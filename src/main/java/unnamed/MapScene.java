@@ -176,7 +176,7 @@ public final class MapScene extends Scene {
         }
         Actor leader = getActor(0);
         if (leader != null) {
-            leader.label = name;
+            leader.sheetName = name;
         }
     }
 
