@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Canvas that runs the game loop on its own thread and holds the volume and connection settings that
- * are saved in the "config" record.
+ * Canvas that runs the game loop on its own thread and holds the volume and connection settings
+ * that are saved in the "config" record.
  */
 public final class MainCanvas extends Canvas implements Runnable {
 
